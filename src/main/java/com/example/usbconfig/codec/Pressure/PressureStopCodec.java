@@ -1,0 +1,35 @@
+package com.example.usbconfig.codec.Pressure;
+
+import com.example.usbconfig.codec.UnitInfoCodec;
+import com.example.usbconfig.dto.StopDTO;
+import com.example.usbconfig.packet.ProtocolPacket;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * 设备停止解包
+ */
+@Slf4j
+public class PressureStopCodec implements UnitInfoCodec<StopDTO> {
+
+    /**
+     * Read request for command 0xd5 with no payload, so the length is 0. The class defines only
+     * this request.
+     */
+    @Override
+    public ProtocolPacket readRequest() {
+        ProtocolPacket protocolPacket = new ProtocolPacket();
+        protocolPacket.setHeader(0xAA);
+        protocolPacket.setCommand(0xd5);
+        ByteBuf request = Unpooled.buffer(0);
+        protocolPacket.setLength(request.writerIndex()); // 实际上就是 request.readableBytes() 或使用write的index均可
+        protocolPacket.setRequestDataBuf(request);
+        protocolPacket.setTail(0xEE);
+        return protocolPacket;
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package com.example.usbconfig.util;
+
+/**
+ * Has no members.
+ */
+public class ExportDataUtils {
+}

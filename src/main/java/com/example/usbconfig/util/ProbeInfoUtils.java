@@ -1,0 +1,7 @@
+package com.example.usbconfig.util;
+
+/**
+ * Holds no members.
+ */
+public class ProbeInfoUtils {
+}

@@ -1,0 +1,63 @@
+package com.example.usbconfig.viewModel;
+
+import com.example.usbconfig.dto.DataPointDTO;
+
+import java.math.BigDecimal;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.scene.chart.XYChart;
+
+/**
+ * Keeps the raw records and two chart series in step. Each record adds exactly one point to both
+ * series, so all three lists keep equal length and matching indices while only addDataPoint and
+ * clearData change them.
+ */
+public class DataPointViewModel {
+
+    private final ObservableList<DataPointDTO> dataPoints = FXCollections.observableArrayList();
+    private final ObservableList<XYChart.Data<Number, Number>> temperatureData = FXCollections.observableArrayList();
+    private final ObservableList<XYChart.Data<Number, Number>> humidityData = FXCollections.observableArrayList();
+    private static final BigDecimal INVALID_VALUE = new BigDecimal("2222.2");
+    private static final BigDecimal INVALID = new BigDecimal("4031.96");
+
+    public ObservableList<DataPointDTO> getDataPoints() {
+        return dataPoints;
+    }
+
+    public ObservableList<XYChart.Data<Number, Number>> getTemperatureData() {
+        return temperatureData;
+    }
+
+    public ObservableList<XYChart.Data<Number, Number>> getHumidityData() {
+        return humidityData;
+    }
+
+    public void addDataPoint(DataPointDTO dto) {
+        dataPoints.add(dto);
+
+        // X is the record number and Y is the raw reading with no filtering, so error-code values
+        // and nulls are plotted as they come.
+        temperatureData.add(new XYChart.Data<>(dto.getDataNum(), dto.getTemperature()));
+        humidityData.add(new XYChart.Data<>(dto.getDataNum(), dto.getHumidity()));
+    }
+
+
+    /**
+     * 判断温湿度值是否为设备错误码（无效值）
+     */
+    private boolean isInvalidValue(BigDecimal value) {
+        // compareTo ignores scale, so 2222.20 matches 2222.2 where equals would not. A null value
+        // is not treated as an error code.
+        return value != null && (value.compareTo(INVALID_VALUE) == 0 || value.compareTo(INVALID) == 0);
+    }
+
+    /**
+     * Clears all three lists together so the series never drift out of line with dataPoints.
+     */
+    public void clearData() {
+        dataPoints.clear();
+        temperatureData.clear();
+        humidityData.clear();
+    }
+}
