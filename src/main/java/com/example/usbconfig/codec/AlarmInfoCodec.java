@@ -159,7 +159,7 @@ public class AlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
             } else {
                 requestDataBuf.writeShort(AlarmInfoUtils.combineAlarmParam(alarmPointDTO.getAlarmProperty(), alarmPointDTO.getAlarmType(), alarmPointDTO.getAlarmWay()));
                 // The threshold is written as exactly 3 bytes.
-                requestDataBuf.writeBytes(HexUtils.decToByteArray(alarmPointDTO.getAlarmThreshold(), 3));
+                requestDataBuf.writeBytes(HexUtils.decToByteArray(alarmPointDTO.getAlarmThreshold().intValue(), 3));
                 requestDataBuf.writeShort(alarmPointDTO.getAlarmDelay());
             }
         }

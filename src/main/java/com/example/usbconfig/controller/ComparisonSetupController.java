@@ -410,7 +410,7 @@ public class ComparisonSetupController implements Initializable, LanguageUtils.L
         }
 
         // 5. 查询选中记录在数据库中的整体时间范围
-        List<String> ids = list.stream().map(HistoryInfoDTO::getId).toList();
+        List<Integer> ids = list.stream().map(HistoryInfoDTO::getId).toList();
         DataCompareDTO timeRange = DeviceDataRepository.getGlobalTimeRange(ids);
 
         if (timeRange == null || timeRange.getStartTime() == null || timeRange.getEndTime() == null) {

@@ -6,7 +6,8 @@ import com.example.usbconfig.controller.Pressure.PressureHistoryGraphController;
 import com.example.usbconfig.controller.Pressure.PressureHistoryMainContentController;
 import com.example.usbconfig.controller.Pressure.PressureHistorySideContentController;
 import com.example.usbconfig.dto.AlarmInfoDTO;
-import com.example.usbconfig.dto.DataPointInfoDTO;
+import com.example.usbconfig.dto.AlarmPointDTO;
+import com.example.usbconfig.dto.DataPointDTO;
 import com.example.usbconfig.dto.DeviceInfoDTO;
 import com.example.usbconfig.dto.HistoryInfoDTO;
 import com.example.usbconfig.enums.PageMode;
@@ -639,13 +640,13 @@ public class HistoryController implements Initializable, LanguageUtils.LanguageL
                         .filter(item -> {
                             // One repository lookup per record decides its alarm state, so this
                             // filter costs a query for each row that reaches it.
-                            java.util.List<AlarmInfoDTO> alarmInfos = DeviceDataRepository.getAlarmForHistoryId(item.getId());
+                            java.util.List<AlarmPointDTO> alarmInfos = DeviceDataRepository.getAlarmForHistoryId(item.getId());
                             return alarmInfos != null && !alarmInfos.isEmpty();
                         })
                         .collect(Collectors.toList());
                 case "noAlarm" -> filteredData = filteredData.stream()
                         .filter(item -> {
-                            java.util.List<AlarmInfoDTO> alarmInfos = DeviceDataRepository.getAlarmForHistoryId(item.getId());
+                            java.util.List<AlarmPointDTO> alarmInfos = DeviceDataRepository.getAlarmForHistoryId(item.getId());
                             return alarmInfos == null || alarmInfos.isEmpty();
                         })
                         .collect(Collectors.toList());
@@ -878,7 +879,7 @@ public class HistoryController implements Initializable, LanguageUtils.LanguageL
         new Thread(() -> {
             try {
                 // 获取所有数据点信息（后台线程执行）
-                List<DataPointInfoDTO> dataPointInfos = DeviceDataRepository.getFullDataPointInfo(Id);
+                List<DataPointDTO> dataPointInfos = DeviceDataRepository.getFullDataPointInfo(Id);
                 HistoryInfoDTO hisDTO = DeviceDataRepository.getHistoryInfo(Id);
                 // The protocol type picks which set of history pages is filled; a value matching
                 // none of the cases changes nothing and only hides the overlay again.

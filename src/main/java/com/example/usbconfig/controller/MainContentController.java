@@ -954,7 +954,7 @@ public class MainContentController implements Initializable , LanguageUtils.Lang
                     deviceInfoResult.getData().setProductModel(matchedType);
                 }
             }
-            List<String> markList = deviceSetResult.getData().getMarkList();
+            List<Integer> markList = deviceSetResult.getData().getMarkList();
             ConfigContext.setMarkList(markList);
             // When the software password length is 0xFF, update the pages and read the log data with a loading dialog
             if (alarmResult.getData().getSoftwarePasswordLength() == 0xFF) {

@@ -526,7 +526,7 @@ public class OldMainContentController implements Initializable, LanguageUtils.La
 
         // A missing sidebar is logged, but the header is still updated.
         if (sidebarController != null) {
-            Button overview = sidebarController.getOverview();
+            ImageView overview = sidebarController.getOverview();
             // 更新 `overview` 图标为选中状态
             sidebarController.updateIcons(overview, SidebarController.OVERVIEW_SELECTED_ICON, SidebarController.OVERVIEW_ICON);
         } else {

@@ -16,6 +16,7 @@ import com.example.usbconfig.dto.DataPointDTO;
 import com.example.usbconfig.dto.DeviceInfoDTO;
 import com.example.usbconfig.dto.DeviceSetDTO;
 import com.example.usbconfig.dto.HistoryInfoDTO;
+import com.example.usbconfig.dto.LimitPointDTO;
 import com.example.usbconfig.dto.TripInfoDTO;
 import com.example.usbconfig.enums.PressureUnit;
 import com.example.usbconfig.enums.ProtocolType;
@@ -154,7 +155,7 @@ public class SwitchButtonController implements Initializable, LanguageUtils.Lang
         // are still given the raw alarmPointList.
         List<AlarmPointDTO> normalizedAlarmPoints = normalizeAlarmThresholds(alarmPointList, deviceInfo);
         List<DataPointDTO> dataPointList = dataInfo != null ? dataInfo.getDataPointList() : Collections.emptyList();
-        List<DataPointDTO> limitDataPoints = AlarmTriggerUtils.listLimitData(dataPointList, normalizedAlarmPoints, ProtocolType.USB_V1);
+        List<LimitPointDTO> limitDataPoints = AlarmTriggerUtils.listLimitData(dataPointList, normalizedAlarmPoints, ProtocolType.USB_V1);
 
         // 获取控制器实例
         OldMainContentController mainContentController = FxmlContext.getOldMainContentController();

@@ -15,10 +15,13 @@ import com.example.usbconfig.controller.Pressure.PressureMainContentController;
 import com.example.usbconfig.controller.Pressure.PressureSideContentController;
 import com.example.usbconfig.controller.SideContentController;
 import com.example.usbconfig.core.CommonResult;
+import com.example.usbconfig.dto.AlarmPointDTO;
 import com.example.usbconfig.dto.AlarmInfoDTO;
 import com.example.usbconfig.dto.DataInfoDTO;
+import com.example.usbconfig.dto.DataPointDTO;
 import com.example.usbconfig.dto.DeviceInfoDTO;
 import com.example.usbconfig.dto.DeviceSetDTO;
+import com.example.usbconfig.dto.LimitPointDTO;
 import com.example.usbconfig.dto.TripInfoDTO;
 import com.example.usbconfig.enums.PageMode;
 import com.example.usbconfig.enums.ProtocolType;
@@ -165,11 +168,11 @@ public class PageLoad {
     public static void updateGraph(CommonResult<DeviceSetDTO> deviceSet,
                                    CommonResult<DeviceInfoDTO> deviceInfo, CommonResult<AlarmInfoDTO> alarmInfo, CommonResult<DataInfoDTO> dataInfo){
         // 数据
-        List<Map<String, String>> dataPointList = dataInfo.getData().getDataPointList();
+        List<DataPointDTO> dataPointList = dataInfo.getData().getDataPointList();
         // 报警点
-        List<Map<String, Object>> alarmPointList = alarmInfo.getData().getAlarmPointList();
+        List<AlarmPointDTO> alarmPointList = alarmInfo.getData().getAlarmPointList();
         // 打点
-        List<Map<String, Object>> markList = deviceSet.getData().getMarkList();
+        List<Integer> markList = deviceSet.getData().getMarkList();
 
         ProtocolType protocolType = ConfigContext.getProtocolType();
         switch (protocolType) {
@@ -213,13 +216,13 @@ public class PageLoad {
     public static void updateSidStaticContent(CommonResult<DeviceSetDTO> deviceSet,
                                               CommonResult<DeviceInfoDTO> deviceInfo, CommonResult<AlarmInfoDTO> alarmInfo, CommonResult<DataInfoDTO> dataInfo){
         // 数据
-        List<Map<String, String>> dataPointList = dataInfo.getData().getDataPointList();
+        List<DataPointDTO> dataPointList = dataInfo.getData().getDataPointList();
         // 报警点
-        List<Map<String, Object>> alarmPointList = alarmInfo.getData().getAlarmPointList();
+        List<AlarmPointDTO> alarmPointList = alarmInfo.getData().getAlarmPointList();
         ProtocolType protocolType = ConfigContext.getProtocolType();
         // Limit rows are computed once for the current protocol and shared by the
         // updateFirstAlarmTime call.
-        List<Map<String, String>> limitList = AlarmTriggerUtils.listLimitData(dataPointList, alarmPointList, protocolType);
+        List<LimitPointDTO> limitList = AlarmTriggerUtils.listLimitData(dataPointList, alarmPointList, protocolType);
         switch (protocolType) {
             case USB_V1:
                 OLD_SIDE_CONTENT_CONTROLLER.updateCalculate(deviceInfo.getData(),dataPointList);
@@ -248,7 +251,7 @@ public class PageLoad {
      */
     public static void updateConfigContent(CommonResult<DeviceSetDTO> deviceSet,
                                            CommonResult<DeviceInfoDTO> deviceInfo, CommonResult<AlarmInfoDTO> alarmInfo , CommonResult<TripInfoDTO> tripInfoDTOCommonResult){
-        List<Map<String, Object>> alarmPointList = alarmInfo.getData().getAlarmPointList();
+        List<AlarmPointDTO> alarmPointList = alarmInfo.getData().getAlarmPointList();
         ProtocolType protocolType = ConfigContext.getProtocolType();
         switch (protocolType) {
             case USB_V1:

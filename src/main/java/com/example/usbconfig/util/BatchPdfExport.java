@@ -312,7 +312,7 @@ public class BatchPdfExport {
         String pNowUnit = SettingsManager.getInstance().getEffectivePressureUnit();
         PressureUnit targetUnit = PressureUnit.fromSymbol(pNowUnit);
 
-        Map<Long, String> deviceTimeZones = new HashMap<>();
+        Map<Integer, String> deviceTimeZones = new HashMap<>();
         // The zone is looked up once per record id; a missing, empty or failing lookup falls back
         // to the JVM default zone, so the chart still renders but those points are placed as if
         // recorded locally.

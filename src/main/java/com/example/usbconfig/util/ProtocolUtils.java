@@ -49,7 +49,7 @@ public class ProtocolUtils {
         return HexUtils.intToByte(count);
     }
 
-    public static BigDecimal getOneScaleValue(Double value) {
+    public static BigDecimal getOneScaleValue(double value) {
         // Divides by ten and floors to one decimal place; 123 gives 12.3 and -123 gives -12.4.
         return BigDecimal.valueOf(value).divide(BigDecimal.TEN, 1, BigDecimal.ROUND_FLOOR);
     }
