@@ -157,7 +157,7 @@ public class AlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
                 }
                 requestDataBuf.writeShort(0xFFFF);
             } else {
-                requestDataBuf.writeShort(AlarmInfoUtils.combineAlarmParam(alarmPointDTO.getAlarmProperty(), alarmPointDTO.getAlarmType(), alarmPointDTO.getAlarmWay()));
+                requestDataBuf.writeShort(AlarmInfoUtils.combineAlarmParam(alarmPointDTO.getAlarmWay(), alarmPointDTO.getAlarmType(), alarmPointDTO.getAlarmProperty()));
                 // The threshold is written as exactly 3 bytes.
                 requestDataBuf.writeBytes(HexUtils.decToByteArray(alarmPointDTO.getAlarmThreshold().intValue(), 3));
                 requestDataBuf.writeShort(alarmPointDTO.getAlarmDelay());

@@ -27,7 +27,7 @@ public class StopCodec implements UnitInfoCodec<StopDTO> {
     }
 
     @Override
-    public StopDTO writeResponse(ProtocolPacket packet) {
+    public StopDTO readResponse(ProtocolPacket packet) {
         // Returns an empty DTO; the response content is not inspected.
         return new StopDTO();
     }

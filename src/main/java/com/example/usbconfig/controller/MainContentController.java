@@ -919,7 +919,7 @@ public class MainContentController implements Initializable , LanguageUtils.Lang
     /**
      * Calls the reading method of ConfigService to read device data and update the UI
      */
-    private void loadDeviceData() {
+    public void loadDeviceData() {
         try {
             // Reopen the device connection if it was closed
             reconnectDevice();
@@ -954,7 +954,8 @@ public class MainContentController implements Initializable , LanguageUtils.Lang
                     deviceInfoResult.getData().setProductModel(matchedType);
                 }
             }
-            List<Integer> markList = deviceSetResult.getData().getMarkList();
+            // USB_V2 reports its marks in the device info, the other protocols in the device set
+            List<Integer> markList = currentType == ProtocolType.USB_V2 ? deviceInfoResult.getData().getMarkList() : deviceSetResult.getData().getMarkList();
             ConfigContext.setMarkList(markList);
             // When the software password length is 0xFF, update the pages and read the log data with a loading dialog
             if (alarmResult.getData().getSoftwarePasswordLength() == 0xFF) {

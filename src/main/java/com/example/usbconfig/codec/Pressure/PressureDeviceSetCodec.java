@@ -93,11 +93,11 @@ public class PressureDeviceSetCodec implements UnitInfoCodec<DeviceSetDTO> {
         List<Integer> marks = new ArrayList<>();
         for (int i = 32; i < 50; i += 2) {
             int markValue = buffer.readUnsignedShortLE();
-            // Each call overwrites the last one, so the DTO ends up holding only the final mark,
-            // while the full list only goes to the log.
+            // setMark keeps only the final mark; the full list goes to markList.
             deviceSetDTO.setSetMark(markValue);
             marks.add(markValue);
             }
+        deviceSetDTO.setMarkList(marks);
         LoggingUtils.info("Mark点：{}", marks);
 
 
