@@ -19,6 +19,7 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
@@ -63,9 +64,8 @@ public class Launcher extends Application {
 
         BorderPane windowsView = FxmlContext.getWindowsView();
         AnchorPane headerView = FxmlContext.getHeaderView();
-        AnchorPane switchButtonView = FxmlContext.getSwitchButtonView();
-        AnchorPane.setRightAnchor(switchButtonView, 0.0);
-        headerView.getChildren().add(switchButtonView);
+        // 语言与设置按钮放在标题栏的窗口按钮左侧
+        ((HBox) headerView.lookup("#switchButtonBox")).getChildren().add(FxmlContext.getSwitchButtonView());
         windowsView.setTop(headerView);
         windowsView.setCenter(FxmlContext.getGuideView());
         stage.setScene(SceneContext.getWindowsScene());
