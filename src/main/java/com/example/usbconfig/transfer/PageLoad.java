@@ -185,8 +185,7 @@ public class PageLoad {
                 OLD_GRAPH_CONTROLLER.updateChartSeries(alarmPointList,deviceInfo.getData());
                 OLD_GRAPH_CONTROLLER.setupCrosshair(deviceInfo.getData());
                 OLD_GRAPH_CONTROLLER.updateDatePicker(dataInfo.getData(),deviceInfo.getData());
-                // Mark lines are drawn only for USB_V1; markList is read but unused on the other
-                // branches.
+                // Mark lines are drawn for USB_V1 and PRE_V1.
                 OLD_GRAPH_CONTROLLER.addVerticalMarkLinesByIndex(markList);
                 break;
             case USB_V2:
@@ -205,6 +204,7 @@ public class PageLoad {
                 pressureGraphController.updateChartSeries(alarmPointList,deviceInfo.getData(),deviceSet.getData());
                 pressureGraphController.setupCrosshair(deviceInfo.getData(),deviceSet.getData());
                 pressureGraphController.updateDatePicker(dataInfo.getData(),deviceInfo.getData());
+                pressureGraphController.addVerticalMarkLinesByIndex(markList);
                 break;
         }
     }

@@ -4816,7 +4816,7 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
                             setupCrosshair(deviceInfo, deviceSettings);
 
                             // Trigger final repaint
-                            chartPanel.repaint();
+                            redrawCanvas();
                         } catch (Exception e) {
                             LoggingUtils.error("更新图表失败", e);
                         }
