@@ -394,6 +394,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         updateLegend(chart);
 
         viewer = new ChartViewer(chart);
+        chartPanel = new ChartPanel(chart);
         canvas = viewer.getCanvas();
 
 
