@@ -14,7 +14,7 @@ import javafx.beans.property.StringProperty;
 /**
  * 设备数据类
  */
-class DeviceData {
+public class DeviceData {
     /**
      * Each field is a JavaFX property so that table cells can bind to it and refresh when a value
      * changes.
