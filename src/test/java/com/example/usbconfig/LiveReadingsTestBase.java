@@ -6,6 +6,7 @@ import static com.example.usbconfig.ProgramTestSupport.field;
 import static com.example.usbconfig.ProgramTestSupport.fx;
 import static com.example.usbconfig.ProgramTestSupport.outputDir;
 import static com.example.usbconfig.ProgramTestSupport.readings;
+import static com.example.usbconfig.ProgramTestSupport.text;
 import static com.example.usbconfig.ProgramTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -201,9 +202,12 @@ abstract class LiveReadingsTestBase {
         Object g = graph();
         LocalDateTime first = fx(((DateTimePicker) field(g, "startDatePicker"))::getDateTimeValue);
         List<Double> expected = rows.subList(10, 20).stream().map(r -> r[0]).toList();
+        String model = text(kind() == ProtocolType.USB_V2 ? FxmlContext.getMainContentController()
+                : FxmlContext.getOldMainContentController(), "deviceType");
         for (String format : new String[]{"csvRadioButton", "txtRadioButton"}) {
             Path file = export(format, "repoLangEnglish", first.plusMinutes(100), first.plusMinutes(190), "range." + format.substring(0, 3));
             assertEquals(expected, temperatures(Files.readAllLines(file)), format);
+            assertTrue(Files.readString(file).contains(model), format + " names the logger's model");
         }
     }
 

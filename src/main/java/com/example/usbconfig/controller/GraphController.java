@@ -3050,7 +3050,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
 
         csvContent.append("Device Configuration\n");
         csvContent.append("Device:").append(",")
-                .append(deviceInfoDTO.getProductModel()).append(",,,")
+                .append(deviceSetDTO.getProductModel()).append(",,,")
                 .append("Firmware:").append(",")
                 .append("V 2.0").append("\n");
         csvContent.append("Device ID:").append(",")
@@ -3449,7 +3449,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         String formattedInterval = formatLogInterval(deviceInfo.getCollectInterval(), isShortInterval);
         
         txtReport.append("Device Configuration\n");
-        txtReport.append("Device: ").append(deviceInfo.getProductModel()).append("\n");
+        txtReport.append("Device: ").append(deviceSet.getProductModel()).append("\n");
         String firmwareVersion = "V 2.0";
         txtReport.append("Firmware: ").append(firmwareVersion).append("\n");
         String deviceId = deviceSet.getDeviceId();
@@ -4218,11 +4218,9 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
 
         if (alarmPoint.isPresent()) {
             AlarmPointDTO alarm = alarmPoint.get();
-            // alarm_property 为 2 时附加温度单位，否则附加 %
+            // alarm_property 为 1（温度）时附加温度单位，否则附加 %
             String threshold = null;
-            // Property 2 gets the temperature unit and everything else gets %, the reverse of the
-            // 1 = temperature, 2 = humidity meaning used in the drawing code.
-            if (alarm.getAlarmProperty() == 2) {
+            if (alarm.getAlarmProperty() == 1) {
                 // Here only unit 0 is Celsius; the graph labels treat only 1 as Fahrenheit, so
                 // other unit values print differently in the two places.
                 String unit = temperatureUnit == 0 ? "°C" : "°F";
