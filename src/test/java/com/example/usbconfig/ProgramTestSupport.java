@@ -2,6 +2,7 @@ package com.example.usbconfig;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.example.usbconfig.context.FxmlContext;
 import com.example.usbconfig.context.StageContext;
 import com.example.usbconfig.enums.ProtocolType;
 import com.example.usbconfig.standin.StandInLogger;
@@ -273,5 +274,34 @@ public final class ProgramTestSupport {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The user's click on the History tab of the header; waits until the list is in the window. */
+    public static void showHistoryTab() throws Exception {
+        var handler = FxmlContext.getHeaderController().getClass().getDeclaredMethod("handleHistoryClick");
+        handler.setAccessible(true);
+        fx(() -> handler.invoke(FxmlContext.getHeaderController()));
+        waitUntil(() -> fx(() -> FxmlContext.getWindowsView().getCenter() == FxmlContext.getHistoryView()), 10, "the history list");
+        fx(() -> null);
+    }
+
+    /** A link of the history list's operation column ("view-label", "delete-label") in the row of a record. */
+    public static Node historyRowLabel(int historyId, String styleClass) {
+        Node table = field(FxmlContext.getHistoryController(), "tableView");
+        return fx(() -> {
+            table.applyCss();
+            ((javafx.scene.Parent) table).layout();
+            return table.lookupAll("." + styleClass).stream()
+                    .filter(n -> n.getParent() != null && n.getParent().getParent() instanceof javafx.scene.control.TableCell<?, ?> cell
+                            && cell.getTableRow() != null && cell.getTableRow().getItem() instanceof com.example.usbconfig.dto.HistoryInfoDTO h
+                            && h.getId() == historyId)
+                    .findFirst().orElseThrow(() -> new AssertionError("no row for record " + historyId));
+        });
+    }
+
+    /** Opens a stored record from the History tab with its row's "view" label (the page loads in the background). */
+    public static void openHistoryRecord(int historyId) throws Exception {
+        showHistoryTab();
+        click(historyRowLabel(historyId, "view-label"));
     }
 }

@@ -1698,7 +1698,7 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
         stream.newLineAtOffset(49.0F, 661.0F);
         stream.showText(bundle.getString("pdf.markEvent"));
         stream.endText();
-        PdfUtils.addMarkedDataToPDF(stream, deviceInfoDTO, validDataList, regularFont);
+        PdfUtils.addMarkedDataToPDF(stream, deviceInfoDTO, validDataList, regularFont, ConfigContext.getMarkList(), ConfigContext.getProtocolType());
         stream.beginText();
         stream.setFont(boldFont, 10.0F);
         stream.newLineAtOffset(49.0F, 603.0F);

@@ -2128,7 +2128,8 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         contentStream.endText();
 
         // 绘制标记事件
-        PdfUtils.addMarkedDataToPDF(contentStream, deviceInfoDTO, validDataPoints, regularFont);
+        PdfUtils.addMarkedDataToPDF(contentStream, deviceInfoDTO, validDataPoints, regularFont,
+                DeviceDataRepository.queryDeviceSetInfoOld(historyId).getMarkList(), ProtocolType.USB_V1);
 
 
         // 设备配置信息
@@ -4074,6 +4075,12 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         StackPane graphView = FxmlContext.getOldHistoryGraphView();
         borderPane.setCenter(mainContent);
         mainContent.setCenter(graphView);
+        // 历史侧栏视图与 USB_V2 历史页共用，显示本页时挂回本页的统计 Tab（先置空，TabPane 才会感知）
+        Tab staticInfoTab = FxmlContext.getOldHistoryGraphController().staticInfoTab;
+        if (staticInfoTab != null) {
+            staticInfoTab.setContent(null);
+            staticInfoTab.setContent(FxmlContext.getHistorySideContentView());
+        }
     }
     // 自定义单元格工厂
     private TableCell createHistoryCell(TableColumn column) {

@@ -79,7 +79,7 @@ public class ExportHistoryDataUtils {
                         escapeCsv(item.getDeviceType()),
                         escapeCsv(item.getDataName()),
                         item.getReadTime() != null ? item.getReadTime().format(timeFormatter) : "",
-                        String.valueOf(item.getReadNum()),
+                        String.valueOf(item.getDataNum()),
                         formatTempValue(item.getTemMax(), needFahrenheit, tempUnit),
                         formatTempValue(item.getTemMin(), needFahrenheit, tempUnit),
                         formatHumValue(item.getHumMax()),

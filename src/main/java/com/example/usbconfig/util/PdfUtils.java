@@ -605,14 +605,17 @@ public class PdfUtils {
    * @param deviceInfo    设备信息，包含设备属性和温度单位设置
    * @param dataPoints    数据点列表，包含温度、湿度和时间信息
    * @param font          字体
+   * @param marks         标记点下标（实时页取当前设备，历史页取记录自身）
+   * @param protocolType  数据所属协议
    * @throws IOException 如果PDF操作过程中发生错误
    */
   public static void addMarkedDataToPDF(PDPageContentStream contentStream,
                                         DeviceInfoDTO deviceInfo,
                                         List<DataPointDTO> dataPoints,
-                                        org.apache.pdfbox.pdmodel.font.PDFont font) throws IOException {
+                                        org.apache.pdfbox.pdmodel.font.PDFont font,
+                                        List<Integer> marks, ProtocolType protocolType) throws IOException {
     // Mark data points
-    DataInfoUtils.markDataPoints(dataPoints, ConfigContext.getMarkList());
+    DataInfoUtils.markDataPoints(dataPoints, marks);
 
     // Filter marked points, limited to max 9
     List<DataPointDTO> markedPoints = dataPoints.stream()
@@ -626,7 +629,6 @@ public class PdfUtils {
     int deviceProperty = deviceInfo.getDeviceProperty();
     int temperatureUnit = "°F".equals(SettingsManager.getInstance().getEffectiveTempUnit()) ? 1 : 0;
     // Starting position for text
-    ProtocolType protocolType = ConfigContext.getProtocolType();
     float lineHeight = 11;
     float currentY = 646f;
     float[] xPositions = {49, 217, 385}; // X pos for 3 column data

@@ -997,7 +997,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                     marker.setStroke(new BasicStroke(
                             0.8f,
                             BasicStroke.CAP_BUTT,
-                            BasicStroke.JOIN_MITER,
+                            BasicStroke.JOIN_BEVEL,
                             0.0f,
                             new float[] { 2.6f, 2.2f }, // 虚线样式
                             0.0f
@@ -1063,7 +1063,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                     marker.setStroke(new BasicStroke(
                             0.8f,
                             BasicStroke.CAP_BUTT,
-                            BasicStroke.JOIN_MITER,
+                            BasicStroke.JOIN_BEVEL,
                             0.0f,
                             new float[] { 2.6f, 2.2f }, // 虚线样式
                             0.0f
