@@ -60,18 +60,15 @@ class HistoryTest {
         List<Integer> all = DeviceDataRepository.getAllHistoryInfo().stream().map(HistoryInfoDTO::getId).toList();
         assertEquals(all.subList(0, Math.min(30, all.size())), ids(), "newest first, one page");
 
-        query(history, "0002s", "all", "all", null);
-        assertTrue(ids().contains(v2) && !ids().contains(v1) && !ids().contains(p1), "device id " + ids());
-        query(history, "", "threeDay", "all", null);
-        assertTrue(!ids().contains(v1) && ids().contains(p1), "last 3 days");
-        query(history, "", "oneMonth", "all", null);
-        assertTrue(ids().contains(v1), "last 30 days");
-        query(history, "", "all", "alarm", null);
-        assertTrue(ids().contains(p1), "alarm");
-        query(history, "", "all", "noAlarm", null);
-        assertFalse(ids().contains(p1), "no alarm");
-        query(history, "", "all", "all", LocalDate.now().minusDays(10));
-        assertTrue(ids().contains(v1) && !ids().contains(v2), "date range");
+        List<Integer> byId = query(history, "0002s", "all", "all", null);
+        assertTrue(byId.contains(v2) && !byId.contains(v1) && !byId.contains(p1), "device id");
+        List<Integer> recent = query(history, "", "threeDay", "all", null);
+        assertTrue(!recent.contains(v1) && recent.contains(p1), "last 3 days");
+        assertTrue(query(history, "", "oneMonth", "all", null).contains(v1), "last 30 days");
+        assertTrue(query(history, "", "all", "alarm", null).contains(p1), "alarm");
+        assertFalse(query(history, "", "all", "noAlarm", null).contains(p1), "no alarm");
+        List<Integer> range = query(history, "", "all", "all", LocalDate.now().minusDays(10));
+        assertTrue(range.contains(v1) && !range.contains(v2), "date range");
 
         fx(((Button) field(history, "resetButton"))::fire);
         assertEquals(all.subList(0, Math.min(30, all.size())), ids(), "reset");
@@ -151,7 +148,8 @@ class HistoryTest {
         return fx(() -> table().getItems().stream().map(HistoryInfoDTO::getId).toList());
     }
 
-    private static void query(HistoryController history, String id, String recent, String alarm, LocalDate day) {
+    /** Sets the query bar, presses the query button and gives every record kept (all pages). */
+    private static List<Integer> query(HistoryController history, String id, String recent, String alarm, LocalDate day) {
         TextField idQuery = field(history, "idQuery");
         ChoiceBox<String> recentQuery = field(history, "recentQuery");
         ChoiceBox<String> alarmQuery = field(history, "alarmStatusQuery");
@@ -166,6 +164,8 @@ class HistoryTest {
             end.setValue(day);
             queryButton.fire();
         });
+        List<HistoryInfoDTO> kept = field(history, "allData");
+        return fx(() -> kept.stream().map(HistoryInfoDTO::getId).toList());
     }
 
     /** The user's tick in the row's check box. */
