@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.usbconfig.context.ConfigContext;
 import com.example.usbconfig.context.FxmlContext;
 import com.example.usbconfig.controller.HistoryController;
 import com.example.usbconfig.dto.HistoryInfoDTO;
@@ -24,12 +25,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -65,8 +70,9 @@ class HistoryTest {
         List<Integer> recent = query(history, "", "threeDay", "all", null);
         assertTrue(!recent.contains(v1) && recent.contains(p1), "last 3 days");
         assertTrue(query(history, "", "oneMonth", "all", null).contains(v1), "last 30 days");
-        assertTrue(query(history, "", "all", "alarm", null).contains(p1), "alarm");
-        assertFalse(query(history, "", "all", "noAlarm", null).contains(p1), "no alarm");
+        // each stand-in's readings pass a high alarm for more than its delay
+        assertTrue(query(history, "", "all", "alarm", null).containsAll(List.of(v1, v2, p1)), "alarm");
+        assertTrue(Collections.disjoint(query(history, "", "all", "noAlarm", null), List.of(v1, v2, p1)), "no alarm");
         List<Integer> range = query(history, "", "all", "all", LocalDate.now().minusDays(10));
         assertTrue(range.contains(v1) && !range.contains(v2), "date range");
 
@@ -87,6 +93,34 @@ class HistoryTest {
         assertTrue(fx(() -> table().getItems().stream().allMatch(HistoryInfoDTO::isSelected)), "select all");
         fx(() -> checkAll.setSelected(false));
         fx(() -> pageSize.setValue(30));
+    }
+
+    /** Loggers set to °F on their config page and read again with Reload: their records are listed under "Alarm". */
+    @Test
+    void fahrenheitRecordsAreListedUnderAlarm() throws Exception {
+        List<Integer> records = new ArrayList<>();
+        var configTab = FxmlContext.getHeaderController().getClass().getDeclaredMethod("handleConfigIconClick");
+        configTab.setAccessible(true);
+        for (ProtocolType kind : ProtocolType.values()) {
+            attach(kind, kind.name().toLowerCase().replace('_', '-') + ".csv");
+            fx(() -> configTab.invoke(FxmlContext.getHeaderController()));
+            Object page = kind == ProtocolType.USB_V1 ? FxmlContext.getOldConfigController()
+                    : kind == ProtocolType.USB_V2 ? FxmlContext.getConfigController() : FxmlContext.getPressureConfigController();
+            ComboBox<String> unit = field(page, "temperatureUnitsOld");
+            fx(() -> unit.setValue("°F"));
+            fx(((Button) field(page, "saveButtonOld"))::fire);
+            var written = ProgramTestSupport.answerNextDialog(type -> true);
+            fx(((Button) fx(() -> FxmlContext.getWindowsRoot().lookup("#confirm")))::fire);
+            written.get(30, TimeUnit.SECONDS);
+            Object overview = kind == ProtocolType.USB_V1 ? FxmlContext.getOldMainContentController()
+                    : kind == ProtocolType.USB_V2 ? FxmlContext.getMainContentController() : FxmlContext.getPressureMainContentController();
+            click((Node) field(overview, "reloading"));
+            ProgramTestSupport.waitForRead();
+            assertEquals(1, ConfigContext.getDeviceInfoDTO().getTemperatureUnit(), kind + " in °F");
+            records.add(DeviceDataRepository.getCurrentHistoryId());
+        }
+        showHistoryTab();
+        assertTrue(query(FxmlContext.getHistoryController(), "", "all", "alarm", null).containsAll(records), "alarm " + records);
     }
 
     @Test

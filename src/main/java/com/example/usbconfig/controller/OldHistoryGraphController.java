@@ -4041,6 +4041,10 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         // here.
         OldHistoryGraphController.historyId = historyId;
         this.getFullDataPoints =fullDataPoints;
+        // 新记录：清空上一条记录的报警点、设备信息和设置缓存
+        cachedAlarmPoints = null;
+        cachedDeviceInfo = null;
+        cachedDeviceSet = null;
         // Deferred to the FX thread because refreshUI builds chart and table nodes.
         Platform.runLater(this::refreshUI);
     }

@@ -633,6 +633,13 @@ public class OldSideContentController implements Initializable, LanguageUtils.La
             // 有超限数据即为报警（与 SideContentController 一致）
             List<LimitPointDTO> alarmLimitDataList = AlarmTriggerUtils.listLimitData(
                     validDataPoints, Collections.singletonList(alarmPoint), ProtocolType.USB_V1);
+            // 单次/累计报警判定：触发时标记报警点，华氏度时把副本的标记写回原报警点（alarm_flag 随记录保存）
+            if (alarmPoint.getAlarmWay() == 1) {
+                AlarmTriggerUtils.getSingleOverLimitRecord(collectInterval, secondInterval, alarmPoint, alarmLimitDataList, ProtocolType.USB_V1);
+            } else if (alarmPoint.getAlarmWay() == 2) {
+                AlarmTriggerUtils.getCumulativeAlarmData(collectInterval, secondInterval, alarmPoint, alarmLimitDataList, ProtocolType.USB_V1);
+            }
+            alarmInfo.getAlarmPointList().get(i).setAlarmFlag(alarmPoint.getAlarmFlag());
             if (!alarmLimitDataList.isEmpty()) {
                 viewModel.setAlarmStatus(bundle.getString("alarmInfo.alarmStatus.alarm"));
                 viewModel.setLimitTime(calculateLimit(collectInterval, secondInterval, alarmPoint, alarmLimitDataList, dataPoints));

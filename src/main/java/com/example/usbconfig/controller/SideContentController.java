@@ -851,6 +851,8 @@ public class SideContentController implements Initializable, LanguageUtils.Langu
                 // 更新显示
                 updateViewModelStatus(viewModel, overLimitRecord, bundle, deviceCollectInterval, alarmPoint, limitDataList, dataPoints);
             }
+            // 华氏度时 alarmPoint 是副本：报警标记写回原报警点（alarm_flag 随记录保存）
+            alarmPointList.get(i).setAlarmFlag(alarmPoint.getAlarmFlag());
 
             // The per-point limit list is computed independently of the single or cumulative
             // result above. A non-empty list sets the status to alarm, replacing any no-alarm text

@@ -152,8 +152,8 @@ public class AlarmTriggerUtils {
             LocalDateTime current = dataPoint.getDataTime();
             LocalDateTime expectTime;
             // Interval types 1 and 2 measure the interval in seconds and the delay in minutes; all
-            // other types measure both in minutes.
-            if ((intervalType == 1) || (intervalType == 2)) {
+            // other types measure both in minutes. USB_V2 intervals are always in seconds.
+            if ((intervalType == 1) || (intervalType == 2) || type == ProtocolType.USB_V2) {
                 expectTime = pre.plusSeconds(interval);
             } else {
                 expectTime = pre.plusMinutes(interval);
@@ -169,7 +169,7 @@ public class AlarmTriggerUtils {
             }
             int delay;
             // 单位秒
-            if ((intervalType == 1) || (intervalType == 2)) {
+            if ((intervalType == 1) || (intervalType == 2) || type == ProtocolType.USB_V2) {
                 delay = alarmPoint.getAlarmDelay() * 60; // 分钟转秒
             } else {
                 delay = alarmPoint.getAlarmDelay();
@@ -230,8 +230,8 @@ public class AlarmTriggerUtils {
         // is greater than 120 and fires the alarm.
         int alarmTime = 1;
         int totalTime;
-        // 单位：秒
-        if ((intervalType == 1) || (intervalType == 2)) {
+        // 单位：秒（USB_V2 间隔总以秒计）
+        if ((intervalType == 1) || (intervalType == 2) || type == ProtocolType.USB_V2) {
             totalTime = alarmPoint.getAlarmDelay() * 60;
         } else {
             totalTime = alarmPoint.getAlarmDelay();

@@ -1254,8 +1254,8 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
             return;
         }
         LoggingUtils.info("查询完整曲线图数据: historyId={}", historyId);
-        // Alarm points, device info and settings are fetched once per controller and reused on
-        // later refreshes; a new record needs these caches cleared first.
+        // Alarm points, device info and settings are fetched once per record (setHistoryId clears
+        // them) and reused on later refreshes.
         if(cachedAlarmPoints==null){
             cachedAlarmPoints = DeviceDataRepository.getAlarmPoints(historyId);
         }
@@ -4566,6 +4566,10 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
     public void setHistoryId(int id,List<DataPointDTO> allDataPoints) {
         historyId = id;
         getFullDataPoints = allDataPoints;
+        // 新记录：清空上一条记录的报警点、设备信息和设置缓存
+        cachedAlarmPoints = null;
+        cachedDeviceInfo = null;
+        cachedDeviceSet = null;
         Platform.runLater(this::refreshUI);
     }
 

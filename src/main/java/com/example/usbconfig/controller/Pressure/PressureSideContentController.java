@@ -1167,6 +1167,8 @@ public class PressureSideContentController implements Initializable, LanguageUti
                         limitData, ProtocolType.PRE_V1);
                 updateViewModelStatus(vm, limitPoint, bundle, recordInterval, alarmPoint, limitData, dataPoints);
             }
+            // 单位换算时 alarmPoint 是副本：报警标记写回原报警点（alarm_flag 随记录保存）
+            alarmInfo.getAlarmPointList().get(i).setAlarmFlag(alarmPoint.getAlarmFlag());
             // 获取该报警点的超限次数/超限时间
             List<LimitPointDTO> overLimitData = AlarmTriggerUtils.listLimitData(validDataPoints,
                     Collections.singletonList(alarmPoint), ProtocolType.PRE_V1);
