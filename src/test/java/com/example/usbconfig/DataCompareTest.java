@@ -280,9 +280,13 @@ class DataCompareTest {
         DataCompareController list = FxmlContext.getDataCompareController();
         int before = fx(() -> FxmlContext.getWindowsRoot().getChildren().size());
         fx(((Button) field(list, "addBtn"))::fire);
-        StackPane wrapper = fx(() -> (StackPane) FxmlContext.getWindowsRoot().getChildren().get(before + 1));
-        fx(() -> null);
-        return wrapper;
+        // styled and laid out at once, so that the table's skin holds the tick-all box of its header
+        return fx(() -> {
+            StackPane wrapper = (StackPane) FxmlContext.getWindowsRoot().getChildren().get(before + 1);
+            wrapper.applyCss();
+            wrapper.layout();
+            return wrapper;
+        });
     }
 
     /** Add, search each record's serial, tick it, name the comparison, pick a time range and confirm. */

@@ -288,15 +288,17 @@ public final class ProgramTestSupport {
     /** A link of the history list's operation column ("view-label", "delete-label") in the row of a record. */
     public static Node historyRowLabel(int historyId, String styleClass) {
         Node table = field(FxmlContext.getHistoryController(), "tableView");
-        return fx(() -> {
+        Node[] label = new Node[1];
+        waitUntil(() -> (label[0] = fx(() -> {
             table.applyCss();
             ((javafx.scene.Parent) table).layout();
             return table.lookupAll("." + styleClass).stream()
                     .filter(n -> n.getParent() != null && n.getParent().getParent() instanceof javafx.scene.control.TableCell<?, ?> cell
                             && cell.getTableRow() != null && cell.getTableRow().getItem() instanceof com.example.usbconfig.dto.HistoryInfoDTO h
                             && h.getId() == historyId)
-                    .findFirst().orElseThrow(() -> new AssertionError("no row for record " + historyId));
-        });
+                    .findFirst().orElse(null);
+        })) != null, 10, "the row of record " + historyId);
+        return label[0];
     }
 
     /** Opens a stored record from the History tab with its row's "view" label (the page loads in the background). */

@@ -4,6 +4,7 @@ import static com.example.usbconfig.ProgramTestSupport.attach;
 import static com.example.usbconfig.ProgramTestSupport.click;
 import static com.example.usbconfig.ProgramTestSupport.field;
 import static com.example.usbconfig.ProgramTestSupport.fx;
+import static com.example.usbconfig.ProgramTestSupport.openHistoryRecord;
 import static com.example.usbconfig.ProgramTestSupport.readings;
 import static com.example.usbconfig.ProgramTestSupport.text;
 import static com.example.usbconfig.ProgramTestSupport.waitUntil;
@@ -11,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.usbconfig.context.FxmlContext;
-import com.example.usbconfig.dto.HistoryInfoDTO;
 import com.example.usbconfig.enums.ProtocolType;
 import com.example.usbconfig.util.DateFormatManager;
 import com.example.usbconfig.util.HistoryUtils;
@@ -32,7 +32,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
-import javafx.scene.control.TableView;
 import javafx.scene.layout.StackPane;
 import org.jfree.chart.plot.XYPlot;
 import org.junit.jupiter.api.BeforeAll;
@@ -126,27 +125,22 @@ class SettingsJobsTest {
 
     /** Opens a record from the history page's table through its View link. */
     private static void openHistory(int id) throws Exception {
-        Object header = FxmlContext.getHeaderController();
-        var historyClick = header.getClass().getDeclaredMethod("handleHistoryClick");
-        historyClick.setAccessible(true);
-        fx(() -> historyClick.invoke(header));
-        TableView<HistoryInfoDTO> table = field(FxmlContext.getHistoryController(), "tableView");
-        Node view = fx(() -> table.lookupAll(".view-label").stream()
-                .filter(n -> n.getParent().getParent() instanceof javafx.scene.control.TableCell<?, ?> cell
-                        && cell.getTableRow().getItem() instanceof HistoryInfoDTO row && row.getId() == id)
-                .findFirst().orElseThrow());
-        click(view);
+        openHistoryRecord(id);
         waitUntil(() -> Integer.valueOf(id).equals(HistoryUtils.thirdHistoryId)
                 && fx(() -> !((Node) field(FxmlContext.getHistoryController(), "loadingOverlay")).isVisible()), 30, "the record to open");
         fx(() -> null);
     }
 
-    /** Clicks the gear and gives the settings dialog. */
+    /** Clicks the gear and gives the settings dialog, styled so that its combo boxes have the skins that fire their actions. */
     private static Parent openSettings() {
         click(fx(() -> FxmlContext.getSwitchButtonView().lookupAll(".label").stream()
                 .filter(n -> n.getOnMouseClicked() != null).findFirst().orElseThrow()));
         StackPane root = FxmlContext.getWindowsRoot();
-        return fx(() -> (Parent) root.getChildren().get(root.getChildren().size() - 1));
+        return fx(() -> {
+            Parent dialog = (Parent) root.getChildren().get(root.getChildren().size() - 1);
+            dialog.applyCss();
+            return dialog;
+        });
     }
 
     @SuppressWarnings("unchecked")
