@@ -45,6 +45,8 @@ public class Launcher extends Application {
     public static void main(String[] args) {
         if (!SingleInstanceCheckerUtils.lockInstance(INSTANCE_PORT)) {
             LoggingUtils.warn("Another instance is already running, exiting.");
+            // Launcher 继承 Application：Java 启动器已先启动了 JavaFX，须让它退出
+            Platform.exit();
             return;
         }
         launch(Launcher.class, args);

@@ -11,7 +11,12 @@ import com.example.usbconfig.context.StageContext;
 import com.example.usbconfig.util.SingleInstanceCheckerUtils;
 import com.example.usbconfig.util.sql.SQLiteUtils;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.layout.BorderPane;
 import org.junit.jupiter.api.Order;
@@ -37,5 +42,27 @@ class LauncherTest {
 
         assertFalse(SingleInstanceCheckerUtils.lockInstance(Launcher.INSTANCE_PORT), "a second start must be refused");
         assertEquals(1, fx(() -> javafx.stage.Window.getWindows().size()));
+    }
+
+    @Test
+    void aSecondStartEndsByItselfWithAWarning() throws Exception {
+        ProgramTestSupport.start();
+        Path log = ProgramTestSupport.outputDir("launcher").resolve("second-start.log");
+        // as javafx:run starts it: JavaFX on the module path, the rest on the class path
+        List<String> modules = new ArrayList<>(), classes = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            boolean javafx = Path.of(entry).getFileName().toString().matches("javafx-\\w+-[\\d.]+-.+\\.jar");
+            (javafx ? modules : classes).add(entry);
+        }
+        Process second = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--module-path", String.join(File.pathSeparator, modules), "--add-modules", "javafx.controls,javafx.fxml,javafx.swing",
+                "-cp", String.join(File.pathSeparator, classes), Launcher.class.getName())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        boolean ended = second.waitFor(15, TimeUnit.SECONDS);
+        second.destroyForcibly();
+        String output = Files.readString(log);
+        assertTrue(ended, "the refused start ends by itself: " + output);
+        assertTrue(output.contains("Another instance is already running, exiting."), output);
+        assertEquals(1, fx(() -> javafx.stage.Window.getWindows().size()), "the first instance keeps its window");
     }
 }

@@ -90,9 +90,7 @@ abstract class LiveReadingsTestBase {
         XYSeries temps = field(g, "tempSeries");
         assertEquals(rows.size(), fx(temps::getItemCount));
         long marked = lines.stream().filter(l -> l.trim().endsWith(",M")).count();
-        if (kind() == ProtocolType.USB_V1) {
-            assertEquals((int) marked, fx(() -> ((XYPlot) field(g, "plot")).getDomainMarkers(Layer.FOREGROUND).size()), "mark lines");
-        }
+        assertEquals((int) marked, fx(() -> ((XYPlot) field(g, "plot")).getDomainMarkers(Layer.FOREGROUND).size()), "mark lines");
 
         // crosshair label
         ChartViewer viewer = field(g, "viewer");
@@ -212,7 +210,7 @@ abstract class LiveReadingsTestBase {
     }
 
     /** Opens the export popup from the Graph tab, picks format, language and range, confirms and saves to a file. */
-    private Path export(String format, String language, LocalDateTime from, LocalDateTime to, String name) throws Exception {
+    Path export(String format, String language, LocalDateTime from, LocalDateTime to, String name) throws Exception {
         Path file = outputDir(getClass().getSimpleName()).resolve(name);
         Files.deleteIfExists(file);
         showGraphTab();

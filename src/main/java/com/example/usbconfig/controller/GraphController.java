@@ -1047,12 +1047,12 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                     // The threshold is converted with the same flag and suffix as the plotted
                     // values, so the comparison is made in the displayed unit.
                     double alarmValue = DataInfoUtils.convertAlarmThreshold(alarmPointDTO.getAlarmThreshold(), tempFlag, tempSuffix);
-                    // Type 1 is an upper limit and type 0 is a lower limit. Both comparisons are
+                    // Type 1 is an upper limit and type 0 or 2 is a lower limit. Both comparisons are
                     // strict, so a value equal to the threshold is not flagged.
                     if (alarmPointDTO.getAlarmType() == 1 && tempValue > alarmValue) {
                         isOverTemp = true;
                         break;
-                    } else if (alarmPointDTO.getAlarmType() == 0 && tempValue < alarmValue) {
+                    } else if ((alarmPointDTO.getAlarmType() == 0 || alarmPointDTO.getAlarmType() == 2) && tempValue < alarmValue) {
                         isOverTemp = true;
                         break;
                     }
@@ -1111,7 +1111,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                     if (alarmPointDTO.getAlarmType() == 1 && humValue > alarmValue) {
                         isOverHum = true;
                         break;
-                    } else if (alarmPointDTO.getAlarmType() == 0 && humValue < alarmValue) {
+                    } else if ((alarmPointDTO.getAlarmType() == 0 || alarmPointDTO.getAlarmType() == 2) && humValue < alarmValue) {
                         isOverHum = true;
                         break;
                     }
@@ -1915,7 +1915,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         contentStream.endText();
 
         List<LimitPointDTO> limitPointDTOSTemperature = limitPointDTOList.stream()
-                .filter(dto -> dto.getAlarmProperty() == 0)
+                .filter(dto -> dto.getAlarmProperty() == 1)
                 .collect(Collectors.toList());
         if (!limitPointDTOSTemperature.isEmpty()) {
             // Element 0 is taken as the latest temperature alarm. That holds only if listLimitData
@@ -2030,10 +2030,10 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         contentStream.endText();
 
         List<LimitPointDTO> limitPointDTOSHumidity = limitPointDTOList.stream()
-                .filter(dto -> dto.getAlarmProperty() == 1)
+                .filter(dto -> dto.getAlarmProperty() == 2)
                 .collect(Collectors.toList());
         if (!limitPointDTOSHumidity.isEmpty()) {
-            // This has the same newest-first assumption as the temperature case. Alarm property 1
+            // This has the same newest-first assumption as the temperature case. Alarm property 2
             // selects humidity limit points.
             LimitPointDTO latestlimitPoint = limitPointDTOSHumidity.get(0);
             LocalDateTime latestConvertedTime = DataInfoUtils.convertToDisplayTime(latestlimitPoint.getDataTime(),systemDefaultTimeZone);
@@ -3166,11 +3166,11 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
 
                             // Thresholds are compared against tempValue in the device-configured
                             // unit, not displayTemp. Alarm thresholds and raw values must
-                            // therefore share the device unit. Type 1 is an upper limit and type 0
+                            // therefore share the device unit. Type 1 is an upper limit and type 0 or 2
                             // a lower limit. Both comparisons are strict, so a reading equal to
                             // the threshold stays Normal.
                             if ((alarm.getAlarmType() == 1 && tempValue > threshold) ||
-                                    (alarm.getAlarmType() == 0 && tempValue < threshold)) {
+                                    ((alarm.getAlarmType() == 0 || alarm.getAlarmType() == 2) && tempValue < threshold)) {
                                 statusStr = "Alarm"; // 只改状态字样
                                 break outer;
                             }
@@ -3227,7 +3227,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                             double threshold = thresholdBD.doubleValue();
 
                             if ((alarm.getAlarmType() == 1 && humidityValue > threshold) ||
-                                    (alarm.getAlarmType() == 0 && humidityValue < threshold)) {
+                                    ((alarm.getAlarmType() == 0 || alarm.getAlarmType() == 2) && humidityValue < threshold)) {
                                 statusStr = "Alarm"; // 只改状态字样
                                 break outer;
                             }
@@ -3308,7 +3308,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                             double threshold = thresholdBD.doubleValue();
 
                             if ((alarm.getAlarmType() == 1 && tempValue > threshold) ||
-                                    (alarm.getAlarmType() == 0 && tempValue < threshold)) {
+                                    ((alarm.getAlarmType() == 0 || alarm.getAlarmType() == 2) && tempValue < threshold)) {
                                 tempStatusStr = "Alarm";
                                 break alarmLoop;
                             }
@@ -3326,7 +3326,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                             double threshold = thresholdBD.doubleValue();
 
                             if ((alarm.getAlarmType() == 1 && humidityValue > threshold) ||
-                                    (alarm.getAlarmType() == 0 && humidityValue < threshold)) {
+                                    ((alarm.getAlarmType() == 0 || alarm.getAlarmType() == 2) && humidityValue < threshold)) {
                                 humidityStatusStr = "Alarm";
                                 break alarmLoop;
                             }
@@ -3582,7 +3582,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                             double alarmTempValue = alarmThreshold.doubleValue();
                             // 检查是否触发报警
                             if ((alarmPoint.getAlarmType() == 1 && temperatureValue > alarmTempValue) ||
-                                (alarmPoint.getAlarmType() == 0 && temperatureValue < alarmTempValue)) {
+                                ((alarmPoint.getAlarmType() == 0 || alarmPoint.getAlarmType() == 2) && temperatureValue < alarmTempValue)) {
                                 temperatureStatus = "Alarm";
                                 break; // 找到第一个触发的报警就退出循环
                             }
@@ -3607,7 +3607,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                             double alarmHumidityValue = alarmThreshold.doubleValue();
                             // 检查是否触发报警
                             if ((alarmPoint.getAlarmType() == 1 && humidityValue > alarmHumidityValue) ||
-                                (alarmPoint.getAlarmType() == 0 && humidityValue < alarmHumidityValue)) {
+                                ((alarmPoint.getAlarmType() == 0 || alarmPoint.getAlarmType() == 2) && humidityValue < alarmHumidityValue)) {
                                 humidityStatus = "Alarm";
                                 break; // 找到第一个触发的报警就退出循环
                             }
@@ -3909,7 +3909,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         if (deviceProperty == 1 || deviceProperty == 3) {
             contentStream.setLineWidth(0.5f);
             contentStream.setStrokingColor(1.0f, 0.0f, 0.0f); // 设置为红色
-            // 取温度报警的下限（类型0中的最大值）和上限（类型1中的最小值）
+            // 取温度报警的下限（类型0、2中的最大值）和上限（类型1中的最小值）
             Double tempLowLimit = null;
             Double tempHighLimit = null;
             for (AlarmPointDTO alarm : alarmPoints) {
@@ -3918,8 +3918,8 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                     // Unlike the range loop above, the threshold is not null-checked here, so an
                     // enabled temperature alarm with a null threshold throws NullPointerException.
                     double alarmValue = alarm.getAlarmThreshold().doubleValue();
-                    if (alarm.getAlarmType() == 0) {
-                        // Low limit is the largest type-0 threshold and high limit the smallest
+                    if (alarm.getAlarmType() == 0 || alarm.getAlarmType() == 2) {
+                        // Low limit is the largest type-0 or type-2 threshold and high limit the smallest
                         // type-1 threshold, giving the narrowest allowed band when several alarms
                         // are enabled.
                         if (tempLowLimit == null || alarmValue > tempLowLimit) {
@@ -3999,14 +3999,14 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             contentStream.setLineWidth(0.5f);
             contentStream.setStrokingColor(0.0f, 0.0f, 1.0f); // 设置为蓝色
 
-            // 获取低限（类型0）和高限（类型1）
+            // 获取低限（类型0、2）和高限（类型1）
             Double humidityLowLimit = null;
             Double humidityHighLimit = null;
             for (AlarmPointDTO alarm : alarmPoints) {
                 int alarmProperty = alarm.getAlarmProperty();
                 if (alarm.getAlarmStatus() == 1 && (alarmProperty == 2 || alarmProperty == 3)) {
                     double alarmValue = alarm.getAlarmThreshold().doubleValue();
-                    if (alarm.getAlarmType() == 0) {
+                    if (alarm.getAlarmType() == 0 || alarm.getAlarmType() == 2) {
                         if (humidityLowLimit == null || alarmValue > humidityLowLimit) {
                             humidityLowLimit = alarmValue;
                         }
@@ -4324,7 +4324,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
 
                 // A null reading becomes NaN, and every comparison with NaN is false, so a missing
                 // first value never triggers.
-                if (alarm.getAlarmType() == 0 && firstEntityTemperature < alarmThreshold) { // 下限报警
+                if ((alarm.getAlarmType() == 0 || alarm.getAlarmType() == 2) && firstEntityTemperature < alarmThreshold) { // 下限报警
                     triggered = true;
                     break;
                 } else if (alarm.getAlarmType() == 1 && firstEntityTemperature > alarmThreshold) { // 上限报警
@@ -4336,7 +4336,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             else if (alarm.getAlarmProperty() == 2) {
                 double firstEntityHumidity = firstDataPoint.getHumidity() != null ? firstDataPoint.getHumidity().doubleValue() : Double.NaN;
 
-                if (alarm.getAlarmType() == 0 && firstEntityHumidity < alarmThreshold) { // 下限报警
+                if ((alarm.getAlarmType() == 0 || alarm.getAlarmType() == 2) && firstEntityHumidity < alarmThreshold) { // 下限报警
                     triggered = true;
                     break;
                 } else if (alarm.getAlarmType() == 1 && firstEntityHumidity > alarmThreshold) { // 上限报警
@@ -4373,17 +4373,17 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             // Format the result to "00D00H00M00S"
             return String.format("%02dD%02dH%02dM%02dS", days, hours, minutes, seconds);
         } else {
-            // Calculate total minutes
+            // USB_V2 的间隔总以秒计，分钟模式只是不显示秒
             if (triggered) {
                 totalSeconds = (pointCount - 1) * samplingRate;
             } else {
                 totalSeconds = pointCount * samplingRate;
             }
 
-            // Calculate days, hours and minutes from total minutes
-            int days = totalSeconds / (24 * 60);
-            int hours = (totalSeconds % (24 * 60)) / 60;
-            int minutes = totalSeconds % 60;
+            // Calculate days, hours and minutes from total seconds
+            int days = totalSeconds / (24 * 3600);
+            int hours = (totalSeconds % (24 * 3600)) / 3600;
+            int minutes = (totalSeconds % 3600) / 60;
 
             // Format the result to "00D00H00M"
             return String.format("%02dD%02dH%02dM", days, hours, minutes);
@@ -4418,7 +4418,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             if (alarm.getAlarmProperty() == 1) {
                 double firstEntityTemperature = dataPoint.getTemperature() != null ? dataPoint.getTemperature().doubleValue() : Double.NaN;
 
-                if (alarm.getAlarmType() == 0 && firstEntityTemperature < alarmThreshold) { // 下限报警
+                if ((alarm.getAlarmType() == 0 || alarm.getAlarmType() == 2) && firstEntityTemperature < alarmThreshold) { // 下限报警
                     triggered = true;
                     break;
                 } else if (alarm.getAlarmType() == 1 && firstEntityTemperature > alarmThreshold) { // 上限报警
@@ -4430,7 +4430,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             else if (alarm.getAlarmProperty() == 2) {
                 double firstEntityHumidity = dataPoint.getHumidity() != null ? dataPoint.getHumidity().doubleValue() : Double.NaN;
 
-                if (alarm.getAlarmType() == 0 && firstEntityHumidity < alarmThreshold) { // 下限报警
+                if ((alarm.getAlarmType() == 0 || alarm.getAlarmType() == 2) && firstEntityHumidity < alarmThreshold) { // 下限报警
                     triggered = true;
                     break;
                 } else if (alarm.getAlarmType() == 1 && firstEntityHumidity > alarmThreshold) { // 上限报警
@@ -4475,9 +4475,9 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             int seconds = notTime % 60;
             return String.format("%02dD%02dH%02dM%02dS", days, hours, minutes, seconds);
         } else {
-            int days = notTime / (24 * 60);
-            int hours = (notTime % (24 * 60)) / 60;
-            int minutes = notTime % 60;
+            int days = notTime / (24 * 3600);
+            int hours = (notTime % (24 * 3600)) / 3600;
+            int minutes = (notTime % 3600) / 60;
 
             return String.format("%02dD%02dH%02dM", days, hours, minutes);
         }
@@ -4523,10 +4523,8 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             } else if (i > 0 && isAlarm) {
                 LocalDateTime previousTime = typePoints.get(i - 1).getDataTime();
 
-                // 确定前后两个超限记录的时间差
-                LocalDateTime expectedTime = (timeUnit == 1 || timeUnit == 2)
-                        ? previousTime.plusSeconds(interval)
-                        : previousTime.plusMinutes(interval);
+                // 确定前后两个超限记录的时间差（USB_V2 的间隔总以秒计）
+                LocalDateTime expectedTime = previousTime.plusSeconds(interval);
 
                 // 如果当前时间与预期时间不一致，则累加连续超限次数
                 if (!(expectedTime.equals(currentPoint.getDataTime()))) {
@@ -4567,10 +4565,10 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         // 检查温度报警
         if (AlarmTriggerUtils.isTemperatureProperty(alarmProperty, ConfigContext.getProtocolType()) && temperature != null) {
             double temp = temperature.doubleValue();
-            // alarmType 0 is a low limit and 1 is a high limit. The comparisons are strict, so a
+            // alarmType 0 or 2 is a low limit and 1 is a high limit. The comparisons are strict, so a
             // value exactly equal to the threshold does not alarm. Any other alarmType never
             // alarms.
-            if ((alarmType == 0 && temp < alarmThreshold) || (alarmType == 1 && temp > alarmThreshold)) {
+            if (((alarmType == 0 || alarmType == 2) && temp < alarmThreshold) || (alarmType == 1 && temp > alarmThreshold)) {
                 return true; // 温度报警触发
             }
         }
@@ -4578,7 +4576,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         // 检查湿度报警
         if (!AlarmTriggerUtils.isTemperatureProperty(alarmProperty, ConfigContext.getProtocolType()) && humidity != null) {
             double hum = humidity.doubleValue();
-            if ((alarmType == 0 && hum < alarmThreshold) || (alarmType == 1 && hum > alarmThreshold)) {
+            if (((alarmType == 0 || alarmType == 2) && hum < alarmThreshold) || (alarmType == 1 && hum > alarmThreshold)) {
                 return true; // 湿度报警触发
             }
         }
@@ -4755,10 +4753,8 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             LimitPointDTO nextLimitPointDTO = typeDataList.get(i + 1);
             LocalDateTime nextTime = nextLimitPointDTO.getDataTime();
 
-            // 根据时间单位计算下一个时间
-            LocalDateTime expectedNextTime = (timeUnit == 1 || timeUnit == 2)
-                    ? currentTime.plusSeconds(limitCount)
-                    : currentTime.plusMinutes(limitCount);
+            // 计算下一个时间（USB_V2 的间隔总以秒计）
+            LocalDateTime expectedNextTime = currentTime.plusSeconds(limitCount);
 
             // 判断是否连续超限
             if (expectedNextTime.equals(nextTime)) {
@@ -4771,8 +4767,8 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                 continuousLimitCount = 0;
             }
 
-            // 检查是否达到报警条件
-            if (limitCount * continuousLimitCount > alarmPoint.getAlarmDelay()) {
+            // 检查是否达到报警条件（间隔以秒计，延时以分钟计）
+            if (limitCount * continuousLimitCount > alarmPoint.getAlarmDelay() * 60) {
                 // This has a side effect: it sets the flag on the caller's AlarmPointDTO. Nothing
                 // in this class ever clears the flag.
                 alarmPoint.setAlarmFlag(1); // 触发报警
@@ -4831,12 +4827,12 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         }
 
         // The count starts at 1, so the first matching point already counts as one interval. With
-        // an interval of 10 and a delay of 25, the totals are 10, 20 and 30, so the third point is
-        // returned. Gaps between points are ignored.
+        // an interval of 600 s and a delay of 25 min (1500 s), the totals are 600, 1200 and 1800,
+        // so the third point is returned. Gaps between points are ignored.
         int cumulativeLimitCount = 1;
         // 检查累计超限次数
         for (LimitPointDTO alarmLimitDTO : typeDataList) {
-            if (limitCount * cumulativeLimitCount > alarmPoint.getAlarmDelay()) {
+            if (limitCount * cumulativeLimitCount > alarmPoint.getAlarmDelay() * 60) {
                 // Same side effect as the single-run check: the flag on the passed-in alarm point
                 // is set and left set.
                 alarmPoint.setAlarmFlag(1); // 触发报警
@@ -5119,7 +5115,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
 
     //格式化记录间隔
     public static String formatLogInterval(int totalSeconds, boolean isCmdMode) {
-        // In cmd mode the input is seconds, e.g. 3725 gives "01H02M05S".
+        // The input is seconds: 3725 gives "01H02M05S" in cmd mode and "01H02M" otherwise.
         if (isCmdMode) {
             // cmd mode 时输出时分秒
             int hours = totalSeconds / 3600;
@@ -5127,9 +5123,9 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             int seconds = totalSeconds % 60;
             return String.format("%02dH%02dM%02dS", hours, minutes, seconds);
         } else {
-            // 非 cmd mode 时输出时分
-            int hours = totalSeconds / 60;
-            int minutes = totalSeconds % 60;
+            // 非 cmd mode 时输出时分（USB_V2 的间隔总以秒计）
+            int hours = totalSeconds / 3600;
+            int minutes = (totalSeconds % 3600) / 60;
             return String.format("%02dH%02dM", hours, minutes);
         }
     }

@@ -2101,7 +2101,7 @@ public class HistoryGraphController implements Initializable, LanguageUtils.Lang
     }
 
     /**
-     * 某个区间的超限累计时间；第一条就超限时少算一个间隔。outputStatus 为 1 或 2 时按秒。
+     * 某个区间的超限累计时间；第一条就超限时少算一个间隔。间隔以秒计，outputStatus 为 1 或 2 时显示秒。
      */
     private String calculateLimit(int samplingRate, int outputStatus, List<LimitPointDTO> limitPoints, List<DataPointDTO> dataPoints,
                                   List<AlarmPointDTO> alarmPoints, String label) {
@@ -2116,7 +2116,7 @@ public class HistoryGraphController implements Initializable, LanguageUtils.Lang
         if (outputStatus == 1 || outputStatus == 2) {
             return String.format("%02dD%02dH%02dM%02dS", total / (24 * 3600), (total % (24 * 3600)) / 3600, (total % 3600) / 60, total % 60);
         }
-        return String.format("%02dD%02dH%02dM", total / (24 * 60), (total % (24 * 60)) / 60, total % 60);
+        return String.format("%02dD%02dH%02dM", total / (24 * 3600), (total % (24 * 3600)) / 3600, (total % 3600) / 60);
     }
 
     /**
@@ -2138,7 +2138,7 @@ public class HistoryGraphController implements Initializable, LanguageUtils.Lang
         if (outputStatus != 0) {
             return String.format("%02dD%02dH%02dM%02dS", notTime / (24 * 3600), (notTime % (24 * 3600)) / 3600, (notTime % 3600) / 60, notTime % 60);
         }
-        return String.format("%02dD%02dH%02dM", notTime / (24 * 60), (notTime % (24 * 60)) / 60, notTime % 60);
+        return String.format("%02dD%02dH%02dM", notTime / (24 * 3600), (notTime % (24 * 3600)) / 3600, (notTime % 3600) / 60);
     }
 
     /**
@@ -2163,9 +2163,8 @@ public class HistoryGraphController implements Initializable, LanguageUtils.Lang
                 continuousLimitCount++;
             } else {
                 LocalDateTime previousTime = typePoints.get(i - 1).getDataTime();
-                LocalDateTime expectedTime = (timeUnit == 1 || timeUnit == 2)
-                        ? previousTime.plusSeconds(interval)
-                        : previousTime.plusMinutes(interval);
+                // USB_V2 的间隔总以秒计
+                LocalDateTime expectedTime = previousTime.plusSeconds(interval);
                 if (!expectedTime.equals(currentPoint.getDataTime())) {
                     continuousLimitCount++;
                 }
@@ -2465,7 +2464,7 @@ public class HistoryGraphController implements Initializable, LanguageUtils.Lang
         String logInterval = GraphController.formatLogInterval(deviceInfoDTO.getCollectInterval(), isSecondInterval);
 
         csvContent.append("Device Configuration\n");
-        csvContent.append("Device:").append(",").append(deviceInfoDTO.getProductModel()).append(",,,")
+        csvContent.append("Device:").append(",").append(deviceSetDTO.getProductModel()).append(",,,")
                 .append("Firmware:").append(",").append("V 2.0").append("\n");
         csvContent.append("Device ID:").append(",").append(deviceSetDTO.getDeviceId()).append(",,,")
                 .append("Log Interval/cycle:").append(",").append(logInterval).append("\n");
@@ -2595,7 +2594,7 @@ public class HistoryGraphController implements Initializable, LanguageUtils.Lang
         int secondInterval = deviceSetDTO.getSecondInterval();
         boolean isSecondInterval = secondInterval == 1 || secondInterval == 2;
         txtReport.append("Device Configuration\n");
-        txtReport.append("Device: ").append(deviceInfoDTO.getProductModel()).append("\n");
+        txtReport.append("Device: ").append(deviceSetDTO.getProductModel()).append("\n");
         txtReport.append("Firmware: ").append("V 2.0").append("\n");
         txtReport.append("Device ID: ").append(deviceSetDTO.getDeviceId()).append("\n");
         txtReport.append("Log Interval/cycle: ").append(GraphController.formatLogInterval(deviceInfoDTO.getCollectInterval(), isSecondInterval)).append("\n");

@@ -672,7 +672,7 @@ public class HistorySideContentController implements Initializable, LanguageUtil
                 viewModel.setAlarmStatus(bundle.getString("alarmInfo.alarmStatus.alarm"));
                 viewModel.setLimitTime(calculateLimit(collectInterval, secondInterval, alarmPoint,
                         alarmLimitDataList, dataPoints, protocolType));
-                viewModel.setLimitCount(String.valueOf(calculateLimitCountContinuous(alarmLimitDataList, collectInterval, secondInterval)));
+                viewModel.setLimitCount(String.valueOf(calculateLimitCountContinuous(alarmLimitDataList, collectInterval, secondInterval, protocolType)));
             } else {
                 viewModel.setAlarmStatus(bundle.getString("statisticalInfo.alarmStatus.noAlarm"));
                 viewModel.setLimitTime("00D00H00M");
@@ -730,7 +730,7 @@ public class HistorySideContentController implements Initializable, LanguageUtil
 
     /**
      * 超限时间 = 超限点数 × 采集间隔；首个数据点已超限时少计一个间隔。
-     * 秒间隔（1、2）时格式为 00D00H00M00S，否则为 00D00H00M。
+     * 秒间隔（1、2）时格式为 00D00H00M00S，否则为 00D00H00M；USB_V2 的间隔总以秒计。
      */
     private String calculateLimit(int collectInterval, int secondInterval, AlarmPointDTO alarmPoint,
                                   List<LimitPointDTO> limitData, List<DataPointDTO> dataPoints, ProtocolType protocolType) {
@@ -743,17 +743,18 @@ public class HistorySideContentController implements Initializable, LanguageUtil
             return String.format("%02dD%02dH%02dM%02dS", totalSeconds / (24 * 3600),
                     (totalSeconds % (24 * 3600)) / 3600, (totalSeconds % 3600) / 60, totalSeconds % 60);
         }
-        int totalMinutes = size * collectInterval;
+        int totalMinutes = protocolType == ProtocolType.USB_V2 ? size * collectInterval / 60 : size * collectInterval;
         return String.format("%02dD%02dH%02dM", totalMinutes / (24 * 60),
                 (totalMinutes % (24 * 60)) / 60, totalMinutes % 60);
     }
 
     /**
-     * 超限次数：时间上连续（相隔正好一个采集间隔）的超限点算一次
+     * 超限次数：时间上连续（相隔正好一个采集间隔）的超限点算一次；USB_V2 的间隔总以秒计
      */
-    private int calculateLimitCountContinuous(List<LimitPointDTO> limitData, int collectInterval, int secondInterval) {
+    private int calculateLimitCountContinuous(List<LimitPointDTO> limitData, int collectInterval, int secondInterval,
+                                              ProtocolType protocolType) {
         limitData.sort(Comparator.comparing(LimitPointDTO::getDataTime));
-        boolean isSecondMode = secondInterval == 1 || secondInterval == 2;
+        boolean isSecondMode = secondInterval == 1 || secondInterval == 2 || protocolType == ProtocolType.USB_V2;
         int count = 0;
         LocalDateTime previous = null;
         for (LimitPointDTO point : limitData) {

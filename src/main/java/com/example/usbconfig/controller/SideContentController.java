@@ -966,8 +966,8 @@ public class SideContentController implements Initializable, LanguageUtils.Langu
 
     /**
      * Only limit points whose alarm label equals this alarm point's label are counted. dataPoints
-     * must be non-empty, because its first element is read without a check. The interval unit
-     * comes from the device settings: 1 or 2 means seconds, anything else means minutes.
+     * must be non-empty, because its first element is read without a check. The interval is in
+     * seconds; a secondInterval of 1 or 2 in the device settings adds the seconds field.
      */
     private String calculateLimit(int deviceCollectInterval, AlarmPointDTO alarmPoint, List<LimitPointDTO> limitDataList, List<DataPointDTO> dataPoints) {
         List<LimitPointDTO> limitData = limitDataList.stream()
@@ -1031,8 +1031,8 @@ public class SideContentController implements Initializable, LanguageUtils.Langu
                 size -= 1;
             }
 
-            // 计算超限时间
-            totalMinutes = size * deviceCollectInterval;
+            // 计算超限时间（USB_V2 的间隔总以秒计）
+            totalMinutes = size * deviceCollectInterval / 60;
 
             // Minute mode breaks the total into days, hours and minutes. For example, 1500 min
             // becomes "01D01H00M". The day field is not capped, so more than 99 days simply prints
@@ -1055,7 +1055,6 @@ public class SideContentController implements Initializable, LanguageUtils.Langu
             return 0;
         }
 
-        int frequencyUnit = ConfigContext.getDeviceSetDTO().getSecondInterval();
         // 按时间升序排序
         limitPointDTOList.sort(Comparator.comparing(LimitPointDTO::getDataTime));
 
@@ -1081,14 +1080,10 @@ public class SideContentController implements Initializable, LanguageUtils.Langu
 
                 // 检查时间间隔是否等于采集间隔
                 boolean isContinuous;
-                // "秒"模式
-                if (frequencyUnit == 1 || frequencyUnit == 2) {
-                    // Continuity needs an exact timestamp match. A sample that arrives even one
-                    // second early or late breaks the run and starts a new event.
-                    isContinuous = previous.getDataTime().plusSeconds(collectInterval).equals(current.getDataTime());
-                } else {
-                    isContinuous = previous.getDataTime().plusMinutes(collectInterval).equals(current.getDataTime());
-                }
+                // Continuity needs an exact timestamp match. A sample that arrives even one
+                // second early or late breaks the run and starts a new event. USB_V2 intervals are
+                // always in seconds.
+                isContinuous = previous.getDataTime().plusSeconds(collectInterval).equals(current.getDataTime());
 
                 // 如果当前数据触发报警且与前一条数据不连续（即出现断点），计数器加一
                 if (isAlarm && !isContinuous) {
@@ -1153,9 +1148,12 @@ public class SideContentController implements Initializable, LanguageUtils.Langu
         this.currentLimitPointList = limitPointList;  // 保存当前数据引用
 
         ResourceBundle bundle = LanguageUtils.getResourceBundle(); // 获取当前语言资源包
-        // The time zone here comes from the history record in the repository, not from
-        // currentDeviceInfo. If no record is found, the label is left unchanged.
+        // The time zone comes from the history record in the repository, or from the current
+        // device while the first read is not saved yet. With neither, the label is left unchanged.
         DeviceInfoDTO deviceInfoDTO = DeviceDataRepository.queryOldDeviceInfo(DeviceDataRepository.getCurrentHistoryId());
+        if (deviceInfoDTO == null) {
+            deviceInfoDTO = ConfigContext.getDeviceInfoDTO();
+        }
         if (deviceInfoDTO == null) {
             return ;
         }

@@ -185,7 +185,6 @@ public class PageLoad {
                 OLD_GRAPH_CONTROLLER.updateChartSeries(alarmPointList,deviceInfo.getData());
                 OLD_GRAPH_CONTROLLER.setupCrosshair(deviceInfo.getData());
                 OLD_GRAPH_CONTROLLER.updateDatePicker(dataInfo.getData(),deviceInfo.getData());
-                // Mark lines are drawn for USB_V1 and PRE_V1.
                 OLD_GRAPH_CONTROLLER.addVerticalMarkLinesByIndex(markList);
                 break;
             case USB_V2:
@@ -195,6 +194,8 @@ public class PageLoad {
                 GRAPH_CONTROLLER.updateChartSeries(alarmPointList,deviceInfo.getData());
                 GRAPH_CONTROLLER.setupCrosshair(deviceInfo.getData());
                 GRAPH_CONTROLLER.updateDatePicker(dataInfo.getData(),deviceInfo.getData());
+                // USB_V2 reports its marks in the device info
+                GRAPH_CONTROLLER.addVerticalMarkLinesByIndex(deviceInfo.getData().getMarkList());
                 break;
             // The pressure graph calls also take the device settings.
             case PRE_V1:
