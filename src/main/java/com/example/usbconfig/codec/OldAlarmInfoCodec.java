@@ -249,7 +249,7 @@ public class OldAlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
         // the points are written in list order.
         for (AlarmPointDTO alarmPointDTO : alarmPointList) {
             // 如果是关闭的报警点，写入默认值
-            if (alarmPointDTO.getAlarmStatus() == 0) {
+            if (alarmPointDTO.getAlarmStatus() == 0 || alarmPointDTO.getAlarmStatus() == -1) {
                 // 关闭的报警点写入 0xFF 及两个 0xFFFF
                 requestDataBuf.writeByte(0xFF); // 写入报警点属性
                 // A closed point is written as 0xFF 0xFFFF 0xFFFF, which matches the all-0xFF
