@@ -16,6 +16,7 @@ import io.netty.util.ReferenceCountUtil;
 import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 
 import lombok.extern.slf4j.Slf4j;
@@ -387,9 +388,12 @@ public class OldDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
         // 获取当前系统时间，并将其转换到设备所在时区
         LocalDateTime now = LocalDateTime.now();
         ZoneId systemZone = ZoneId.systemDefault();
-        // ZoneId.of accepts the same "UTC+05:30" form validated above. The current time is written
-        // in the device's zone, not the host's.
-        ZoneId deviceZoneId = ZoneId.of(obj.getTimeZone());
+        // The device zone is built from the hour and minute parsed above, so "UTC+5:30" works
+        // too. The current time is written in the device's zone, not the host's.
+        int offsetHours = Integer.parseInt(offsetTokens[0]);
+        int offsetMinutes = Integer.parseInt(offsetTokens[1]);
+        ZoneId deviceZoneId = ZoneId.ofOffset("UTC", ZoneOffset.ofHoursMinutes(
+                isPositive ? offsetHours : -offsetHours, isPositive ? offsetMinutes : -offsetMinutes));
         ZonedDateTime zonedDateTime = now.atZone(systemZone).withZoneSameInstant(deviceZoneId);
         // The year is stored as two digits, e.g. 2025 becomes 25.
         int year = zonedDateTime.getYear() % 100;
