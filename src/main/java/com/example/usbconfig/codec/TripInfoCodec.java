@@ -133,7 +133,7 @@ public class TripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
      */
     private byte[] getBytes(String value) {
         if (value == null) return new byte[0];
-        return value.getBytes(CharsetUtil.US_ASCII);
+        return value.getBytes(Charset.forName("GBK"));
     }
 
     private byte[] getFixedBytes(String value, int length) {
