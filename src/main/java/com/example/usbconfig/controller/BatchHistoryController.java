@@ -1306,9 +1306,16 @@ public class BatchHistoryController implements Initializable, LanguageUtils.Lang
         }
 
         if (minX != Double.POSITIVE_INFINITY && maxX != Double.NEGATIVE_INFINITY) {
-            initialLowerBound = minX;
-            initialUpperBound = maxX;
-            xAxis.setRange(initialLowerBound, initialUpperBound);
+            if (minX < maxX) {
+                initialLowerBound = minX;
+                initialUpperBound = maxX;
+                xAxis.setRange(initialLowerBound, initialUpperBound);
+            } else {
+                // 所有点同一时间：交给自动范围，初始边界在首次滚动时记录
+                initialLowerBound = Double.NaN;
+                initialUpperBound = Double.NaN;
+                xAxis.setAutoRange(true);
+            }
         }
     }
 
