@@ -825,9 +825,9 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
 
         UnaryOperator<TextFormatter.Change> filter = change -> {
             // An empty text is always accepted so the field can be cleared. Temperature allows a
-            // single leading minus and digits, while humidity allows digits only. This filter
-            // blocks a typed decimal point, although loaded values and forceRangeCorrection can
-            // still place one.
+            // single leading minus and digits, while humidity allows digits only (USB_V2
+            // thresholds are whole numbers). The filter also checks setText, so forceRangeCorrection's
+            // two-decimal text is refused; the converter below clamps the committed value.
             String newText = change.getControlNewText();
             if (newText.isEmpty()) return change;
             if (isTemperature) {
@@ -2299,17 +2299,17 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
                 }
 
                 // A lone "-" returns early and leaves the text as typed. Otherwise the range is
-                // checked by device property: 0 checks temperature rows, 1 checks humidity rows,
+                // checked by device property: 1 checks temperature rows, 2 checks humidity rows,
                 // and any other value checks both.
                 BigDecimal value = new BigDecimal(inputText);
                 String alarmType = getSelectedText(alarmTypeGroups.get(index));
                 String alarmMode = getSelectedText(alarmModeGroups.get(index));
                 String alarmWay = getSelectedText(alarmMethodGroups.get(index));
-                if (productImp == 0) {
+                if (productImp == 1) {
                     if (isTemperatureAlarm(alarmType)) {
                         validateTemperatureThreshold(index, value, alarmMode, thresholdField,resourceBundle);
                     }
-                } else if (productImp == 1) {
+                } else if (productImp == 2) {
                     if (isHumidityAlarm(alarmType)) {
                         validateHumidityThreshold(index, value, alarmMode, thresholdField,resourceBundle);
                     }
