@@ -738,7 +738,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                     alarmMarkerInProperty2Blue.setLabelTextAnchor(TextAnchor.TOP_RIGHT);
 
                     // 根据 deviceType 决定目标轴索引
-                    int targetAxisIndex = (deviceType == 3) ? 1 : 0; // deviceType == 3 映射到湿度轴（1），否则映射到第0轴
+                    int targetAxisIndex = (deviceType == 3 || deviceType == 5) ? 1 : 0; // deviceType == 3 或 5 映射到湿度轴（1），否则映射到第0轴
                     plot.addRangeMarker(targetAxisIndex, alarmMarkerInProperty2Blue, Layer.FOREGROUND);
                 } else {
                     System.out.println("报警阈值为 null，无法添加标记线。");
@@ -1149,7 +1149,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
 
     /**
      * Requires tempSeries and plot to be set already. The initial bounds stored here are the full
-     * X span of the temperature series.
+     * X span of the temperature series, or of the humidity series when there is no temperature data.
      */
     void setupXAxis(DeviceInfoDTO deviceInfoDTO) {
         ResourceBundle bundle = LanguageUtils.getResourceBundle();
@@ -1163,8 +1163,9 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         dateFormat.setTimeZone(DateFormatManager.getInstance().getEffectiveTimeZoneObj());
         xAxis.setDateFormatOverride(dateFormat);
         // 存储初始边界
-        initialLowerBound = tempSeries.getMinX();
-        initialUpperBound = tempSeries.getMaxX();
+        XYSeries boundsSeries = tempSeries.getItemCount() > 0 ? tempSeries : humSeries;
+        initialLowerBound = boundsSeries.getMinX();
+        initialUpperBound = boundsSeries.getMaxX();
         //设置初始边界
         xAxis.setRange(initialLowerBound, initialUpperBound);
         // The font is applied only when one has been set, so the axis otherwise keeps the
@@ -2669,10 +2670,11 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         contentStream.lineTo(544, 42);
         contentStream.stroke();
 
-        // 绘制坐标轴
-        drawAxes(contentStream, dataPointDTOList, alarmPointDTOList, deviceInfoDTO,regularFont,systemDefaultTimeZone);
+        // 绘制坐标轴（曲线与报警阈值、坐标轴单位一致，使用设备单位的数据）
+        List<DataPointDTO> deviceUnitPoints = DataInfoUtils.convertTemperatureByDeviceConfig(dataPointDTOList, deviceInfoDTO.getTemperatureUnit());
+        drawAxes(contentStream, deviceUnitPoints, alarmPointDTOList, deviceInfoDTO,regularFont,systemDefaultTimeZone);
         // 绘制温度图
-        drawTemperatureGraph(contentStream, dataPointDTOList, alarmPointDTOList, regularFont);
+        drawTemperatureGraph(contentStream, deviceUnitPoints, alarmPointDTOList, regularFont);
 
 
         // The first page's stream has to be closed before another content stream is opened on a
@@ -3004,7 +3006,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         List<AlarmPointDTO> alarmPoints = ConfigContext.getAlarmInfoDTO().getAlarmPointList();
         // 在拿到 filteredDataPoints 后立刻转换成当前模式单位
         List<DataPointDTO> filteredDataPoints = DataInfoUtils.convertTemperatureByDeviceConfig(
-                dataPoints.stream().filter(dp -> !isSpecialValue(dp.getTemperature()) && !isSpecialValue(dp.getHumidity())).collect(Collectors.toList()),
+                dataPoints.stream().filter(dp -> (deviceInfoDTO.getDeviceProperty() == 2 || !isSpecialValue(dp.getTemperature())) && (deviceInfoDTO.getDeviceProperty() == 1 || !isSpecialValue(dp.getHumidity()))).collect(Collectors.toList()),
                 deviceInfoDTO.getTemperatureUnit());
         // This unfiltered list drives the data rows and the trip length, so special-value points
         // still get a row (with an empty status) and still count toward duration.
@@ -3397,7 +3399,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
 
         // 过滤有效数据点（不包含暂停和错误值）
         List<DataPointDTO> validDataPoints = dataPoints.stream()
-                .filter(dto -> !isSpecialValue(dto.getTemperature()) && !isSpecialValue(dto.getHumidity()))
+                .filter(dto -> (deviceInfo.getDeviceProperty() == 2 || !isSpecialValue(dto.getTemperature())) && (deviceInfo.getDeviceProperty() == 1 || !isSpecialValue(dto.getHumidity())))
                 .collect(Collectors.toList());
 
         // 使用设备配置的温度单位进行转换
@@ -3544,11 +3546,11 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             String timePart = dateTimeSplit[1];
             
             // 获取温度和湿度值
-            double temperatureValue = point.getTemperature().doubleValue();
-            double humidityValue = point.getHumidity().doubleValue();
+            double temperatureValue = point.getTemperature() != null ? point.getTemperature().doubleValue() : Double.NaN;
+            double humidityValue = point.getHumidity() != null ? point.getHumidity().doubleValue() : Double.NaN;
             
             // 检查异常值
-            boolean isTempError = isSpecialValue(temperatureValue);
+            boolean isTempError = point.getTemperature() == null || isSpecialValue(temperatureValue);
             boolean isHumidityError = isSpecialValue(humidityValue);
             
             // 非异常值时转换到软件温度单位
@@ -3670,7 +3672,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         } else if (Math.abs(value - 2031.96) < 0.1) {
             return "Error";
         }
-        return String.format("%.1f", value);
+        return String.format(Locale.US, "%.1f", value);
     }
 
     /**
@@ -4167,11 +4169,14 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             LocalDateTime localDateTime = DataInfoUtils.convertToDisplayTime(point.getDataTime(), timeZone);
             String formattedTime = localDateTime.format(DateTimeFormatter.ofPattern("dd/MM/yy HH:mm:ss"));
 
-            // 格式化显示内容
-            String markText = String.format("%d: %s %.1f°C %.1f%%",
+            // 格式化显示内容（温度单位与传入数据的设备单位一致）
+            DeviceInfoDTO markDeviceInfo = ConfigContext.getDeviceInfoDTO();
+            String tempUnitLabel = markDeviceInfo != null && markDeviceInfo.getTemperatureUnit() == 1 ? "°F" : "°C";
+            String markText = String.format("%d: %s %.1f%s %.1f%%",
                     markNum,
                     formattedTime,
                     point.getTemperature(),
+                    tempUnitLabel,
                     point.getHumidity());
 
             // 根据标记编号分配到不同列
