@@ -730,8 +730,8 @@ public class HistoryGraphController implements Initializable, LanguageUtils.Lang
                 }
                 marker.setLabelAnchor(RectangleAnchor.TOP_RIGHT);
                 marker.setLabelTextAnchor(TextAnchor.TOP_RIGHT);
-                // 温湿度设备（3）的湿度在第 1 轴，否则在第 0 轴
-                int targetAxisIndex = (deviceType == 3) ? 1 : 0;
+                // 设备属性 3、5 的湿度在第 1 轴，否则在第 0 轴
+                int targetAxisIndex = (deviceType == 3 || deviceType == 5) ? 1 : 0;
                 plot.addRangeMarker(targetAxisIndex, marker, Layer.FOREGROUND);
             }
         }
@@ -1861,8 +1861,10 @@ public class HistoryGraphController implements Initializable, LanguageUtils.Lang
         contentStream.lineTo(544, 42);
         contentStream.stroke();
 
-        drawAxes(contentStream, list, alarmPointDTOList, deviceInfoDTO, regularFont, deviceTimeZone);
-        drawTemperatureGraph(contentStream, deviceInfoDTO, list, alarmPointDTOList, regularFont);
+        // 曲线与报警阈值、坐标轴单位一致，使用设备单位的数据
+        List<DataPointDTO> deviceUnitPoints = DataInfoUtils.convertTemperatureByDeviceConfig(list, deviceInfoDTO.getTemperatureUnit());
+        drawAxes(contentStream, deviceUnitPoints, alarmPointDTOList, deviceInfoDTO, regularFont, deviceTimeZone);
+        drawTemperatureGraph(contentStream, deviceInfoDTO, deviceUnitPoints, alarmPointDTOList, regularFont);
         contentStream.close();
 
         // ===== 数据表页：每页 5 列 x 120 行 =====
@@ -2048,7 +2050,8 @@ public class HistoryGraphController implements Initializable, LanguageUtils.Lang
         for (int i = 0; i < markedData.size(); i++) {
             DataPointDTO point = markedData.get(i);
             String formattedTime = DataInfoUtils.convertToDisplayTime(point.getDataTime(), timeZone).format(formatter);
-            String markText = String.format("%d: %s %.1f°C %.1f%%", i + 1, formattedTime, point.getTemperature(), point.getHumidity());
+            String markText = String.format("%d: %s %.1f%s %.1f%%", i + 1, formattedTime, point.getTemperature(),
+                    deviceInfo.getTemperatureUnit() == 1 ? "°F" : "°C", point.getHumidity());
             // 序号 0-2 在第一列，3-5 第二列，6-8 第三列
             float x = 49f + (i / 3) * 168f;
             float y = startY - (i % 3) * lineHeight;
@@ -2731,6 +2734,6 @@ public class HistoryGraphController implements Initializable, LanguageUtils.Lang
         } else if (Math.abs(value - 1111.1) < 0.1 || Math.abs(value - 2031.9) < 0.1 || Math.abs(value - 2031.96) < 0.1) {
             return "Error";
         }
-        return String.format("%.1f", value);
+        return String.format(Locale.US, "%.1f", value);
     }
 }
