@@ -366,6 +366,7 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
     private XYSeries humSeries;
     private ChartPanel chartPanel;
     private List<AlarmPointDTO> cachedAlarmPoints; // 缓存报警点数据
+    private int cachedAlarmHistoryId; // 缓存报警点所属的记录
 
     private final DataPointViewModel dataPointViewModel = new DataPointViewModel();
 
@@ -2905,15 +2906,15 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
                     double tempValue = point.getTemperature().doubleValue();
                     boolean isTempSpecial = isSpecialValue(tempValue);
 
-                    // 如果是特殊值，直接显示原始值；否则转换单位
+                    // 如果是特殊值，直接显示原始值；普通值已是软件配置单位
                     double actualTempValue;
                     // Special values are written out as they are, because unit conversion would
                     // turn a marker into a meaningless temperature.
                     if (isTempSpecial) {
                         actualTempValue = tempValue; // 特殊值直接使用原始值
                     } else {
-                        // 普通值从设备配置单位转换到软件配置单位
-                        actualTempValue = DataInfoUtils.convertTemperatureValueToSoftwareUnit(tempValue, deviceInfoDTO.getTemperatureUnit().intValue(), tempUnit);
+                        // 普通值已在导出前转换到软件配置单位
+                        actualTempValue = tempValue;
                     }
 
                     // 温度值显示
@@ -2932,7 +2933,7 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
                             if (alarm.getAlarmStatus() == 1 && alarm.getAlarmProperty() == 0) {
                                 BigDecimal threshold = alarm.getAlarmThreshold();
                                 if (threshold != null) {
-                                    double thresholdValue = threshold.doubleValue();
+                                    double thresholdValue = DataInfoUtils.convertAlarmThreshold(threshold, deviceInfoDTO.getTemperatureUnit().intValue(), tempUnit);
                                     if (alarm.getAlarmType() == 1 && tempValue > thresholdValue ||
                                             alarm.getAlarmType() == 0 && tempValue < thresholdValue) {
                                         tempStatus = "Alarm";
@@ -2989,8 +2990,8 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
                     boolean isTempSpecial = isSpecialValue(tempValue);
                     boolean isHumiditySpecial = isSpecialValue(humValue);
 
-                    // The TH branch displays values from exportAllPoints without the extra
-                    // per-value conversion used in T mode.
+                    // The TH branch displays values from exportAllPoints as they are, the same
+                    // way as T mode.
                     String displayTemp = getValueDisplay(tempValue, true);
                     String displayHum = getValueDisplay(humValue, false);
 
@@ -3003,7 +3004,7 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
                             if (alarm.getAlarmStatus() == 1 && alarm.getAlarmProperty() == 0) {
                                 BigDecimal threshold = alarm.getAlarmThreshold();
                                 if (threshold != null) {
-                                    double thresholdValue = threshold.doubleValue();
+                                    double thresholdValue = DataInfoUtils.convertAlarmThreshold(threshold, deviceInfoDTO.getTemperatureUnit().intValue(), tempUnit);
                                     if (alarm.getAlarmType() == 1 && tempValue > thresholdValue ||
                                             alarm.getAlarmType() == 0 && tempValue < thresholdValue) {
                                         tempStatus = "Alarm";
@@ -3295,9 +3296,9 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
                     if (alarm.getAlarmStatus() == 1 && alarm.getAlarmProperty() == 0) { // 温度报警
                         BigDecimal alarmTemp = alarm.getAlarmThreshold();
                         if (alarmTemp != null) {
-                            double threshold = alarmTemp.doubleValue();
-                            // Alarm thresholds are compared directly with the converted value, so
-                            // they are expected to be in the same display unit.
+                            double threshold = DataInfoUtils.convertAlarmThreshold(alarmTemp, deviceInfo.getTemperatureUnit().intValue(), softUnit);
+                            // Alarm thresholds are converted from the device unit to the display
+                            // unit before they are compared with the converted value.
                             if ((alarm.getAlarmType() == 1 && temperature > threshold) ||
                                     (alarm.getAlarmType() == 0 && temperature < threshold)) {
                                 tempStatus = "Alarm";
@@ -3387,7 +3388,7 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
             return "Error";
         } else {
             // 格式化数字为一位小数
-            return String.format("%.1f", value);
+            return String.format(Locale.US, "%.1f", value);
         }
     }
 
@@ -3437,11 +3438,12 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
                     dateRange.sort(Comparator.comparing(DataPointDTO::getDataTime));
 
                     List<AlarmPointDTO> finalAlarmPoints;
-                    // Alarm points are loaded once and reused by every later query made through
-                    // this controller.
-                    if (cachedAlarmPoints == null) {
-                        // 缓存为空，从数据库加载并缓存
+                    // Alarm points are loaded once per history record and reused by later queries
+                    // for the same record.
+                    if (cachedAlarmPoints == null || cachedAlarmHistoryId != historyId) {
+                        // 缓存为空或记录已变，从数据库加载并缓存
                         cachedAlarmPoints = DeviceDataRepository.getAlarmPoints(historyId);
+                        cachedAlarmHistoryId = historyId;
                         finalAlarmPoints = cachedAlarmPoints;
                     } else {
                         // 使用缓存的值
@@ -3480,7 +3482,8 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
                                 // after the clear.
                                 if (deviceProperty == 0 || deviceProperty == 2) {
                                     if (tempVal != null && !isSpecialValue(tempVal)) {
-                                        tempSeries.add(timestamp, tempVal.doubleValue());
+                                        tempSeries.add(timestamp, "°F".equals(SettingsManager.getInstance().getEffectiveTempUnit())
+                                                ? DataInfoUtils.celsiusToFahrenheit(tempVal).doubleValue() : tempVal.doubleValue());
                                     } else {
                                         // A null Y value makes the chart leave a gap in the line,
                                         // so paused, error or missing readings break the line
