@@ -1356,8 +1356,9 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
             sdf.setTimeZone(DateFormatManager.getInstance().getEffectiveTimeZoneObj());
             xAxis.setDateFormatOverride(sdf);
             // 简单保存边界值用于重置
-            initialLowerBound = tempSeries.getMinX();
-            initialUpperBound = tempSeries.getMaxX();
+            XYSeries boundsSeries = tempSeries.getItemCount() > 0 ? tempSeries : humSeries;
+            initialLowerBound = boundsSeries.getMinX();
+            initialUpperBound = boundsSeries.getMaxX();
             xAxis.setRange(initialLowerBound, initialUpperBound);
             // 应用字体到横轴
             if (chartFont != null) {
@@ -1608,7 +1609,8 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                             // 处理温度
                             if (deviceProperty == 0 || deviceProperty == 2) {
                                 if (tempCelsius != null && !isSpecialValue(tempCelsius)) {
-                                    tempSeries.add(xValue, tempCelsius.doubleValue());
+                                    tempSeries.add(xValue, "°F".equals(SettingsManager.getInstance().getEffectiveTempUnit())
+                                            ? DataInfoUtils.celsiusToFahrenheit(tempCelsius).doubleValue() : tempCelsius.doubleValue());
                                 } else {
                                     // Adding a null Y keeps the X slot so the chart leaves a gap
                                     // for missing or special readings instead of joining the
@@ -1686,6 +1688,7 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                 .filter(dp -> !dp.getDataTime().isBefore(newStart) && !dp.getDataTime().isAfter(newEnd))
                 .sorted(Comparator.comparing(DataPointDTO::getDataTime))
                 .collect(Collectors.toList());
+        DataInfoUtils.markDataPoints(newDataPoints, DeviceDataRepository.queryDeviceSetInfoOld(historyId).getMarkList());
 
         List<DataPointDTO> dataToShow;
         if (markFilter.isSelected()) {
@@ -3437,10 +3440,10 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                                 if (thresholdBD == null) {
                                     continue;
                                 }
-                                // Rows have been converted to the software unit, but thresholds
-                                // are compared as stored, so both must share a unit for the status
-                                // to be right.
-                                double limit = thresholdBD.doubleValue();
+                                // Rows have been converted to the software unit, so thresholds
+                                // are converted the same way before comparing.
+                                double limit = DataInfoUtils.convertAlarmThreshold(thresholdBD,
+                                        deviceInfoDTO.getTemperatureUnit(), effectiveTempUnit);
                                 if ((alarm.getAlarmType() == 1 && temp > limit)
                                         || (alarm.getAlarmType() == 0 && temp < limit)) {
                                     tempStatus = "Alarm";
@@ -3565,7 +3568,8 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                                 if (thresholdBD == null) {
                                     continue;
                                 }
-                                double limit = thresholdBD.doubleValue();
+                                double limit = DataInfoUtils.convertAlarmThreshold(thresholdBD,
+                                        deviceInfoDTO.getTemperatureUnit(), effectiveTempUnit);
                                 if ((alarm.getAlarmType() == 1 && temp > limit)
                                         || (alarm.getAlarmType() == 0 && temp < limit)) {
                                     tempStatus = "Alarm";
@@ -3811,7 +3815,8 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                     // an upper limit, type 0 a lower limit, and both comparisons are strict.
                     if(alarmPoints.getAlarmStatus()==1 && alarmPoints.getAlarmProperty()==0){
                         if(alarmPoints.getAlarmThreshold()!=null){
-                            double  alarmThreshold = alarmPoints.getAlarmThreshold().doubleValue();
+                            double  alarmThreshold = DataInfoUtils.convertAlarmThreshold(
+                                    alarmPoints.getAlarmThreshold(), deviceInfo.getTemperatureUnit(), tt);
                             if((alarmPoints.getAlarmType() ==1 && temp > alarmThreshold)  //超上限
                                     || (alarmPoints.getAlarmType()==0 && temp < alarmThreshold)  //超下限
                             ){
@@ -3888,7 +3893,7 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         }
 
         // Rounds to one decimal place, e.g. 23.46 prints as "23.5".
-        return String.format("%.1f", value);
+        return String.format(Locale.US, "%.1f", value);
     }
 
     //获取单次超限的数据
