@@ -813,7 +813,7 @@ public class PressureConfigController implements Initializable, LanguageUtils.La
     public boolean validateStartTime() {
         ResourceBundle bundle = LanguageUtils.getResourceBundle();
 
-        if (bundle.getString("config.basic.startMode.content.timeStart").equals(startModeOld.getValue()) && !isTimeValid) {
+        if (startModeOld.getValue() != null && getStartModeValue(startModeOld.getValue()) == 4 && !isTimeValid) {
             showAlert(bundle.getString("config.startMode.title.alert"), bundle.getString("config.startMode.content.alert"));
             return false;
         }
@@ -2075,12 +2075,13 @@ public class PressureConfigController implements Initializable, LanguageUtils.La
             int hour = startModeHourOld.getValue();
             int minute = startModeMinutesOld.getValue();
             ZonedDateTime now = ZonedDateTime.now(ZoneId.of(utcOld.getValue()));
-            // The target and current times are turned into minute counts on one shared scale:
-            // 525600 per year (365 × 1440), 43800 per month and 1440 per day. Their difference,
-            // less one minute, becomes the start delay. Example: a target one day and two hours
-            // ahead gives 1440 + 120 − 1 = 1559.
-            int startDelayMinutes1 = year *525600 + month *43800 + day *1440 + hour * 60 + minute ;
-            int startDelayMinutes2 = now.getYear() *525600 + now.getMonthValue() * 43800 + now.getDayOfMonth() * 1440 + now.getHour() * 60 + now.getMinute() ;
+            // The whole minutes between the current time and the target, less one minute, become
+            // the start delay. Example: a target one day and two hours ahead gives
+            // 1440 + 120 − 1 = 1559.
+            LocalDateTime target = LocalDateTime.of(year, month, day, hour, minute);
+            LocalDateTime nowMinute = now.toLocalDateTime().withSecond(0).withNano(0);
+            int startDelayMinutes1 = (int) Duration.between(nowMinute, target).toMinutes();
+            int startDelayMinutes2 = 0;
             // The single minute taken off here belongs to the delay formula. Both counts use the
             // zone picked in utcOld, so the delay follows that zone rather than the host clock.
             deviceInfoDTO.setStartDelay(startDelayMinutes1-startDelayMinutes2-1);
@@ -2095,8 +2096,9 @@ public class PressureConfigController implements Initializable, LanguageUtils.La
         }
 
 
-        // This throws NumberFormatException if the work-days field is empty or not a number.
-        deviceInfoDTO.setWorkDays(Integer.valueOf(workDays.getText()));
+        // An empty work-days field falls back to the calculated maximum. Text that is not a number
+        // throws NumberFormatException.
+        deviceInfoDTO.setWorkDays(StringUtils.isBlank(workDays.getText()) ? calculateWorkDays() : Integer.valueOf(workDays.getText()));
         deviceInfoDTO.setTimeZone(utcOld.getValue());
         deviceInfoDTO.setStopMode(getStopModeValue(stopModeOld.getValue()));
         deviceInfoDTO.setStartMode(getStartModeValue(startModeOld.getValue()));
@@ -2157,17 +2159,17 @@ public class PressureConfigController implements Initializable, LanguageUtils.La
         deviceInfoDTO.setAlarmLow(maxLowThreshold);
 
         // The sign code comes from the signs of the two summary thresholds. Both above zero gives
-        // 0. A negative low gives 1 (this branch is tested first). A negative high with a low of
-        // zero or more gives 2.
+        // 0 and both below zero gives 3. Otherwise a negative low gives 1, and a negative high
+        // with a low of zero or more gives 2.
         int alarmSign = 1;
         if (minHighThreshold > 0 && maxLowThreshold > 0) {
             alarmSign = 0;
+        } else if (minHighThreshold < 0 && maxLowThreshold < 0) {
+            alarmSign = 3;
         } else if (maxLowThreshold < 0) {
             alarmSign = 1;
         } else if (minHighThreshold < 0) {
             alarmSign = 2;
-        }else if (minHighThreshold < 0 && maxLowThreshold < 0) {
-            alarmSign = 3;
         }
         deviceInfoDTO.setAlarmSign(alarmSign);
         return deviceInfoDTO;
@@ -2778,8 +2780,9 @@ public class PressureConfigController implements Initializable, LanguageUtils.La
     }
 
     /**
-     * Unknown text falls back to button start (1). The codes 1, 2 and 4 must match
-     * getStartModeString.
+     * Text from an earlier language is matched by its position in the start-mode combo, where
+     * software and timed start are always the last two items. Other unknown text falls back to
+     * button start (1). The codes 1, 2 and 4 must match getStartModeString.
      */
     private int getStartModeValue(String startModeStr) {
         ResourceBundle bundle = LanguageUtils.getResourceBundle();
@@ -2794,6 +2797,13 @@ public class PressureConfigController implements Initializable, LanguageUtils.La
         } else if (startModeStr.equals(timeStartStr)) {
             return 4;
         } else {
+            int idx = startModeOld.getItems().indexOf(startModeStr);
+            int size = startModeOld.getItems().size();
+            if (idx >= 0 && idx == size - 1) {
+                return 4;
+            } else if (idx >= 0 && idx == size - 2) {
+                return 2;
+            }
             LoggingUtils.warn("Unknown start mode: {}", startModeStr);
             return 1;  // 默认值
         }
