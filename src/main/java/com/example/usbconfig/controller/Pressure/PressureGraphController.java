@@ -168,6 +168,7 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
 
     private ChartPanel chartPanel;
     private List<AlarmPointDTO> cachedAlarmPoints;
+    private Integer cachedAlarmHistoryId;
 
     @FXML
     private TableView<DataPointDTO> dataPointTable;
@@ -883,7 +884,7 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
                     marker.setLabelAnchor(RectangleAnchor.TOP_LEFT);
                     marker.setLabelTextAnchor(TextAnchor.TOP_LEFT);
 
-                    // The marker is attached to range axis 0. If display == 1 puts the pressure
+                    // The marker is attached to range axis 0. If display == 4 puts the pressure
                     // axis on index 0, this line is measured against that axis.
                     plot.addRangeMarker(0, marker, Layer.FOREGROUND);
                 } else {
@@ -1225,19 +1226,23 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
             yAxisHum.setTickLabelFont(chartFont);
         }
 
-        // Display 0 shows only temperature and display 1 only pressure. Every other value puts
-        // temperature on axis 0 and pressure on axis 1. Here display 1 plots pressure, but the
-        // series fill at 268 and 294 used 1 for temperature.
-        if (display == 0) {
+        // Display 0 and 1 show only temperature and display 4 only pressure. Every other value
+        // puts temperature on axis 0 and pressure on axis 1, matching the series fill above.
+        // The renderer is set before the dataset: the last read's renderer reads its own series.
+        if (display == 0 || display == 1) {
             plot.setRangeAxis(0, yAxisTemp);
-            plot.setDataset(0, datasetTemp);
             plot.setRenderer(0, createTempRenderer(alarmPoints, tempUnit, sourceUnit));
+            plot.setDataset(0, datasetTemp);
             plot.mapDatasetToRangeAxis(0, 0);
-        } else if(display == 1){
+            plot.setDataset(1, null);
+            plot.setRangeAxis(1, null);
+        } else if(display == 4){
             plot.setRangeAxis(0, yAxisHum);
-            plot.setDataset(0, datasetHum);
             plot.setRenderer(0, createPressureRenderer(alarmPoints, unit, sourceUnit2));
+            plot.setDataset(0, datasetHum);
             plot.mapDatasetToRangeAxis(0, 0);
+            plot.setDataset(1, null);
+            plot.setRangeAxis(1, null);
         }
         else{
             plot.setRangeAxis(0, yAxisTemp);
@@ -1386,10 +1391,11 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         // the table.
         sdf.setTimeZone(DateFormatManager.getInstance().getEffectiveTimeZoneObj());
         xAxis.setDateFormatOverride(sdf);
-        // tempSeries must already be filled, since its span becomes the initial view and the
-        // reference for isAtBoundary.
-        initialLowerBound = tempSeries.getMinX();
-        initialUpperBound = tempSeries.getMaxX();
+        // The filled series (temperature, or pressure when temperature is not shown) gives the
+        // initial view and the reference for isAtBoundary.
+        XYSeries domainSeries = tempSeries.getItemCount() > 0 ? tempSeries : humSeries;
+        initialLowerBound = domainSeries.getMinX();
+        initialUpperBound = domainSeries.getMaxX();
         xAxis.setRange(initialLowerBound, initialUpperBound);
         // 应用自定义字体
         if (chartFont != null) {
@@ -1789,15 +1795,6 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         // This list feeds the data-table pages. Its humidity field is overwritten with pressure in
         // the software unit, so it must not be reused where kPa values are expected.
         List<DataPointDTO> softwareConvertedData = DataInfoUtils.convertTemperatureByDeviceConfig(data, tempUnitCode);
-        PressureUnit tablePressureUnit = PressureUnit.fromSymbol(SettingsManager.getInstance().getEffectivePressureUnit());
-        // pressure values of the data table are shown in the software's pressure unit
-        for (DataPointDTO point : softwareConvertedData) {
-            // If the configured pressure symbol is not recognised, fromSymbol gives null and table
-            // values stay in kPa.
-            if (point.getHumidity() != null && tablePressureUnit != null) {
-                point.setHumidity(tablePressureUnit.convertFromKpa(point.getHumidity()));
-            }
-        }
 
         // alarm thresholds need converting when device and software temperature units differ
         boolean needConvertAlarm = false;
@@ -2259,8 +2256,7 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
 
         String effectiveTempUnit = SettingsManager.getInstance().getEffectiveTempUnit();
         // Statistics are computed from valid points converted to the software temperature unit.
-        // Their pressure values are not converted, so max, min and average pressure are in
-        // whatever unit the points carry.
+        // Their pressures stay in kPa; the printed ones are converted below.
         DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(DataInfoUtils.convertTemperatureToSoftwareUnit(mktDataPointDTOS,
                 deviceInfoDTO.getTemperatureUnit(), effectiveTempUnit), delay);
 
@@ -2275,9 +2271,9 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         String tempUnitText = softwareTempUnit;
         String softwarePressureUnit = SettingsManager.getInstance().getEffectivePressureUnit();
 
-        // Compares statistics in the software temperature unit against thresholds in °C held in
-        // totalConvertedData. The colours agree only when the software unit is °C.
-        Map<String, Boolean> tempAlarmStatus = PdfUtils.checkAlarmColorStatus(totalConvertedData,
+        // Compares statistics in the software temperature unit against the temperature thresholds
+        // in convertedDataFor, which use the same unit.
+        Map<String, Boolean> tempAlarmStatus = PdfUtils.checkAlarmColorStatus(convertedDataFor,
                 maxTemperature.doubleValue(), minTemperature.doubleValue(), mktTemperature, avgTemperature.doubleValue(), 0);
         // Null pressure statistics are replaced with 0 so the comparison can still run. The
         // trailing argument selects property 1, pressure.
@@ -2292,8 +2288,8 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         }
         PressureUnit devicePressureUnit = PressureUnit.fromCode(deviceInfoDTO.getPressureUnit());
         final PressureUnit finalPressureUnit = pressureUnit;
-        // pressureConverter is defined here but never applied below; the pressure statistics are
-        // printed without it.
+        // pressureConverter starts from the device unit and is not used; the statistics are in kPa
+        // and are converted with convertFromKpa below.
         Function<BigDecimal, BigDecimal> pressureConverter = (bigDecimal) -> {
             if (devicePressureUnit != finalPressureUnit) {
                 return devicePressureUnit.convertTo(bigDecimal, finalPressureUnit);
@@ -2301,9 +2297,9 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
                 return bigDecimal;
             }
         };
-        BigDecimal maxPressure = stats.getMaxHumidity();
-        BigDecimal minPressure = stats.getMinHumidity();
-        BigDecimal avgPressure = stats.getAvgHumidity();
+        BigDecimal maxPressure = stats.getMaxHumidity() != null ? finalPressureUnit.convertFromKpa(stats.getMaxHumidity()) : null;
+        BigDecimal minPressure = stats.getMinHumidity() != null ? finalPressureUnit.convertFromKpa(stats.getMinHumidity()) : null;
+        BigDecimal avgPressure = stats.getAvgHumidity() != null ? finalPressureUnit.convertFromKpa(stats.getAvgHumidity()) : null;
 
         contentStream.beginText();
         contentStream.setFont(boldFont, 10);
@@ -2511,7 +2507,7 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         contentStream.endText();
 
         // The zone thresholds use the software temperature unit but the device pressure code. The
-        // chart legend below uses the same pair.
+        // chart unit labels below use the software units.
         boolean needFahrenheitIn = "°F".equals(SettingsManager.getInstance().getEffectiveTempUnit());
         int tempUnit_ = needFahrenheitIn ? 1 : 0;
         int pressureUnit_ = deviceInfoDTO.getPressureUnit();
@@ -2922,8 +2918,8 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         contentStream.setFont(normalFont, 10);
         contentStream.newLineAtOffset(30, 363);
 
-        // The chart unit labels use the software temperature unit but the device pressure code.
-        // Code 0 is psi, 1 is bar, and anything else is kPa.
+        // The chart unit labels use the software temperature and pressure units, as the plotted
+        // data does. A pressure unit other than psi or bar is labelled kPa.
         if (tempUnit_ == 0) {
             contentStream.showText("[°C]");
         } else {
@@ -2937,9 +2933,9 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         contentStream.setFont(normalFont, 10);
         contentStream.newLineAtOffset(530, 363);
 
-        if (pressureUnit_ == 0) {
+        if ("psi".equalsIgnoreCase(softwarePressureUnit)) {
             contentStream.showText("[psi]");
-        } else if (pressureUnit_ == 1) {
+        } else if ("bar".equalsIgnoreCase(softwarePressureUnit)) {
             contentStream.showText("[bar]");
         } else {
             contentStream.showText("[kPa]");
@@ -3230,13 +3226,25 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
 
             } else {
                 // The first table page labels pressure with the software unit symbol. Overflow
-                // pages use the device pressure code instead.
+                // pages name the same unit.
                 PdfUtils.writeText(newContentStream, SettingsManager.getInstance().getEffectivePressureUnit(), xPosition + 87, startY_ + 12, normalFont);
 
             }
         }
 
         PdfUtils.drawHorizontalLine(newContentStream, startX_, startX_ + columnXSpacing * m, startY_ + 6);
+
+        // Converted only here, after the statistics, limit check and chart: this list can hold the
+        // same points as data.
+        PressureUnit tablePressureUnit = PressureUnit.fromSymbol(SettingsManager.getInstance().getEffectivePressureUnit());
+        // pressure values of the data table are shown in the software's pressure unit
+        for (DataPointDTO point : softwareConvertedData) {
+            // If the configured pressure symbol is not recognised, fromSymbol gives null and table
+            // values stay in kPa.
+            if (point.getHumidity() != null && tablePressureUnit != null) {
+                point.setHumidity(tablePressureUnit.convertFromKpa(point.getHumidity()));
+            }
+        }
 
         // data table: n rows per column, m columns per page
         int rowIndex3 = 0;
@@ -3277,11 +3285,11 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
                 BigDecimal temperatureValue = point1.getTemperature();
                 BigDecimal humidityValue = (delay == 4 || delay == 5) ?
                         point1.getHumidity() : null;
-                // Table values are compared with convertedDataFor, whose temperature thresholds
-                // are in the software unit. The pressure thresholds there are still in the device
-                // unit.
+                // Table temperatures are compared with convertedDataFor, whose temperature
+                // thresholds are in the software unit; pressures with alarmMapData, whose
+                // pressure thresholds are in the display unit.
                 boolean isAlarmTemp = PdfUtils.checkAlarm(point1.getTemperature(), 0, convertedDataFor);
-                boolean isAlarmHum = PdfUtils.checkAlarm(humidityValue, 1, convertedDataFor);
+                boolean isAlarmHum = PdfUtils.checkAlarm(humidityValue, 1, alarmMapData);
                 newContentStream.setNonStrokingColor(0.0f, 0.0f, 0.0f);
                 PdfUtils.writeText(newContentStream, dateStr, xPosition + 7, yPosition, normalFont);
                 PdfUtils.writeText(newContentStream, timeStr, xPosition + 41, yPosition, normalFont);
@@ -3366,9 +3374,9 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
                     if (delay == 0) {
                         PdfUtils.writeText(newContentStream, " ", headerX + 87, startY_ + 12, normalFont);
 
-                    } else if (pressureUnit_ == 0) {
+                    } else if ("psi".equalsIgnoreCase(softwarePressureUnit)) {
                         PdfUtils.writeText(newContentStream, "psi", headerX + 87, startY_ + 12, normalFont);
-                    } else if (pressureUnit_ == 1) {
+                    } else if ("bar".equalsIgnoreCase(softwarePressureUnit)) {
                         PdfUtils.writeText(newContentStream, "bar", headerX + 87, startY_ + 12, normalFont);
                     } else {
                         PdfUtils.writeText(newContentStream, "kPa", headerX + 87, startY_ + 12, normalFont);
@@ -3532,17 +3540,17 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
             List<DataPointDTO> convertedList = DataInfoUtils.convertTemperatureToSoftwareUnit(dataPointList, deviceInfoData.getTemperatureUnit(), softTemperatureUnit);
             String softwarePressureUnit = SettingsManager.getInstance().getEffectivePressureUnit();
             PressureUnit preUnit = PressureUnit.fromSymbol(softwarePressureUnit);
-            // Pressure is stored in the humidity field in kPa and converted in place; only
-            // convertedList is touched, so the statistics built from convertedValidList stay in
-            // kPa while rows are shown in the software unit. When fromSymbol finds no match the
-            // values stay in kPa.
+            // Pressure is stored in the humidity field in kPa and converted in place, leaving
+            // marker values as they are. convertedList can share its points with
+            // convertedValidList, so the statistics are taken first, in kPa, and their pressures
+            // are converted below. When fromSymbol finds no match the values stay in kPa.
+            DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(convertedValidList, placeHolder);
             for (DataPointDTO dataPoint : convertedList) {
-                if (dataPoint.getHumidity() != null && preUnit != null) {
+                if (dataPoint.getHumidity() != null && preUnit != null && !isSpecialValue(dataPoint.getHumidity())) {
                     BigDecimal value = preUnit.convertFromKpa(dataPoint.getHumidity());
                     dataPoint.setHumidity(value); // 将转换后的值重新赋值给 datapoint
                 }
             }
-            DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(convertedValidList, placeHolder);
             // 最大温度、最小温度、平均温度
             BigDecimal maxTemperature = stats.getMaxTemperature();
             BigDecimal minTemperature = stats.getMinTemperature();
@@ -3551,9 +3559,9 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
             String effectivePressureUnit = SettingsManager.getInstance().getEffectivePressureUnit();
             PressureUnit unit = PressureUnit.fromSymbol(effectivePressureUnit);
             // 最大压力、最小压力、平均压力
-            BigDecimal maxPressure = stats.getMaxHumidity();
-            BigDecimal minPressure = stats.getMinHumidity();
-            BigDecimal avgPressure = stats.getAvgHumidity();
+            BigDecimal maxPressure = unit != null && stats.getMaxHumidity() != null ? unit.convertFromKpa(stats.getMaxHumidity()) : stats.getMaxHumidity();
+            BigDecimal minPressure = unit != null && stats.getMinHumidity() != null ? unit.convertFromKpa(stats.getMinHumidity()) : stats.getMinHumidity();
+            BigDecimal avgPressure = unit != null && stats.getAvgHumidity() != null ? unit.convertFromKpa(stats.getAvgHumidity()) : stats.getAvgHumidity();
 
 
             String startTime = DataInfoUtils.convertToDisplayTime(deviceInfoData.getStartTime(), deviceTimeZone).format(rawDateTimeFormatter);
@@ -3881,28 +3889,27 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         List<DataPointDTO> convertedDataList = DataInfoUtils.convertTemperatureToSoftwareUnit(
                 dataList, deviceInfo.getTemperatureUnit(), globalTempUnit
         );
+        // 统计转换后的列表
+        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(convertedFilteredList, placeholderValue);
         // 4. 转换压力为当前单位（原始kPa→当前单位）
         for (DataPointDTO dataPoint : convertedDataList) {
             // Pressure is stored in the humidity field in kPa and converted in place here, so the
             // table and alarm checks see the display unit. When the unit symbol is not recognised,
             // the value stays in kPa while the header still prints the raw symbol.
-            if (dataPoint.getHumidity() != null && currentPressureUnit != null) {
+            if (dataPoint.getHumidity() != null && currentPressureUnit != null && !isSpecialValue(dataPoint.getHumidity())) {
                 BigDecimal convertedPressure = currentPressureUnit.convertFromKpa(dataPoint.getHumidity());
                 dataPoint.setHumidity(convertedPressure);
             }
         }
-
-        // 统计转换后的列表
-        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(convertedFilteredList, placeholderValue);
 
         // 用转换后的统计结果
         BigDecimal maxTemp = stats.getMaxTemperature();
         BigDecimal minTemp = stats.getMinTemperature();
         BigDecimal avgTemp = stats.getAvgTemperature();
         double mkt = stats.getMkt();
-        BigDecimal maxHumidity = stats.getMaxHumidity();
-        BigDecimal minHumidity = stats.getMinHumidity();
-        BigDecimal avgHumidity = stats.getAvgHumidity();
+        BigDecimal maxHumidity = stats.getMaxHumidity() != null ? currentPressureUnit.convertFromKpa(stats.getMaxHumidity()) : null;
+        BigDecimal minHumidity = stats.getMinHumidity() != null ? currentPressureUnit.convertFromKpa(stats.getMinHumidity()) : null;
+        BigDecimal avgHumidity = stats.getAvgHumidity() != null ? currentPressureUnit.convertFromKpa(stats.getAvgHumidity()) : null;
 
         String startTime = DataInfoUtils.convertToDisplayTime(
                 deviceInfo.getStartTime(),
@@ -3978,8 +3985,8 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
             String date = parts[0];
             String time = parts[1];
 
-            // Marker checks run on the pressure after unit conversion, so a kPa marker such as
-            // 2222.2 that was converted to psi or bar no longer matches and prints as a number.
+            // Marker values are left unconverted, so a kPa marker such as 2222.2 still matches
+            // here after the other pressures were converted to psi or bar.
             double temperature = data.getTemperature().doubleValue();
             double humidity = data.getHumidity().doubleValue();
 
@@ -4119,7 +4126,7 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         }
 
         // Ordinary values are rounded to one decimal, for example 23.46 prints as "23.5".
-        return String.format("%.1f", value);
+        return String.format(Locale.US, "%.1f", value);
     }
 
     private static void drawAxes(PDPageContentStream contentStream, List<DataPointDTO> data, List<AlarmPointDTO> alarmPointDTOS, DeviceInfoDTO deviceInfo, PDFont font) throws IOException {
@@ -4720,11 +4727,12 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
                     // 获取指定日期范围的数据点
                     List<DataPointDTO> filteredDataPoints = DeviceDataRepository.getDataPointInfoByDateRange(historyId, queryStart, queryEnd);
                 filteredDataPoints.sort(Comparator.comparing(DataPointDTO::getDataTime));
-                    // Cache alarm points when loading for the first time
+                    // Cache alarm points when loading a record for the first time
                     List<AlarmPointDTO> cachedAlarmPoints = this.cachedAlarmPoints;
-                    if (cachedAlarmPoints == null) {
+                    if (cachedAlarmPoints == null || !Integer.valueOf(historyId).equals(cachedAlarmHistoryId)) {
                         cachedAlarmPoints = DeviceDataRepository.getAlarmPoints(historyId);
                         this.cachedAlarmPoints = cachedAlarmPoints;
+                        this.cachedAlarmHistoryId = historyId;
                     }
 
                     // Capture needed data outside Platform.runLater()
@@ -5299,11 +5307,12 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         double currentRange = upperBound - lowerBound;
 
         // Fewer than two points gives no usable data span, so zooming is skipped.
-        int itemCount = tempSeries.getItemCount();
+        XYSeries domainSeries = tempSeries.getItemCount() > 0 ? tempSeries : humSeries;
+        int itemCount = domainSeries.getItemCount();
         if (itemCount < 2) return;
 
-        double min = datasetTemp.getXValue(0, 0);
-        double max = datasetTemp.getXValue(0, itemCount - 1);
+        double min = domainSeries.getX(0).doubleValue();
+        double max = domainSeries.getX(itemCount - 1).doubleValue();
         double dataRange = max - min;
         if (dataRange <= 0) return;
 
@@ -5396,7 +5405,8 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         double mouseY = event.getY();
 
         //  XAxis 是 DateAxis
-        if (datasetTemp.getSeries(0).getItemCount() == 0) {
+        XYSeries domainSeries = tempSeries.getItemCount() > 0 ? tempSeries : humSeries;
+        if (domainSeries.getItemCount() == 0) {
             return;
         }
 
@@ -5406,8 +5416,8 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         DateAxis dateAxis = (DateAxis) plot.getDomainAxis();
 
         // 資料 X 軸值的左右邊界 (double)
-        double minX = datasetTemp.getXValue(0, 0);
-        double maxX = datasetTemp.getXValue(0, datasetTemp.getSeries(0).getItemCount() - 1);
+        double minX = domainSeries.getX(0).doubleValue();
+        double maxX = domainSeries.getX(domainSeries.getItemCount() - 1).doubleValue();
 
         // 2. 把資料邊界轉換成像素
         double leftPixel = dateAxis.valueToJava2D(minX, dataArea, RectangleEdge.BOTTOM);
