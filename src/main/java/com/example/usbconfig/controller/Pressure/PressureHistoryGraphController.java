@@ -346,7 +346,8 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         // 使用独立变量
         final String finalTimeZone = timeZone;
         // The time zone is copied into an effectively final local so the cell factory lambda can
-        // capture it. Each rebuilt cell then formats with this zone until the next format change.
+        // capture it. The cell values are already display times, so each rebuilt cell only applies
+        // the current format.
         dataTimeHistory.setCellFactory(column -> createDateCell(finalTimeZone, column));
 
         // 更新日期选择器的格式显示
@@ -1379,16 +1380,16 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
             yAxisHum.setLabelFont(chartFont);
             yAxisHum.setTickLabelFont(chartFont);
         }
-        // Mode 0 plots temperature alone and mode 1 pressure alone, both on axis 0; any other mode
+        // Mode 1 plots temperature alone and mode 4 pressure alone, both on axis 0; any other mode
         // shows both, with pressure on secondary axis 1.
-        if (deviceMode == 0) {
+        if (deviceMode == 1) {
             plot.setRangeAxis(0, yAxisTemp);
             plot.setDataset(0, datasetTemp);
             // The renderer is rebuilt for each setup because it captures the over-limit flags
             // computed from the current dataset.
             plot.setRenderer(0, createTempRenderer(alarmPoints,newTempUnit,oldTempUnit));
             plot.mapDatasetToRangeAxis(0, 0);
-        } else if (deviceMode == 1) {
+        } else if (deviceMode == 4) {
             plot.setRangeAxis(0, yAxisHum);
             plot.setDataset(0, datasetHum);
             plot.setRenderer(0, createPressureRenderer(alarmPoints,newPressureUnit,oldPressureUnit));
@@ -1508,16 +1509,25 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         SimpleDateFormat sdf = new SimpleDateFormat(newDateFormat);
         sdf.setTimeZone(DateFormatManager.getInstance().getEffectiveTimeZoneObj());
         xAxis.setDateFormatOverride(sdf);
-        // The initial domain range spans the temperature series, so that series must be filled
-        // before the axis is built.
-        initialLowerBound = tempSeries.getMinX();
-        initialUpperBound = tempSeries.getMaxX();
+        // The initial domain range spans the temperature series, or the pressure series when no
+        // temperature is plotted, so the series must be filled before the axis is built.
+        XYSeries rangeSeries = getDomainSeries();
+        initialLowerBound = rangeSeries.getMinX();
+        initialUpperBound = rangeSeries.getMaxX();
         xAxis.setRange(initialLowerBound, initialUpperBound);
         if (chartFont != null) {
             xAxis.setLabelFont(chartFont);
             xAxis.setTickLabelFont(chartFont);
         }
         plot.setDomainAxis(xAxis);
+    }
+
+    /**
+     * Returns the series that spans the time axis: temperature, or pressure when no temperature
+     * is plotted.
+     */
+    private XYSeries getDomainSeries() {
+        return tempSeries.getItemCount() > 0 ? tempSeries : humSeries;
     }
 
     /**
@@ -2203,22 +2213,17 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         
         // 转换压力显示单位
         PressureUnit targetPressureUnit = PressureUnit.fromSymbol(SettingsManager.getInstance().getEffectivePressureUnit());
-        // Pressure values in the table are treated as kPa and converted to the chosen unit. An
-        // unknown unit symbol leaves them in kPa.
-        for (DataPointDTO point : displayPDFData) {
-            if (point.getHumidity() != null && targetPressureUnit != null) {
-                point.setHumidity(targetPressureUnit.convertFromKpa(point.getHumidity()));
-            }
-        }
 
         // 判断是否需要在PDF中再次转换（如果统一数据处理后的单位与显示单位不一致）
         boolean needsPdfConversion = (deviceInfoDTO.getTemperatureUnit() == 1) != "°F".equals(currentDisplayUnit);
         
         // 报警阈值转换（如果需要）
         List<AlarmPointDTO> displayAlarms = alarmPointDTOList;
-        // Only temperature thresholds are converted here. Pressure thresholds keep the device
-        // value even though the table's pressure values were converted from kPa.
-        if (needsPdfConversion) {
+        PressureUnit tablePressureUnit = targetPressureUnit != null ? targetPressureUnit : PressureUnit.KPA;
+        PressureUnit recordedPressureUnit = PressureUnit.fromCode(deviceInfoDTO.getPressureUnit());
+        // Temperature thresholds are converted to the display temperature unit and pressure
+        // thresholds to the unit of the table's pressure values.
+        if (needsPdfConversion || recordedPressureUnit != tablePressureUnit) {
             displayAlarms = new ArrayList<>();
             for(AlarmPointDTO raw:alarmPointDTOList){
                 AlarmPointDTO dto = new AlarmPointDTO();
@@ -2234,6 +2239,8 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                     double convertedThreshold = DataInfoUtils.convertAlarmThreshold(
                             raw.getAlarmThreshold(), deviceInfoDTO.getTemperatureUnit(), currentDisplayUnit);
                     dto.setAlarmThreshold(BigDecimal.valueOf(convertedThreshold));
+                }else if(raw.getAlarmProperty() == 1 && raw.getAlarmThreshold() != null && recordedPressureUnit != tablePressureUnit){
+                    dto.setAlarmThreshold(recordedPressureUnit.convertTo(raw.getAlarmThreshold(), tablePressureUnit));
                 }else {
                     // 不转换
                     dto.setAlarmThreshold(raw.getAlarmThreshold());
@@ -2613,10 +2620,11 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                 // An unrecognised pressure symbol falls back to kPa.
                 if (currentPressureUnit2 == null) currentPressureUnit2 = PressureUnit.KPA;
                 PressureUnit unitTemp = currentPressureUnit2;
-                // Red flags are checked against convertedAlarms (°C). The last argument selects
-                // temperature (0) or pressure (1).
+                // Red flags are checked against displayAlarms (display unit) for temperature and
+                // convertedAlarms (kPa) for pressure. The last argument selects temperature (0) or
+                // pressure (1).
                 Map<String, Boolean> temperatureStats = PdfUtils.checkAlarmColorStatus(
-                        convertedAlarms,
+                        displayAlarms,
                         highTemperatureDisplay.doubleValue(),
                         lowTemperatureDisplay.doubleValue(),
                         mktValue,
@@ -2644,9 +2652,9 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                     return deviceUnit != targetPressureUnit2 ? deviceUnit.convertTo(pressure, targetPressureUnit2) : pressure;
                 };
 
-        BigDecimal maxPressure = stats.getMaxHumidity();
-        BigDecimal minPressure = stats.getMinHumidity();
-        BigDecimal avgPressure = stats.getAvgHumidity();
+        BigDecimal maxPressure = stats.getMaxHumidity() != null ? targetPressureUnit2.convertFromKpa(stats.getMaxHumidity()) : null;
+        BigDecimal minPressure = stats.getMinHumidity() != null ? targetPressureUnit2.convertFromKpa(stats.getMinHumidity()) : null;
+        BigDecimal avgPressure = stats.getAvgHumidity() != null ? targetPressureUnit2.convertFromKpa(stats.getAvgHumidity()) : null;
 
         //温度统计
         contentStream.beginText();
@@ -3208,12 +3216,12 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         contentStream.beginText();
         contentStream.setFont(font, 10);
         contentStream.newLineAtOffset(530,363);
-        // The device pressure code maps to 0 = psi, 1 = bar, and anything else = kPa. The same
+        // The display pressure unit maps to psi, bar, and anything else = kPa. The same
         // mapping is used in the table header on later pages.
-        if(pressureUnit == 0){
+        if(currentPressureUnit == PressureUnit.PSI){
             contentStream.showText("[psi]");
         }
-        else if(pressureUnit == 1){
+        else if(currentPressureUnit == PressureUnit.BAR){
             contentStream.showText("[bar]");
         }
         else contentStream.showText("[kPa]");
@@ -3532,8 +3540,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
             if(placeholderMode == 0){
                 PdfUtils.writeText(contentStream1, " ", x + 87, startY + 12, font);
             }else {
-                // The header shows the effective pressure symbol here, while overflow pages derive
-                // it from the device pressure code.
+                // The header shows the effective pressure symbol here, as the overflow pages do.
                 PdfUtils.writeText(contentStream1, SettingsManager.getInstance().getEffectivePressureUnit(), x + 87, startY + 12, font);            }
         }
 
@@ -3544,6 +3551,14 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         // Counts rows written on the current table page only. It is reset to 0 whenever a new page
         // is opened.
         int rowPerPage = 0;
+
+        // Pressure values in the table are treated as kPa and converted to the chosen unit. An
+        // unknown unit symbol leaves them in kPa.
+        for (DataPointDTO point : displayPDFData) {
+            if (point.getHumidity() != null && targetPressureUnit != null) {
+                point.setHumidity(targetPressureUnit.convertFromKpa(point.getHumidity()));
+            }
+        }
 
 // 遍历数据点
         for (int i = 0; i < displayPDFData.size(); i++) {
@@ -3709,9 +3724,9 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                     }
                     if (placeholderMode == 0) {
                         PdfUtils.writeText(contentStream1, " ", xPosition + 87, startY + 12, font);
-                    } else if (pressureUnit == 0) {
+                    } else if (currentPressureUnit == PressureUnit.PSI) {
                         PdfUtils.writeText(contentStream1, "psi", xPosition + 87, startY + 12, font);
-                    } else if (pressureUnit == 1) {
+                    } else if (currentPressureUnit == PressureUnit.BAR) {
                         PdfUtils.writeText(contentStream1, "bar", xPosition + 87, startY + 12, font);
                     } else {
                         PdfUtils.writeText(contentStream1, "kPa", xPosition + 87, startY + 12, font);
@@ -3879,23 +3894,23 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
             // same unit as effTempUnit.
             List<DataPointDTO> dataListConverted = DataInfoUtils.convertTemperatureToSoftwareUnit(dataList, deviceInfo.getTemperatureUnit(), softwareTempUnit);
             PressureUnit pressureUnit = PressureUnit.fromSymbol(SettingsManager.getInstance().getEffectivePressureUnit());
+            DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(filteredDataListConverted, temHumRemind);
             // 转换所有压力数据到显示单位
             for (DataPointDTO d : dataListConverted) {
-                if (d.getHumidity() != null) {
+                if (d.getHumidity() != null && !isSpecialValue(d.getHumidity())) {
                     if (pressureUnit != null)
                         d.setHumidity(pressureUnit.convertFromKpa(d.getHumidity()));
                 }
             }
-            DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(filteredDataListConverted, temHumRemind);
             BigDecimal lastHighestTem = stats.getMaxTemperature();
             BigDecimal lastLowestTem = stats.getMinTemperature();
             BigDecimal lastAveTem = stats.getAvgTemperature();
             double lastMKT = stats.getMkt();
             // The result of this call is discarded.
             PressureUnit.fromSymbol(SettingsManager.getInstance().getEffectivePressureUnit());
-            BigDecimal lastHighestHum = stats.getMaxHumidity();
-            BigDecimal lastLowestHum = stats.getMinHumidity();
-            BigDecimal lastAveHum = stats.getAvgHumidity();
+            BigDecimal lastHighestHum = stats.getMaxHumidity() != null ? pressureUnit.convertFromKpa(stats.getMaxHumidity()) : null;
+            BigDecimal lastLowestHum = stats.getMinHumidity() != null ? pressureUnit.convertFromKpa(stats.getMinHumidity()) : null;
+            BigDecimal lastAveHum = stats.getAvgHumidity() != null ? pressureUnit.convertFromKpa(stats.getAvgHumidity()) : null;
 
             // 开始时间
             String customString = DataInfoUtils.convertToDisplayTime(deviceInfo.getStartTime(), timeZone).format(fileDateFmt);
@@ -3951,7 +3966,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                             if (point.getAlarmStatus() == 1 && point.getAlarmProperty() == 0) {
                                 BigDecimal alarmThreshold = point.getAlarmThreshold();
                                 if (alarmThreshold != null) {
-                                    double thresholdTemp = alarmThreshold.doubleValue();
+                                    double thresholdTemp = DataInfoUtils.convertAlarmThreshold(alarmThreshold, deviceInfo.getTemperatureUnit(), softwareTempUnit);
                                     // The comparison is strict, so a reading exactly equal to the
                                     // threshold stays "Normal".
                                     if ((point.getAlarmType() == 1 && temperature > thresholdTemp) ||
@@ -4006,12 +4021,12 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                     if (!isHumSpecial) {
                         for (AlarmPointDTO point : alarmList) {
                             // Property 1 selects the pressure alarm points. The thresholds are
-                            // compared with pressure that has already been converted to the
-                            // display unit.
+                            // converted to the display unit, as the pressure already is.
                             if (point.getAlarmStatus() == 1 && point.getAlarmProperty() == 1) {
                                 BigDecimal alarmThreshold = point.getAlarmThreshold();
                                 if (alarmThreshold != null) {
-                                    double thresholdHum = alarmThreshold.doubleValue();
+                                    double thresholdHum = DataInfoUtils.convertPressureThreshold(alarmThreshold,
+                                            PressureUnit.fromCode(deviceInfo.getPressureUnit()), pressureUnit != null ? pressureUnit : PressureUnit.KPA);
                                     if ((point.getAlarmType() == 1 && pressure > thresholdHum) ||
                                             (point.getAlarmType() == 0 && pressure < thresholdHum)) {
                                         pressureStatus = "Alarm";
@@ -4083,7 +4098,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                             if (point.getAlarmStatus() == 1 && point.getAlarmProperty() == 0) {
                                 BigDecimal alarmThreshold = point.getAlarmThreshold();
                                 if (alarmThreshold != null) {
-                                    double thresholdTemp = alarmThreshold.doubleValue();
+                                    double thresholdTemp = DataInfoUtils.convertAlarmThreshold(alarmThreshold, deviceInfo.getTemperatureUnit(), softwareTempUnit);
                                     if ((point.getAlarmType() == 1 && temperature > thresholdTemp) ||
                                             (point.getAlarmType() == 0 && temperature < thresholdTemp)) {
                                         temperatureStatus = "Alarm";
@@ -4098,7 +4113,8 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                             if (point.getAlarmStatus() == 1 && point.getAlarmProperty() == 1) {
                                 BigDecimal alarmThreshold = point.getAlarmThreshold();
                                 if (alarmThreshold != null) {
-                                    double thresholdHum = alarmThreshold.doubleValue();
+                                    double thresholdHum = DataInfoUtils.convertPressureThreshold(alarmThreshold,
+                                            PressureUnit.fromCode(deviceInfo.getPressureUnit()), pressureUnit != null ? pressureUnit : PressureUnit.KPA);
                                     if ((point.getAlarmType() == 1 && pressure > thresholdHum) ||
                                             (point.getAlarmType() == 0 && pressure < thresholdHum)) {
                                         pressureStatus = "Alarm";
@@ -4269,26 +4285,26 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         String selectedUnit = SettingsManager.getInstance().getEffectiveTempUnit();
         List<DataPointDTO> allVisiblePointcTempConv = DataInfoUtils.convertTemperatureToSoftwareUnit(allVisiblePoints,deviceInfoDTO.getTemperatureUnit(), selectedUnit);
         List<DataPointDTO> allPointsTempConv = DataInfoUtils.convertTemperatureToSoftwareUnit(allPoints,deviceInfoDTO.getTemperatureUnit(), selectedUnit);
+        // Statistics use only the filtered visible points, so marker values never enter the max,
+        // min, average or MKT.
+        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(allVisiblePointcTempConv,recordingType);
         // 转换湿度单位
         PressureUnit pressureUnit = PressureUnit.fromSymbol(SettingsManager.getInstance().getEffectivePressureUnit());
         // The pressure conversion changes these points in place. They come from the
         // temperature-converted list that the data rows print below.
         for (DataPointDTO point : allPointsTempConv) {
-            if (point.getHumidity() != null && pressureUnit != null) {
+            if (point.getHumidity() != null && pressureUnit != null && !isSpecialValue(point.getHumidity())) {
                 BigDecimal convertedPressure = pressureUnit.convertFromKpa(point.getHumidity());
                 point.setHumidity(convertedPressure);
             }
         }
-        // Statistics use only the filtered visible points, so marker values never enter the max,
-        // min, average or MKT.
-        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(allVisiblePointcTempConv,recordingType);
         BigDecimal maxTemp = stats.getMaxTemperature();
         BigDecimal minTemp = stats.getMinTemperature();
         BigDecimal avgTemp = stats.getAvgTemperature();
         double mktTemp = stats.getMkt();
-        BigDecimal maxPressure = stats.getMaxHumidity();
-        BigDecimal minPressure = stats.getMinHumidity();
-        BigDecimal avgPressure = stats.getAvgHumidity();
+        BigDecimal maxPressure = stats.getMaxHumidity() != null ? pressureUnit.convertFromKpa(stats.getMaxHumidity()) : null;
+        BigDecimal minPressure = stats.getMinHumidity() != null ? pressureUnit.convertFromKpa(stats.getMinHumidity()) : null;
+        BigDecimal avgPressure = stats.getAvgHumidity() != null ? pressureUnit.convertFromKpa(stats.getAvgHumidity()) : null;
         String startTimeStr = DataInfoUtils.convertToDisplayTime(deviceInfoDTO.getStartTime(), zoneId).format(formatter);
         String dataPointStr = String.valueOf(allPoints.get(allPoints.size()-1).getDataNum());
         // Type 1 gives temperature-only output, type 4 gives pressure-only output, and every other
@@ -4362,7 +4378,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                     if (alarm.getAlarmStatus() == 1 && alarm.getAlarmProperty() == 0) {
                         BigDecimal thresholdBD = alarm.getAlarmThreshold();
                         if (thresholdBD != null) {
-                            double threshold = thresholdBD.doubleValue();
+                            double threshold = DataInfoUtils.convertAlarmThreshold(thresholdBD, deviceInfoDTO.getTemperatureUnit(), selectedUnit);
                             if ((alarm.getAlarmType() == 1 && tempValue > threshold) ||
                                     (alarm.getAlarmType() == 0 && tempValue < threshold)) {
                                 tempStatus = "Alarm";
@@ -4379,7 +4395,9 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                     if (alarm.getAlarmStatus() == 1 && alarm.getAlarmProperty() == 1) {
                         BigDecimal thresholdBD = alarm.getAlarmThreshold();
                         if (thresholdBD != null) {
-                            double threshold = thresholdBD.doubleValue();
+                            double threshold = DataInfoUtils.convertPressureThreshold(thresholdBD,
+                                    PressureUnit.fromCode(deviceInfoDTO.getPressureUnit()),
+                                    pressureUnit != null ? pressureUnit : PressureUnit.KPA);
                             if ((alarm.getAlarmType() == 1 && pressureValue > threshold) ||
                                     (alarm.getAlarmType() == 0 && pressureValue < threshold)) {
                                 pressureStatus = "Alarm";
@@ -4440,7 +4458,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         }else if ( Math.abs(value - 2031.96) < 0.1 ) {
             return "Error";
         }
-        return String.format("%.1f", value);
+        return String.format(Locale.US, "%.1f", value);
     } // 记录上一次鼠标 X 坐标
 
 
@@ -4660,10 +4678,11 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         double range = end - start;
         // Zoom limits come from the first and last X of the series, so the series is expected to
         // be in ascending X order.
-        int count = tempSeries.getItemCount();
+        XYSeries domainSeries = getDomainSeries();
+        int count = domainSeries.getItemCount();
         if (count < 2) return;
-        double minX = datasetTemp.getXValue(0, 0);
-        double maxX = datasetTemp.getXValue(0, count - 1);
+        double minX = domainSeries.getX(0).doubleValue();
+        double maxX = domainSeries.getX(count - 1).doubleValue();
         double fullRange = maxX - minX;
         if (fullRange <= 0) {
             return;
@@ -4738,13 +4757,13 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
     private void showCrosshair(List earlyList1, DeviceInfoDTO deviceInfoDTO, DeviceSetDTO deviceSetDTO, MouseEvent event) {
         double mouseX = event.getX();
         double mouseY = event.getY();
-        XYSeries series = datasetTemp.getSeries(0);
+        XYSeries series = getDomainSeries();
         int count = series.getItemCount();
         if (count == 0) return;
         Rectangle2D dataArea = canvas.getRenderingInfo().getPlotInfo().getDataArea();
         DateAxis axis = (DateAxis) plot.getDomainAxis();
-        double minX = datasetTemp.getXValue(0, 0);
-        double maxX = datasetTemp.getXValue(0, count - 1);
+        double minX = series.getX(0).doubleValue();
+        double maxX = series.getX(count - 1).doubleValue();
         // The first and last data X values are converted to pixels so the crosshair cannot leave
         // the plotted data.
         double leftPixel = axis.valueToJava2D(minX, dataArea, RectangleEdge.BOTTOM);
@@ -4827,8 +4846,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                 // Empty cells and null times show no text, so reused cells do not keep a previous
                 // row's date.
                 if (!empty && dt != null) {
-                    LocalDateTime displayTime = DataInfoUtils.convertToDisplayTime(dt, fmtDeviceTz);
-                    setText(displayTime.format(formatter));
+                    setText(dt.format(formatter));
                 } else {
                     setText(null);
                 }
