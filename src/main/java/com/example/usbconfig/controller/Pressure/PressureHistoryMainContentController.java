@@ -210,7 +210,7 @@ public class PressureHistoryMainContentController implements Initializable, Lang
         deviceInfoViewModel.setDeviceSn(oldDeviceInfo.getDeviceSn());
         deviceInfoViewModel.setProductModel(oldDeviceInfo.getProductModel());
         //设置采集间隔
-        if(deviceSetInfo.getSecondInterval() == 0){
+        if(deviceSetInfo == null || deviceSetInfo.getSecondInterval() == 0){
             deviceInfoViewModel.setCollectInterval(formatInterval(oldDeviceInfo.getCollectInterval()));
         }else{
             deviceInfoViewModel.setCollectInterval(formatIntervalSeconds(oldDeviceInfo.getCollectInterval()));
