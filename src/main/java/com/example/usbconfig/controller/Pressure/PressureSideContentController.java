@@ -1816,8 +1816,9 @@ public class PressureSideContentController implements Initializable, LanguageUti
             return "--";
         }
         double celsius = value.doubleValue();
-        // An exact 0.0 is shown as "--", so a real reading of 0 °C cannot be displayed.
-        if (Double.isNaN(celsius) || Double.isInfinite(celsius) || celsius == 0.0) {
+        // NaN and infinite values are shown as "--", and so is a Double 0.0 (the MKT, which is 0.0
+        // when no temperature was counted). A BigDecimal 0.0 is a real reading and is displayed.
+        if (Double.isNaN(celsius) || Double.isInfinite(celsius) || (value instanceof Double && celsius == 0.0)) {
             return "--";
         }
         
@@ -1850,7 +1851,7 @@ public class PressureSideContentController implements Initializable, LanguageUti
             return "--";
         }
         double kPa = value.doubleValue();
-        // An exact 0 kPa is likewise treated as having no value and shown as "--".
+        // An exact 0 kPa is treated as having no value and shown as "--".
         if (Double.isNaN(kPa) || Double.isInfinite(kPa) || kPa == 0.0) {
             return "--";
         }
