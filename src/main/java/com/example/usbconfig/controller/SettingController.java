@@ -603,7 +603,7 @@ public class SettingController implements Initializable, LanguageUtils.LanguageL
         OldGraphController oldGraphController = FxmlContext.getOldGraphController();
 
         // The data and alarm objects may be null past this check. Only device, set and trip
-        // information are required. updateComboBoxes below still dereferences alarmInfoDTO.
+        // information are required.
         if (deviceSetDTO != null && deviceInfoDTO != null && tripInfoDTO != null) {
             int deviceProperty = deviceInfoDTO.getDeviceProperty();
             oldMainContentController.updateDeviceInfo(deviceInfoDTO, tripInfoDTO, deviceSetDTO);
@@ -614,7 +614,7 @@ public class SettingController implements Initializable, LanguageUtils.LanguageL
             oldSideContentController.updateFirstAlarmTime(limitData);
             oldSideContentController.calculateAndUpdateTimes(dataPoints, deviceInfoDTO);
             oldConfigController.updateAlarmTypes(deviceInfoDTO);
-            oldConfigController.updateComboBoxes(deviceInfoDTO, alarmInfoDTO, alarmInfoDTO.getAlarmPointList(), tripInfoDTO);
+            if (alarmInfoDTO != null) oldConfigController.updateComboBoxes(deviceInfoDTO, alarmInfoDTO, alarmPoints, tripInfoDTO);
 
             JFreeChart chart = oldGraphController.getChart();
             // Chart changes are queued after the panel updates. The callback runs last inside the
@@ -782,7 +782,7 @@ public class SettingController implements Initializable, LanguageUtils.LanguageL
             sideContentController.updateAlarmInfo(alarmPoints, deviceInfoDTO);
             sideContentController.calculateAndUpdateTimes(dataPoints, deviceInfoDTO);
             configController.updateAlarmTypes(deviceInfoDTO);
-            configController.updateComboBoxes(deviceInfoDTO, alarmInfoDTO, alarmInfoDTO.getAlarmPointList(), tripInfoDTO);
+            if (alarmInfoDTO != null) configController.updateComboBoxes(deviceInfoDTO, alarmInfoDTO, alarmPoints, tripInfoDTO);
 
             JFreeChart chart = graphController.getChart();
             Platform.runLater(() -> {
@@ -905,7 +905,7 @@ public class SettingController implements Initializable, LanguageUtils.LanguageL
             pressureSideContentController.updateLimitInfo(dataInfoDTO, alarmInfoDTO, deviceInfoDTO, dataPoints);
             pressureConfigController.updateAlarmTypes(deviceSetDTO);
             pressureConfigController.updateRecordInterval(deviceInfoDTO);
-            pressureConfigController.updateComboBoxes(deviceInfoDTO, alarmInfoDTO, alarmPoints, tripInfoDTO);
+            if (alarmInfoDTO != null) pressureConfigController.updateComboBoxes(deviceInfoDTO, alarmInfoDTO, alarmPoints, tripInfoDTO);
 
             JFreeChart chart = pressureGraphController.getChart();
             Platform.runLater(() -> {
