@@ -175,9 +175,9 @@ public class SwitchButtonController implements Initializable, LanguageUtils.Lang
             sideContentController.updateFirstAlarmTime(limitDataPoints);
             sideContentController.calculateAndUpdateTimes(dataPointList, deviceInfo);
             configController.updateAlarmTypes(deviceInfo);
-            // alarmInfo is dereferenced here without a null check; the guard above only covers
+            // Combo boxes are refilled only when alarm info is loaded; the guard above only covers
             // deviceSetDTO, deviceInfo and tripInfo.
-            configController.updateComboBoxes(deviceInfo, alarmInfo,alarmInfo.getAlarmPointList(),tripInfo);
+            if (alarmInfo != null) configController.updateComboBoxes(deviceInfo, alarmInfo,alarmPointList,tripInfo);
             // 确保 `chart` 在 `Platform.runLater` 前赋值，避免 Lambda 变量错误
             JFreeChart chart = graphController.getChart();
             graphController.setupColumnsVisibility(deviceProperty);
@@ -260,8 +260,8 @@ public class SwitchButtonController implements Initializable, LanguageUtils.Lang
             sideContentController.updateAlarmInfo(alarmPointList, deviceInfo);
             sideContentController.calculateAndUpdateTimes(dataPointList, deviceInfo);
             configController.updateAlarmTypes(deviceInfo);
-            // Same unchecked alarmInfo dereference as in the V1 path.
-            configController.updateComboBoxes(deviceInfo, alarmInfo,alarmInfo.getAlarmPointList(),tripInfo);
+            // Same alarmInfo check as in the V1 path.
+            if (alarmInfo != null) configController.updateComboBoxes(deviceInfo, alarmInfo,alarmPointList,tripInfo);
             // 确保 `chart` 在 `Platform.runLater` 前赋值，避免 Lambda 变量错误
             JFreeChart chart = graphController.getChart();
             graphController.setupColumnsVisibility(deviceInfo.getDeviceProperty());
@@ -341,7 +341,7 @@ public class SwitchButtonController implements Initializable, LanguageUtils.Lang
             // the settings DTO, not from deviceInfo.
             configController.updateAlarmTypes(deviceSetDTO);
             configController.updateRecordInterval(deviceInfo);
-            configController.updateComboBoxes(deviceInfo, alarmInfo,alarmPointList,tripInfo);
+            if (alarmInfo != null) configController.updateComboBoxes(deviceInfo, alarmInfo,alarmPointList,tripInfo);
 
             JFreeChart chart = graphController.getChart();
             // 设置十字准线
