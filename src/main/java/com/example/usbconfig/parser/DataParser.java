@@ -19,6 +19,7 @@ public class DataParser extends BaseParser<DataInfoDTO> {
     public DataInfoDTO read() {
         OldDataInfoCodec dataInfoCodec = new OldDataInfoCodec();
         DataInfoCodec dataInfowithTimeCodec = new DataInfoCodec();
+        ConfigContext.setStartNum(1);
         DataInfoDTO resultDTO = new DataInfoDTO();
         List dataPointList = new ArrayList<>();
         // This loop ends only if readResponse advances the start number in ConfigContext past the
