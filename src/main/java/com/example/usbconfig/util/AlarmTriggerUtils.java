@@ -120,6 +120,7 @@ public class AlarmTriggerUtils {
         }
         // 判断报警属性是否为温度
         boolean isTemperature = isTemperatureProperty(alarmPoint.getAlarmProperty(), type);
+        boolean isBoth = isBothProperty(alarmPoint.getAlarmProperty(), type);
         List<LimitPointDTO> uselessDataPoint;
         // The value is re-checked against the threshold, so only points that actually exceeded in
         // the direction of this alarm point are kept. This relies on the list already being sorted
@@ -130,7 +131,8 @@ public class AlarmTriggerUtils {
                         double influenceValue = isTemperature ? 
                             (a.getTemperature() != null ? a.getTemperature().doubleValue() : Double.NaN) : 
                             (a.getHumidity() != null ? a.getHumidity().doubleValue() : Double.NaN);
-                        return !Double.isNaN(influenceValue) && (influenceValue > alarmPoint.getAlarmThreshold().doubleValue());
+                        return (!Double.isNaN(influenceValue) && (influenceValue > alarmPoint.getAlarmThreshold().doubleValue()))
+                                || (isBoth && a.getTemperature() != null && a.getTemperature().doubleValue() > alarmPoint.getAlarmThreshold().doubleValue());
                     }
             ).collect(Collectors.toList());
         } else {
@@ -139,7 +141,8 @@ public class AlarmTriggerUtils {
                         double influenceValue = isTemperature ? 
                             (a.getTemperature() != null ? a.getTemperature().doubleValue() : Double.NaN) : 
                             (a.getHumidity() != null ? a.getHumidity().doubleValue() : Double.NaN);
-                        return !Double.isNaN(influenceValue) && (influenceValue < alarmPoint.getAlarmThreshold().doubleValue());
+                        return (!Double.isNaN(influenceValue) && (influenceValue < alarmPoint.getAlarmThreshold().doubleValue()))
+                                || (isBoth && a.getTemperature() != null && a.getTemperature().doubleValue() < alarmPoint.getAlarmThreshold().doubleValue());
                     }
             ).collect(Collectors.toList());
         }
@@ -205,6 +208,7 @@ public class AlarmTriggerUtils {
             return null;
         }
         boolean isTemperature = isTemperatureProperty(alarmPoint.getAlarmProperty(), type);
+        boolean isBoth = isBothProperty(alarmPoint.getAlarmProperty(), type);
         List<LimitPointDTO> uselessDataPoint;
         if ((alarmPoint.getAlarmType() == 1)) {
             uselessDataPoint = useLimitPoints.stream().filter(
@@ -212,7 +216,8 @@ public class AlarmTriggerUtils {
                         double influenceValue = isTemperature ? 
                             (a.getTemperature() != null ? a.getTemperature().doubleValue() : Double.NaN) : 
                             (a.getHumidity() != null ? a.getHumidity().doubleValue() : Double.NaN);
-                        return !Double.isNaN(influenceValue) && (influenceValue > alarmPoint.getAlarmThreshold().doubleValue());
+                        return (!Double.isNaN(influenceValue) && (influenceValue > alarmPoint.getAlarmThreshold().doubleValue()))
+                                || (isBoth && a.getTemperature() != null && a.getTemperature().doubleValue() > alarmPoint.getAlarmThreshold().doubleValue());
                     }
             ).collect(Collectors.toList());
         } else {
@@ -221,7 +226,8 @@ public class AlarmTriggerUtils {
                         double influenceValue = isTemperature ? 
                             (a.getTemperature() != null ? a.getTemperature().doubleValue() : Double.NaN) : 
                             (a.getHumidity() != null ? a.getHumidity().doubleValue() : Double.NaN);
-                        return !Double.isNaN(influenceValue) && (influenceValue < alarmPoint.getAlarmThreshold().doubleValue());
+                        return (!Double.isNaN(influenceValue) && (influenceValue < alarmPoint.getAlarmThreshold().doubleValue()))
+                                || (isBoth && a.getTemperature() != null && a.getTemperature().doubleValue() < alarmPoint.getAlarmThreshold().doubleValue());
                     }
             ).collect(Collectors.toList());
         }
@@ -379,5 +385,12 @@ public class AlarmTriggerUtils {
         } else {
             return property == 0; // 原有逻辑：0温度
         }
+    }
+
+    private static boolean isBothProperty(Integer property, ProtocolType type) {
+        if (property == null) {
+            return false;
+        }
+        return type == ProtocolType.USB_V2 ? property == 3 : property == 2;
     }
 }
