@@ -340,6 +340,7 @@ public class DateTimePicker extends DatePicker {
         // The spinners exist only after the popup has been shown once; until then they are
         // skipped, and createTimeSelector reads their starting values from dateTimeValue.
         Platform.runLater(() -> {
+            getEditor().setText(dateTime.format(formatter));
             if (hourSpinner != null) {
                 hourSpinner.getValueFactory().setValue(dateTime.getHour());
                 minuteSpinner.getValueFactory().setValue(dateTime.getMinute());
@@ -379,6 +380,7 @@ public class DateTimePicker extends DatePicker {
                 // The text has to contain a time part as well, because it is parsed as a
                 // LocalDateTime with the same pattern used for display.
                 LocalDateTime dateTime = LocalDateTime.parse(string, formatter);
+                dateTimeValue.set(dateTime);
                 return dateTime.toLocalDate();
             } catch (Exception e) {
                 // If the text cannot be parsed with the current pattern, the date already selected
