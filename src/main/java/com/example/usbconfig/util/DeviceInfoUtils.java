@@ -504,20 +504,20 @@ public class DeviceInfoUtils {
         }
 
         // 温度相关
-        BigDecimal maxTemp = dataPoints.get(0).getTemperature();
-        // Min and max start from the first point even when its sensor type is excluded, so an
-        // excluded type still reports the first point's value and time.
-        BigDecimal minTemp = dataPoints.get(0).getTemperature();
+        BigDecimal maxTemp = null;
+        // Min and max start empty and are only set by points of an included sensor type, so an
+        // excluded type reports null value and time.
+        BigDecimal minTemp = null;
         BigDecimal sumTemp = BigDecimal.ZERO;
-        LocalDateTime maxTempTime = dataPoints.get(0).getDataTime();
-        LocalDateTime minTempTime = dataPoints.get(0).getDataTime(); // 初始化最小温度时间
+        LocalDateTime maxTempTime = null;
+        LocalDateTime minTempTime = null; // 初始化最小温度时间
 
         // 湿度相关
-        BigDecimal maxHumidity = dataPoints.get(0).getHumidity();
-        BigDecimal minHumidity = dataPoints.get(0).getHumidity();
+        BigDecimal maxHumidity = null;
+        BigDecimal minHumidity = null;
         BigDecimal sumHumidity = BigDecimal.ZERO;
-        LocalDateTime maxHumidityTime = dataPoints.get(0).getDataTime();
-        LocalDateTime minHumidityTime = dataPoints.get(0).getDataTime();
+        LocalDateTime maxHumidityTime = null;
+        LocalDateTime minHumidityTime = null;
 
         double sumExponentialTemp = 0.0;
         double deltaG = 83144.0; // 活化能 (J/mol)
