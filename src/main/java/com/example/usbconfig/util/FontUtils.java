@@ -12,7 +12,7 @@ import javafx.scene.text.Font;
  */
 public class FontUtils {
     // 字体映射
-    public static final String ALIBABA_SEMIBOLD = "Alibaba PuHuiTi 3.0 75 SemiBold ";
+    public static final String ALIBABA_SEMIBOLD = "Alibaba PuHuiTi 3.0 75 SemiBold";
     public static final String ALIBABA_MEDIUM = "Alibaba PuHuiTi 3.0 65 Medium";
     public static final String SOURCE_HAN_MEDIUM  = "Source Han Sans Old Style Medium";
 
