@@ -380,6 +380,11 @@ public class PdfUtils {
         maxTemp = Math.max(maxTemp, threshold + 5.0);
       }
     }
+    // Prevent division by zero
+    if (Math.abs(maxTemp - minTemp) < 0.001) {
+      minTemp -= 5.0;
+      maxTemp += 5.0;
+    }
     // 湿度范围0-100
     double minHumidity = 0;
     double maxHumidity = 100;
