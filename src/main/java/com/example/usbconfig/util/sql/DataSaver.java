@@ -9,6 +9,7 @@ import com.example.usbconfig.dto.DeviceSetDTO;
 import com.example.usbconfig.dto.TripInfoDTO;
 import com.example.usbconfig.enums.ProtocolType;
 
+import java.util.Collections;
 import java.util.List;
 
 public class DataSaver {
@@ -31,10 +32,11 @@ public class DataSaver {
             CommonResult<TripInfoDTO> tripInfoResult) {
         // 初始化变量并从上下文中获取必要的数据
         ProtocolType protocolType = ConfigContext.getProtocolType();
-        // Both results are read before any null check, so a null dataInfoResult or alarmInfoResult
-        // throws here.
-        List dataPointList = dataInfoResult.getData().getDataPointList();
-        List alarmPointList = alarmInfoResult.getData().getAlarmPointList();
+        // Both lists fall back to empty when their result or its data is missing.
+        List dataPointList = dataInfoResult != null && dataInfoResult.getData() != null
+                ? dataInfoResult.getData().getDataPointList() : Collections.emptyList();
+        List alarmPointList = alarmInfoResult != null && alarmInfoResult.getData() != null
+                ? alarmInfoResult.getData().getAlarmPointList() : Collections.emptyList();
         
         // 保存或更新历史记录
         int historyId = DeviceDataRepository.saveHistoryInfo(
