@@ -216,7 +216,7 @@ public class DeviceDataRepository {
                 "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, " +
                 "?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?)";
         // work_day is written from getCanRecordSeconds and is read back in queryDeviceInfo through
-        // setMinutes.
+        // setMinutes, after conversion to minutes.
         SQLiteUtils.executeUpdate(sql,
                 deviceSet.getDeviceId(),
                 deviceInfo.getCanRecordSeconds(),
@@ -312,9 +312,9 @@ public class DeviceDataRepository {
             DeviceInfoDTO deviceInfo = new DeviceInfoDTO();
             try {
                 deviceInfo.setDeviceSn(rs.getString("device_sn"));
-                // The stored work_day value goes into minutes here, while the old-format readers
-                // put it into work days.
-                deviceInfo.setMinutes(rs.getInt("work_day"));
+                // The stored work_day value (seconds) goes into minutes here, while the old-format
+                // readers put it into work days.
+                deviceInfo.setMinutes(rs.getInt("work_day") / 60);
                 deviceInfo.setDataCount(rs.getInt("data_count"));
                 deviceInfo.setCollectInterval(rs.getInt("collect_interval"));
                 deviceInfo.setStartDelay(rs.getInt("start_delay"));
