@@ -234,6 +234,17 @@ public class SQLiteUtils {
             }
         } catch (SQLException e) {
             LoggingUtils.error("批量插入失败", e);
+            if (!autoCommit) {
+                throw new RuntimeException("批量插入失败", e);
+            }
+        } finally {
+            if (autoCommit && conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException closeEx) {
+                    LoggingUtils.error("关闭连接失败", closeEx);
+                }
+            }
         }
     }
 
