@@ -207,7 +207,7 @@ public class OldHistoryMainContentController implements Initializable, LanguageU
         deviceInfoViewModel.setProductModel(deviceInfoDto.getProductModel());
         // A second-based interval flag of 0 means the stored interval is in minutes; any other
         // value means it is in seconds, and the same raw number is formatted either way.
-        if(deviceSetDto.getSecondInterval() == 0){
+        if(deviceSetDto == null || deviceSetDto.getSecondInterval() == 0){
             deviceInfoViewModel.setCollectInterval(formatInterval(deviceInfoDto.getCollectInterval()));
         }else{
             deviceInfoViewModel.setCollectInterval(formatIntervalSeconds(deviceInfoDto.getCollectInterval()));
