@@ -20,6 +20,10 @@ import com.example.usbconfig.standin.StandInLogger;
 import com.example.usbconfig.util.LanguageUtils;
 
 import java.math.BigDecimal;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +31,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.BorderPane;
 import org.junit.jupiter.api.BeforeAll;
@@ -117,6 +122,24 @@ class ConfigureLoggerTest {
         assertPoint(ConfigContext.getAlarmInfoDTO().getAlarmPointList().get(2), 1, 0, "150", 5);
         assertEquals("150", text(page, "alarmThresholdOld3"));
         assertEquals("pw77", fx(((PasswordController) field(page, "devicePasswordController"))::getPassword));
+    }
+
+    /** A PRE_V1 timed start on the first of next month: the logger starts after the minutes until then. */
+    @Test
+    void preV1TimedStartNextMonthReachesTheLogger() throws Exception {
+        StandInLogger logger = attach(ProtocolType.PRE_V1, "pre-v1.csv");
+        Object page = openConfig();
+        fill(page, 0, 20, 0, 0, "PRE timed");
+        set(page, "startModeOld", string("config.basic.startMode.content.timeStart"));
+        ZoneId zone = ZoneId.of((String) value(page, "utcOld"));
+        LocalDateTime target = LocalDate.now(zone).withDayOfMonth(1).plusMonths(1).atStartOfDay();
+        DatePicker date = field(page, "startModeDateOld");
+        fx(() -> date.setValue(target.toLocalDate()));
+        set(page, "startModeHourOld", 0);
+        set(page, "startModeMinutesOld", 0);
+        assertEquals(string("config.success.content"), save(page));
+        assertEquals(4, logger.getStartMode());
+        assertEquals(Duration.between(LocalDateTime.now(zone), target).toMinutes(), logger.getStartDelay(), 2);
     }
 
     @Test

@@ -161,6 +161,11 @@ class DataCompareTest {
         assertTrue(inLastHour > 0 && inLastHour < all, "last hour only: " + inLastHour);
         fx(((Button) field(batch, "resetBut"))::fire);
         assertEquals(all, pointCount(batch));
+        // a search window of one instant: the last reading of each record
+        fx(() -> from.setDateTimeValue(to.getDateTimeValue()));
+        fx(((Button) field(batch, "searchBut"))::fire);
+        assertEquals(3, pointCount(batch), "one instant");
+        fx(((Button) field(batch, "resetBut"))::fire);
 
         // data type: humidity only
         ComboBox<String> type = field(batch, "dataTypeComobox");
