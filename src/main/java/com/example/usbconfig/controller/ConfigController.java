@@ -1257,16 +1257,16 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
                 startTimeSecGroup.setManaged(enableSeconds);
 
         // 时间初始化
-        int luoHunInterval = deviceInfo.getCollectInterval();
+        int collectIntervalSeconds = deviceInfo.getCollectInterval();
         // The interval is split into hours and minutes, for example 3725 s gives 1 h and 2 min.
         // Seconds (here 5) are only kept when second intervals are enabled.
-        int hours = luoHunInterval / 3600;
-        int minutes = (luoHunInterval % 3600) / 60;
+        int hours = collectIntervalSeconds / 3600;
+        int minutes = (collectIntervalSeconds % 3600) / 60;
         // 分离秒初始化逻辑
         int seconds = 0;
         if (enableSeconds) {
             isSecondIntervalEnabled = true;
-            seconds = luoHunInterval % 60;
+            seconds = collectIntervalSeconds % 60;
         }
 
         initializeIntegerComboBox(hoursOld, 0,24,hours);

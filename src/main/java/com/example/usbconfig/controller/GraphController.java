@@ -1153,11 +1153,11 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
      */
     void setupXAxis(DeviceInfoDTO deviceInfoDTO) {
         ResourceBundle bundle = LanguageUtils.getResourceBundle();
-        String leve = DateFormatManager.getInstance().getFormatString();
+        String dateFormatPattern = DateFormatManager.getInstance().getFormatString();
 
         // ========== 重写 X 轴 ==========
         xAxis = new DateAxis(bundle.getString("yAxis.time"));
-        SimpleDateFormat dateFormat = new SimpleDateFormat(leve);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatPattern);
         // Tick labels are formatted in the effective display time zone, not in the JVM default
         // zone.
         dateFormat.setTimeZone(DateFormatManager.getInstance().getEffectiveTimeZoneObj());
@@ -1737,9 +1737,9 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         contentStream.endText();
 
         //判断Logger记录间隔是否为秒
-        boolean isinterval =(secondInterval == 1 || secondInterval == 2);
+        boolean isSecondInterval =(secondInterval == 1 || secondInterval == 2);
         //判断Logger记录间隔单位 秒或分钟
-        String formattedInterval = formatLogInterval(deviceInfoDTO.getCollectInterval(), isinterval);
+        String formattedInterval = formatLogInterval(deviceInfoDTO.getCollectInterval(), isSecondInterval);
 
         contentStream.beginText();
         contentStream.setFont(regularFont, 8);
@@ -1820,7 +1820,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         contentStream.newLineAtOffset(123, 511);
         // The elapsed time is computed over the whole raw list, with the same seconds/minutes flag
         // as the log interval.
-        contentStream.showText(  String.valueOf(DeviceInfoUtils.calculateFormattedDuration(dataPointDTOList, isinterval)));
+        contentStream.showText(  String.valueOf(DeviceInfoUtils.calculateFormattedDuration(dataPointDTOList, isSecondInterval)));
         contentStream.endText();
 
 
@@ -2783,11 +2783,11 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                 // 特殊值：打印时间 + 特殊文本
                 LocalDateTime ldt = DataInfoUtils.convertToDisplayTime(point.getDataTime(),systemDefaultTimeZone);
                 // 日期
-                String timetemperatureyear = ldt.toLocalDate().format(DateTimeFormatter.ofPattern( DateFormatManager.getInstance().getDateOnlyFormat()));
+                String dateText = ldt.toLocalDate().format(DateTimeFormatter.ofPattern( DateFormatManager.getInstance().getDateOnlyFormat()));
                 // 時分秒
-                String timetemperaturehour = ldt.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
-                writeText(tableContentStream, timetemperatureyear, columnX + 7, rowY, regularFont);
-                writeText(tableContentStream, timetemperaturehour, columnX + 41, rowY, regularFont);
+                String timeText = ldt.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+                writeText(tableContentStream, dateText, columnX + 7, rowY, regularFont);
+                writeText(tableContentStream, timeText, columnX + 41, rowY, regularFont);
                 writeText(tableContentStream, specialValueType, columnX + 68, rowY, regularFont);  // 显示特殊值类型
 
                 // 根据记录类型决定是否写入湿度
@@ -2812,10 +2812,10 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                     LocalDate previousDate = prevLdt.toLocalDate();
                     isNewDay = !pointDate.equals(previousDate);
                 }
-                String timetemperatureyear = pointDate.format(DateTimeFormatter.ofPattern( DateFormatManager.getInstance().getDateOnlyFormat()));
-                String timetemperaturehour = ldt.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
-                writeText(tableContentStream, timetemperatureyear, columnX + 7, rowY, regularFont);
-                writeText(tableContentStream, timetemperaturehour, columnX + 41, rowY, regularFont);
+                String dateText = pointDate.format(DateTimeFormatter.ofPattern( DateFormatManager.getInstance().getDateOnlyFormat()));
+                String timeText = ldt.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+                writeText(tableContentStream, dateText, columnX + 7, rowY, regularFont);
+                writeText(tableContentStream, timeText, columnX + 41, rowY, regularFont);
                 // String.format with "%.1f" renders a null temperature as "null" and throws for a
                 // type it cannot format.
                 writeText(tableContentStream, String.format("%.1f", point.getTemperature()), columnX + 68, rowY, regularFont);
@@ -4396,13 +4396,13 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
     }
 
     private String calculateNonExceedingTime(int samplingRate, int outputStatus,
-                                             List<LimitPointDTO> limitPoints, int dataize,List<DataPointDTO> dataPoints, List<AlarmPointDTO> alarmPoints) {
+                                             List<LimitPointDTO> limitPoints, int dataSize,List<DataPointDTO> dataPoints, List<AlarmPointDTO> alarmPoints) {
         // 默认返回值
         String defaultTime = "00D00H00M";
 
         // With zero or one sample there is no recorded span, so all zeros are returned, with the
         // seconds field only when outputStatus is not 0.
-        if (dataize <= 1 || dataPoints == null || dataPoints.isEmpty()) {
+        if (dataSize <= 1 || dataPoints == null || dataPoints.isEmpty()) {
             return defaultTime + (outputStatus == 0 ? "" : "00S");
         }
 
@@ -4452,7 +4452,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
 
         // The recorded span counts intervals between samples. Example: 11 samples at 60 gives 600,
         // and 4 limit points not triggered gives 240, leaving 360.
-        int recordPeriod = (dataize - 1) * samplingRate;
+        int recordPeriod = (dataSize - 1) * samplingRate;
         // All limit points count here regardless of their alarm label, unlike calculateLimit,
         // which keeps only those matching one label.
         int limitPeriod = limitPoints.size();

@@ -244,8 +244,8 @@ public class HistoryMainContentController implements Initializable, LanguageUtil
         deviceInfoViewModel.setBattery(String.valueOf(infoDTO.getBatteryLevel()));
         int loggingStatusCode = infoDTO.getDeviceStatus();
         int deviceCode = setDTO.getDeviceCode();
-        String stau1 = getDeviceStatusMessage(loggingStatusCode, deviceCode);
-        deviceInfoViewModel.setDeviceStatus(stau1);
+        String deviceStatusMessage = getDeviceStatusMessage(loggingStatusCode, deviceCode);
+        deviceInfoViewModel.setDeviceStatus(deviceStatusMessage);
         int startMode = infoDTO.getStartMode();
         // Start mode 8 is the same code that getStartModeMessage shows as the timing mode.
         boolean isTimedStart = startMode == 8;

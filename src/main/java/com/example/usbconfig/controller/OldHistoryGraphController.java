@@ -3106,8 +3106,8 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         tableContentStream.beginText(); // 开始写入文本
         tableContentStream.setFont(regularFont, 8); // 设置文本大小
         tableContentStream.newLineAtOffset(29, 788); // 设置文本的位置
-        String soutbuild = resourceBundle.getString("pdf.note1") + timezone + resourceBundle.getString("pdf.note2") + "[" + formatManager.getFormatString().toUpperCase() + "]";
-        tableContentStream.showText(soutbuild); // 写入时区信息
+        String timeZoneNote = resourceBundle.getString("pdf.note1") + timezone + resourceBundle.getString("pdf.note2") + "[" + formatManager.getFormatString().toUpperCase() + "]";
+        tableContentStream.showText(timeZoneNote); // 写入时区信息
         tableContentStream.endText(); // 结束文本写入
 
         tableContentStream.setLineWidth(0.2f); // 设置线宽
@@ -3231,8 +3231,8 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                 tableContentStream.beginText(); // 开始写入文本
                 tableContentStream.setFont(regularFont, 8);
                 tableContentStream.newLineAtOffset(29, 788); // 设置文本位置
-                soutbuild = resourceBundle.getString("pdf.note1") + timezone + resourceBundle.getString("pdf.note2") + "[" + formatManager.getFormatString().toUpperCase() + "]";
-                tableContentStream.showText(soutbuild); // 写入时区信息
+                timeZoneNote = resourceBundle.getString("pdf.note1") + timezone + resourceBundle.getString("pdf.note2") + "[" + formatManager.getFormatString().toUpperCase() + "]";
+                tableContentStream.showText(timeZoneNote); // 写入时区信息
                 tableContentStream.endText(); // 结束文本写入
 
                 PdfUtils.drawHorizontalLine(tableContentStream, startX, startX + columns * cellWidth, startY+22); // 绘制水平线
@@ -3673,11 +3673,11 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         final String formatString = DateFormatManager.getInstance().getFormatString();
         // Widens a two-digit year to four digits, e.g. "yy-MM-dd HH:mm:ss" becomes "yyyy-MM-dd
         // HH:mm:ss". A pattern that already holds "yyyy" would become "yyyyyyyy".
-        String fformat = formatString.replace("yy","yyyy");
-        final DateTimeFormatter formatter = DateTimeFormatter.ofPattern(fformat);;
+        String fourDigitYearPattern = formatString.replace("yy","yyyy");
+        final DateTimeFormatter formatter = DateTimeFormatter.ofPattern(fourDigitYearPattern);;
         // Upper-cased only to serve as a header label, e.g. "YYYY-MM-DD HH:MM:SS"; it is never
         // used as a pattern.
-        String outputFormat = fformat.toUpperCase();
+        String outputFormat = fourDigitYearPattern.toUpperCase();
         // 时区显示
         String timeZoneDisplay = DateFormatManager.getInstance().getEffectiveTimezone();
         content.append(String.format("Note: All times shown are based on %s and 24-Hour clock [%s]",

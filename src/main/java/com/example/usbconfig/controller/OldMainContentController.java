@@ -721,7 +721,7 @@ public class OldMainContentController implements Initializable, LanguageUtils.La
             disconnectDevice();
         }
     }
-    private void createNewLogFile(String xxx) {
+    private void createNewLogFile(String logTag) {
 
     }
 

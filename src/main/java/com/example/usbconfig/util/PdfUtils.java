@@ -1446,7 +1446,7 @@ public class PdfUtils {
    * @param alarmPointDTOS        告警点列表
    * @param maxValueWithUnit      最大值
    * @param minValueWithUnit      最小值
-   * @param mardValueWithUnit     MKT值
+   * @param mktValueWithUnit     MKT值
    * @param averageValueWithUnit  平均值
    * @param property              属性
    * @return 告警颜色状态
@@ -1454,9 +1454,9 @@ public class PdfUtils {
   public static Map<String, Boolean> checkAlarmColorStatus(List<AlarmPointDTO> alarmPointDTOS,
                                                            double maxValueWithUnit,
                                                            double minValueWithUnit,
-                                                           double mardValueWithUnit, double averageValueWithUnit, int property) {
+                                                           double mktValueWithUnit, double averageValueWithUnit, int property) {
     // 判断各数据点是否出现红色告警（MKT仅在温度属性时判断）
-    boolean maxRed = false, minRed = false, mardRed = false, avgRed = false;
+    boolean maxRed = false, minRed = false, mktRed = false, avgRed = false;
     for (AlarmPointDTO alarm : alarmPointDTOS) {
       if (alarm.getAlarmProperty() == property && alarm.getAlarmStatus() == 1) {
         double threshold = alarm.getAlarmThreshold().doubleValue();
@@ -1470,12 +1470,12 @@ public class PdfUtils {
           if (averageValueWithUnit > threshold) avgRed = true;
           // MKT is checked only for temperature, and the result key is added only for temperature.
           // Callers must handle a missing "mktRed".
-          if (property == 0 && mardValueWithUnit > threshold) mardRed = true;
+          if (property == 0 && mktValueWithUnit > threshold) mktRed = true;
         } else {
           if (maxValueWithUnit < threshold) maxRed = true;
           if (minValueWithUnit < threshold) minRed = true;
           if (averageValueWithUnit < threshold) avgRed = true;
-          if (property == 0 && mardValueWithUnit < threshold) mardRed = true;
+          if (property == 0 && mktValueWithUnit < threshold) mktRed = true;
         }
       }
     }
@@ -1484,7 +1484,7 @@ public class PdfUtils {
     result.put("minRed", minRed);
     result.put("avgRed", avgRed);
     if (property == 0) {
-      result.put("mktRed", mardRed);
+      result.put("mktRed", mktRed);
     }
     return result;
   }

@@ -965,15 +965,15 @@ public class DeviceDataRepository {
                     break;
                 case PRE_V1:
                     // 气压设备的第二通道统计写入 pre_* 列
-                    Integer pnum = deviceSet.getPlaceholder();
-                    if (pnum == 1 || pnum == 5) {
+                    Integer displayProperty = deviceSet.getPlaceholder();
+                    if (displayProperty == 1 || displayProperty == 5) {
                         tMax = scaleTemp(stats.getMaxTemperature(), tempUnit);
                         tMin = scaleTemp(stats.getMinTemperature(), tempUnit);
                         tAvg = scaleTemp(stats.getAvgTemperature(), tempUnit);
                         tMaxT = stats.getMaxTempTime();
                         tMinT = stats.getMinTempTime();
                     }
-                    if (pnum == 4 || pnum == 5) {
+                    if (displayProperty == 4 || displayProperty == 5) {
                         // For PRE_V1 the second channel's statistics come out of the humidity
                         // fields of Stats and are written to the pre_* columns. The hum_* columns
                         // stay null.
