@@ -1624,30 +1624,30 @@ public class PressureHistorySideContentController implements Initializable,
         BigDecimal hum = dp.getHumidity();
         // These are the same marker values as in isSpecialValue. Keep the two sets equal, or
         // statistics and limit calculations will filter different points.
-        BigDecimal specialValue1 = new BigDecimal("2222.2");
-        BigDecimal specialValue11 = new BigDecimal("4031.96");
-        BigDecimal specialValue111 = new BigDecimal("4031.9");
+        BigDecimal pauseValue = new BigDecimal("2222.2");
+        BigDecimal pauseValueF = new BigDecimal("4031.96");
+        BigDecimal pauseValueF1 = new BigDecimal("4031.9");
 
-        BigDecimal specialValue2 = new BigDecimal("1111.1");
-        BigDecimal specialValue22 = new BigDecimal("2031.9");
-        BigDecimal getSpecialValue222 = new BigDecimal("2031.96");
+        BigDecimal errorValue = new BigDecimal("1111.1");
+        BigDecimal errorValueF1 = new BigDecimal("2031.9");
+        BigDecimal errorValueF = new BigDecimal("2031.96");
 
         boolean specialTemp =
                 temp != null && (
-                        temp.compareTo(specialValue1) == 0 ||
-                                temp.compareTo(specialValue11) == 0 ||
-                                temp.compareTo(specialValue111) == 0 ||
-                                temp.compareTo(specialValue2) == 0 ||
-                                temp.compareTo(specialValue22) == 0 ||
-                                temp.compareTo(getSpecialValue222) == 0);
+                        temp.compareTo(pauseValue) == 0 ||
+                                temp.compareTo(pauseValueF) == 0 ||
+                                temp.compareTo(pauseValueF1) == 0 ||
+                                temp.compareTo(errorValue) == 0 ||
+                                temp.compareTo(errorValueF1) == 0 ||
+                                temp.compareTo(errorValueF) == 0);
         boolean specialHum =
                 hum != null && (
-                        hum.compareTo(specialValue1) == 0 ||
-                                hum.compareTo(specialValue11) == 0 ||
-                                hum.compareTo(specialValue111) == 0 ||
-                                hum.compareTo(specialValue2) == 0 ||
-                                hum.compareTo(specialValue22) == 0 ||
-                                hum.compareTo(getSpecialValue222) == 0);
+                        hum.compareTo(pauseValue) == 0 ||
+                                hum.compareTo(pauseValueF) == 0 ||
+                                hum.compareTo(pauseValueF1) == 0 ||
+                                hum.compareTo(errorValue) == 0 ||
+                                hum.compareTo(errorValueF1) == 0 ||
+                                hum.compareTo(errorValueF) == 0);
         return specialTemp || specialHum;
     }
 

@@ -1240,21 +1240,21 @@ public class PressureSideContentController implements Initializable, LanguageUti
 
         // BigDecimal.valueOf(double) gives the shortest decimal form here, so these constants
         // equal the string-built ones in containsSpecialValue.
-        BigDecimal test2222_2 = BigDecimal.valueOf(2222.2);
-        BigDecimal test4031_96 = BigDecimal.valueOf(4031.96);
-        BigDecimal test4031_9 = BigDecimal.valueOf(4031.9);
-        BigDecimal test1111_1 = BigDecimal.valueOf(1111.1);
-        BigDecimal test2031_9 = BigDecimal.valueOf(2031.9);
-        BigDecimal test2031_96 = BigDecimal.valueOf(2031.96);
+        BigDecimal pauseValue = BigDecimal.valueOf(2222.2);
+        BigDecimal pauseValueF = BigDecimal.valueOf(4031.96);
+        BigDecimal pauseValueF1 = BigDecimal.valueOf(4031.9);
+        BigDecimal errorValue = BigDecimal.valueOf(1111.1);
+        BigDecimal errorValueF1 = BigDecimal.valueOf(2031.9);
+        BigDecimal errorValueF = BigDecimal.valueOf(2031.96);
 
         // compareTo is used instead of equals so that scale differences (for example 2222.20
         // versus 2222.2) still match.
-        return value.compareTo(test2222_2) == 0 ||
-                value.compareTo(test4031_96) == 0 ||
-                value.compareTo(test4031_9) == 0 ||
-                value.compareTo(test1111_1) == 0 ||
-                value.compareTo(test2031_9) == 0 ||
-                value.compareTo(test2031_96) == 0;
+        return value.compareTo(pauseValue) == 0 ||
+                value.compareTo(pauseValueF) == 0 ||
+                value.compareTo(pauseValueF1) == 0 ||
+                value.compareTo(errorValue) == 0 ||
+                value.compareTo(errorValueF1) == 0 ||
+                value.compareTo(errorValueF) == 0;
     }
 
     /**
@@ -1874,30 +1874,30 @@ public class PressureSideContentController implements Initializable, LanguageUti
         BigDecimal humidity = data.getHumidity();
 
         // 特殊错误码
-        BigDecimal test2222_2 = new BigDecimal("2222.2");
-        BigDecimal test4031_96 = new BigDecimal("4031.96");
-        BigDecimal test4031_9 = new BigDecimal("4031.9");
-        BigDecimal test1111_1 = new BigDecimal("1111.1");
-        BigDecimal test2031_9 = new BigDecimal("2031.9");
-        BigDecimal test2031_96 = new BigDecimal("2031.96");
+        BigDecimal pauseValue = new BigDecimal("2222.2");
+        BigDecimal pauseValueF = new BigDecimal("4031.96");
+        BigDecimal pauseValueF1 = new BigDecimal("4031.9");
+        BigDecimal errorValue = new BigDecimal("1111.1");
+        BigDecimal errorValueF1 = new BigDecimal("2031.9");
+        BigDecimal errorValueF = new BigDecimal("2031.96");
 
         // A null channel never counts as an error code. Only exact matches against the listed
         // values do.
         boolean containsTemp = temperature != null
-                && (temperature.compareTo(test2222_2) == 0 ||
-                        temperature.compareTo(test4031_96) == 0 ||
-                        temperature.compareTo(test4031_9) == 0 ||
-                        temperature.compareTo(test1111_1) == 0 ||
-                        temperature.compareTo(test2031_9) == 0 ||
-                        temperature.compareTo(test2031_96) == 0);
+                && (temperature.compareTo(pauseValue) == 0 ||
+                        temperature.compareTo(pauseValueF) == 0 ||
+                        temperature.compareTo(pauseValueF1) == 0 ||
+                        temperature.compareTo(errorValue) == 0 ||
+                        temperature.compareTo(errorValueF1) == 0 ||
+                        temperature.compareTo(errorValueF) == 0);
 
         boolean containsHumidity = humidity != null
-                && (humidity.compareTo(test2222_2) == 0 ||
-                        humidity.compareTo(test4031_96) == 0 ||
-                        humidity.compareTo(test4031_9) == 0 ||
-                        humidity.compareTo(test1111_1) == 0 ||
-                        humidity.compareTo(test2031_9) == 0 ||
-                        humidity.compareTo(test2031_96) == 0);
+                && (humidity.compareTo(pauseValue) == 0 ||
+                        humidity.compareTo(pauseValueF) == 0 ||
+                        humidity.compareTo(pauseValueF1) == 0 ||
+                        humidity.compareTo(errorValue) == 0 ||
+                        humidity.compareTo(errorValueF1) == 0 ||
+                        humidity.compareTo(errorValueF) == 0);
 
         return containsTemp || containsHumidity;
     }
