@@ -95,7 +95,7 @@ public class OldDeviceSetCodec implements UnitInfoCodec<DeviceSetDTO> {
         // The loop runs 9 times and reads 18 bytes; the bounds 32 to 50 only count iterations.
         // Unlike the other fields, these values are little-endian.
         for (int i = 32; i < 50; i += 2) {
-            Integer mark = (int) buf.readUnsignedShortLE();
+            Integer mark = buf.readUnsignedShortLE();
             // Each pass overwrites the single mark, so only the last one remains there; the full
             // list holds all nine.
             deviceSetDTO.setSetMark(mark);

@@ -1728,7 +1728,7 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
         int totalSecond = (isSecondIntervalEnabled ? second : 0) + minute*60+ hour*60*60;
         if (totalSecond == 0) return 0;
         // The product is an int and can overflow for long intervals with large capacities.
-        return totalSecond*(getReportFormatValue((String) reportFormateOld.getValue())==0?maxPdfSeconds:maxCsvSeconds);
+        return totalSecond*(getReportFormatValue(reportFormateOld.getValue())==0?maxPdfSeconds:maxCsvSeconds);
     }
 
 
@@ -2697,7 +2697,7 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
         int seconds = (recordDay.getValue()*24*60 + recordHour.getValue()*60 + recordMinute.getValue())*60 ;
         deviceInfoDTO.setCanRecordSeconds(seconds);
         deviceInfoDTO.setDataPrecision(dataPrecision.getValue());
-        deviceInfoDTO.setStartMode(getStartModeValue((String) startModeOld.getValue()));
+        deviceInfoDTO.setStartMode(getStartModeValue(startModeOld.getValue()));
 
         // 功能开关位编码
         deviceInfoDTO.setUserEnabledFeatures(

@@ -163,11 +163,11 @@ public class DataCompareController implements Initializable, LanguageUtils.Langu
                 viewLabel.setOnMouseClicked(e -> {
                     // The row item is read at click time because cells are recycled; an empty row
                     // gives null and the click is ignored.
-                    DataCompareDTO item = (DataCompareDTO) getTableRow().getItem();
+                    DataCompareDTO item = getTableRow().getItem();
                     if (item != null) handleView(item);
                 });
                 deleteLabel.setOnMouseClicked(e -> {
-                    DataCompareDTO item = (DataCompareDTO) getTableRow().getItem();
+                    DataCompareDTO item = getTableRow().getItem();
                     if (item != null) handleDelete(item);
                 });
                 hBox.getChildren().addAll(viewLabel, deleteLabel);

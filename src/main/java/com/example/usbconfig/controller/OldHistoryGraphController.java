@@ -2313,16 +2313,16 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         if (sensorType == 0 || sensorType == 2) {
             String currentUnit = SettingsManager.getInstance().getEffectiveTempUnit();
             // The cast assumes the map holds a Boolean under this key.
-            PdfUtils.setValueColor(contentStream, (Boolean) tempAlarmColorMap.get("maxRed"));
+            PdfUtils.setValueColor(contentStream, tempAlarmColorMap.get("maxRed"));
             PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.highest"), maxTemp + currentUnit, 217, 588, regularFont);
-            PdfUtils.setValueColor(contentStream, (Boolean) tempAlarmColorMap.get("minRed"));
+            PdfUtils.setValueColor(contentStream, tempAlarmColorMap.get("minRed"));
             PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.lowest"), minTemp + currentUnit, 217, 577, regularFont);
-            PdfUtils.setValueColor(contentStream, (Boolean) tempAlarmColorMap.get("avgRed"));
+            PdfUtils.setValueColor(contentStream, tempAlarmColorMap.get("avgRed"));
             PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.average"), avgTemp + currentUnit, 217, 566, regularFont);
             // The mean kinetic temperature row is drawn only when the colour map contains this
             // key.
             if (tempAlarmColorMap.containsKey("mktRed")) {
-                PdfUtils.setValueColor(contentStream, (Boolean) tempAlarmColorMap.get("mktRed"));
+                PdfUtils.setValueColor(contentStream, tempAlarmColorMap.get("mktRed"));
                 PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.mkt"), mktTemp + currentUnit, 217, 555, regularFont);
             }
             // Resets the fill colour to black so the red highlight from alarm values does not
@@ -2383,11 +2383,11 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         contentStream.endText();
 
         if (sensorType == 1 || sensorType == 2) {
-            PdfUtils.setValueColor(contentStream, (Boolean) humidityAlarmColorMap.get("maxRed"));
+            PdfUtils.setValueColor(contentStream, humidityAlarmColorMap.get("maxRed"));
             PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.highest"), maxHumidity + " %", 385, 588, regularFont);
-            PdfUtils.setValueColor(contentStream, (Boolean) humidityAlarmColorMap.get("minRed"));
+            PdfUtils.setValueColor(contentStream, humidityAlarmColorMap.get("minRed"));
             PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.lowest"), minHumidity + " %", 385, 577, regularFont);
-            PdfUtils.setValueColor(contentStream, (Boolean) humidityAlarmColorMap.get("avgRed"));
+            PdfUtils.setValueColor(contentStream, humidityAlarmColorMap.get("avgRed"));
             PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.average"), avgHumidity + " %", 385, 566, regularFont);
             contentStream.setNonStrokingColor(0, 0, 0);
 

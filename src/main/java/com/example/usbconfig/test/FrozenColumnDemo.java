@@ -27,7 +27,7 @@ public class FrozenColumnDemo extends Application {
      * shown.
      */
     private ScrollBar findVerticalScrollbar(TableView<?> tableView) {
-        return (ScrollBar) tableView.lookupAll(".scroll-bar").stream()
+        return tableView.lookupAll(".scroll-bar").stream()
                 .filter(node -> node instanceof ScrollBar bar && bar.getOrientation() == Orientation.VERTICAL)
                 .map(n -> (ScrollBar) n)
                 .findFirst()

@@ -34,7 +34,7 @@ public class DynamicDataCell<S> extends TableCell<HistoryInfoDTO, S> {
             }
 
             // 获取当前行的协议类型
-            HistoryInfoDTO rowItem = (HistoryInfoDTO) getTableRow().getItem();
+            HistoryInfoDTO rowItem = getTableRow().getItem();
             ProtocolType currentProtocol = rowItem.getProtocolType();
 
             // 如果当前行的协议类型与单元格绑定的协议类型匹配，显示数据，否则清除内容
