@@ -89,7 +89,6 @@ public class OldTripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
 
     @Override
     public TripInfoDTO writeResponse(ProtocolPacket packet) {
-        TripInfoDTO dto =new TripInfoDTO();
-        return dto;
+        return new TripInfoDTO();
     }
 }

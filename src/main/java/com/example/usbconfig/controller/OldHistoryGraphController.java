@@ -3317,7 +3317,6 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
             csv.append("Data Report\n");
             csv.append("\n");
             String effectiveTempUnit = SettingsManager.getInstance().getEffectiveTempUnit();
-            String targetTemperatureUnit = effectiveTempUnit;
             // dataPoint (filtered) feeds the statistics, while dataPointAll (unfiltered) feeds the
             // rows; both are converted from the device's unit to the software's effective unit so
             // the printed figures match the unit suffix.
@@ -3393,19 +3392,19 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
             // any other value writes both columns.
             if (deviceInfoDTO.getDeviceProperty() == 0) {
                 csv.append("Highest Temperature:").append(",").append(maxTemp)
-                        .append(targetTemperatureUnit).append(",,,").append("Start Time/First Point:")
+                        .append(effectiveTempUnit).append(",,,").append("Start Time/First Point:")
                         .append(",").append(startTime).append("\n");
                 csv.append("Lowest Temperature:").append(",").append(minTemp)
-                        .append(targetTemperatureUnit).append(",,,").append("Stop Time:")
+                        .append(effectiveTempUnit).append(",,,").append("Stop Time:")
                         .append(",").append(stopTime).append("\n");
                 csv.append("Average Temperature:").append(",").append(avgTemp)
-                        .append(targetTemperatureUnit).append(",,,").append("Data Point:")
+                        .append(effectiveTempUnit).append(",,,").append("Data Point:")
                         .append(",").append(dataPointNum).append("\n");
                 // Trip length is computed from the unfiltered, unconverted allData, since it
                 // depends only on timestamps.
                 String durationStr = DeviceInfoUtils.calculateFormattedDuration(allData, isLimit);
                 csv.append("Mean Kinetic Temperature:").append(",").append(mkt)
-                        .append(targetTemperatureUnit).append(",,,").append("Trip Length:")
+                        .append(effectiveTempUnit).append(",,,").append("Trip Length:")
                         .append(",").append(durationStr).append("\n");
                 csv.append("\n");
                 csv.append(timeFormatDisplay).append(",")
@@ -3514,17 +3513,17 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                 // Combined devices repeat the temperature and humidity summary lines, so the start
                 // time, stop time and point count appear twice.
                 csv.append("Highest Temperature:").append(",").append(maxTemp)
-                        .append(targetTemperatureUnit).append(",,,")
+                        .append(effectiveTempUnit).append(",,,")
                         .append("Start Time/First Point:").append(",").append(startTime)
                         .append("\n");
                 csv.append("Lowest Temperature:").append(",").append(minTemp)
-                        .append(targetTemperatureUnit).append(",,,")
+                        .append(effectiveTempUnit).append(",,,")
                         .append("Stop Time:").append(",").append(stopTime).append("\n");
                 csv.append("Average Temperature:").append(",").append(avgTemp)
-                        .append(targetTemperatureUnit).append(",,,")
+                        .append(effectiveTempUnit).append(",,,")
                         .append("Data Point:").append(",").append(dataPointNum).append("\n");
                 String durationStr = DeviceInfoUtils.calculateFormattedDuration(allData, isLimit);
-                csv.append("Mean Kinetic Temperature:").append(",").append(mkt).append(targetTemperatureUnit)
+                csv.append("Mean Kinetic Temperature:").append(",").append(mkt).append(effectiveTempUnit)
                         .append(",,,").append("Trip Length:").append(",").append(durationStr)
                         .append("\n");
                 csv.append("Highest Humidity:").append(",").append(maxHum.toString())
@@ -3665,10 +3664,9 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                 .collect(Collectors.toList());
 
         content.append("Data Report\n\n");
-        String  tt = SettingsManager.getInstance().getEffectiveTempUnit();
-        String tempUnit = tt;
-        List<DataPointDTO> convertedValidData = DataInfoUtils.convertTemperatureToSoftwareUnit(validData,deviceInfo.getTemperatureUnit(),tt);
-        List<DataPointDTO> convertedFullData = DataInfoUtils.convertTemperatureToSoftwareUnit(fullData,deviceInfo.getTemperatureUnit(),tt);;
+        String tempUnit = SettingsManager.getInstance().getEffectiveTempUnit();
+        List<DataPointDTO> convertedValidData = DataInfoUtils.convertTemperatureToSoftwareUnit(validData,deviceInfo.getTemperatureUnit(),tempUnit);
+        List<DataPointDTO> convertedFullData = DataInfoUtils.convertTemperatureToSoftwareUnit(fullData,deviceInfo.getTemperatureUnit(),tempUnit);;
         // 日期格式
         final String formatString = DateFormatManager.getInstance().getFormatString();
         // Widens a two-digit year to four digits, e.g. "yy-MM-dd HH:mm:ss" becomes "yyyy-MM-dd
@@ -3816,7 +3814,7 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                     if(alarmPoints.getAlarmStatus()==1 && alarmPoints.getAlarmProperty()==0){
                         if(alarmPoints.getAlarmThreshold()!=null){
                             double  alarmThreshold = DataInfoUtils.convertAlarmThreshold(
-                                    alarmPoints.getAlarmThreshold(), deviceInfo.getTemperatureUnit(), tt);
+                                    alarmPoints.getAlarmThreshold(), deviceInfo.getTemperatureUnit(), tempUnit);
                             if((alarmPoints.getAlarmType() ==1 && temp > alarmThreshold)  //超上限
                                     || (alarmPoints.getAlarmType()==0 && temp < alarmThreshold)  //超下限
                             ){

@@ -599,11 +599,10 @@ public class SideContentController implements Initializable, LanguageUtils.Langu
             // The listener ignores its arguments and reads both properties from the view model, so
             // a change to either one re-evaluates the colour using the latest pair of values.
             String alarmStatus = viewModel.getAlarmStatus();
-            String caseAlarmStatus = alarmStatus;
             String alarmType = viewModel.getAlarmType();
 
             // 检查是否触发报警
-            boolean isAlarm = isAlarm(caseAlarmStatus);
+            boolean isAlarm = isAlarm(alarmStatus);
 
             if (isAlarm) {
                 // 根据报警类型设置颜色

@@ -32,7 +32,6 @@ public class AlarmParser extends BaseParser<AlarmInfoDTO> {
         UnitInfoCodec alarmInfoCodec = protocolFactory.getAlarmInfoCodec();
         ProtocolPacket requestPacket = alarmInfoCodec.writeRequest(alarmInfoDTO);
         ProtocolPacket responsePacket = ConfigUtils.handleData(requestPacket, ProtocolCommand.ALARM_RESPONSE);
-        AlarmInfoDTO resultDTO = (AlarmInfoDTO) alarmInfoCodec.writeResponse(responsePacket);
-        return resultDTO;
+        return (AlarmInfoDTO) alarmInfoCodec.writeResponse(responsePacket);
     }
 }

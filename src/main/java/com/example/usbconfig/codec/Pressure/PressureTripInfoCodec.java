@@ -73,7 +73,6 @@ public class PressureTripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
 
     @Override
     public TripInfoDTO writeResponse(ProtocolPacket packet) {
-        TripInfoDTO tripInfoDTO = new TripInfoDTO();
-        return tripInfoDTO;
+        return new TripInfoDTO();
     }
 }
