@@ -2,6 +2,8 @@ package com.example.usbconfig.codec;
 
 import com.example.usbconfig.dto.AlarmInfoDTO;
 import com.example.usbconfig.dto.AlarmPointDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.AlarmInfoUtils;
 import com.example.usbconfig.util.HexUtils;
@@ -38,14 +40,14 @@ public class AlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
     @Override
     public ProtocolPacket readRequest() {
         ProtocolPacket requestPacket = new ProtocolPacket();
-        requestPacket.setHeader(0xAA);
-        requestPacket.setCommand(0xD2);
+        requestPacket.setHeader(ProtocolConstant.HEADER);
+        requestPacket.setCommand(ProtocolCommand.ALARM_REQUEST);
         // A read request has no payload, so the declared length is the writer index of an empty
         // buffer, which is 0.
         ByteBuf requestDataBuf = Unpooled.buffer(READ_REQUEST_DATA_SIZE);
         requestPacket.setLength(requestDataBuf.writerIndex());
         requestPacket.setRequestDataBuf(requestDataBuf);
-        requestPacket.setTail(0xEE);
+        requestPacket.setTail(ProtocolConstant.TAIL);
         return requestPacket;
     }
 
@@ -140,8 +142,8 @@ public class AlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
     @Override
     public ProtocolPacket writeRequest(AlarmInfoDTO requestDTO) {
         ProtocolPacket requestPacket = new ProtocolPacket();
-        requestPacket.setHeader(0xAA);
-        requestPacket.setCommand(0xD2);
+        requestPacket.setHeader(ProtocolConstant.HEADER);
+        requestPacket.setCommand(ProtocolCommand.ALARM_REQUEST);
         // 64 is only the initial capacity, and the buffer grows as needed. The length is taken
         // from the writer index after every field is written.
         ByteBuf requestDataBuf = Unpooled.buffer(64);
@@ -210,7 +212,7 @@ public class AlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
         }
         requestPacket.setLength(requestDataBuf.writerIndex());
         requestPacket.setRequestDataBuf(requestDataBuf);
-        requestPacket.setTail(0xEE);
+        requestPacket.setTail(ProtocolConstant.TAIL);
         LoggingUtils.info("写入数据:{}", requestPacket);
         return requestPacket;
     }

@@ -1,6 +1,8 @@
 package com.example.usbconfig.codec;
 
 import com.example.usbconfig.dto.ConfigCompleteDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.DeviceInfoUtils;
 import com.example.usbconfig.util.LoggingUtils;
@@ -34,12 +36,12 @@ public class ConfigCompleteCodec implements UnitInfoCodec<ConfigCompleteDTO> {
     @Override
     public ProtocolPacket readRequest() {
         ProtocolPacket requestPacket = new ProtocolPacket();
-        requestPacket.setHeader(0xAA);
-        requestPacket.setCommand(0xD8);
+        requestPacket.setHeader(ProtocolConstant.HEADER);
+        requestPacket.setCommand(ProtocolCommand.CONFIG_COMPLETE_REQUEST);
         ByteBuf requestDataBuf = Unpooled.buffer(READ_REQUEST_DATA_SIZE);
         requestPacket.setLength(requestDataBuf.writerIndex());
         requestPacket.setRequestDataBuf(requestDataBuf);
-        requestPacket.setTail(0xEE);
+        requestPacket.setTail(ProtocolConstant.TAIL);
         return requestPacket;
     }
 
@@ -73,8 +75,8 @@ public class ConfigCompleteCodec implements UnitInfoCodec<ConfigCompleteDTO> {
     @Override
     public ProtocolPacket writeRequest(ConfigCompleteDTO requestDTO) {
         ProtocolPacket requestPacket = new ProtocolPacket();
-        requestPacket.setHeader(0xAA);
-        requestPacket.setCommand(0xD8);
+        requestPacket.setHeader(ProtocolConstant.HEADER);
+        requestPacket.setCommand(ProtocolCommand.CONFIG_COMPLETE_REQUEST);
         ByteBuf requestDataBuf = Unpooled.buffer(64);
 
         LocalDateTime configCompleteTime = requestDTO.getConfigCompleteTime();
@@ -106,7 +108,7 @@ public class ConfigCompleteCodec implements UnitInfoCodec<ConfigCompleteDTO> {
 
         requestPacket.setLength(requestDataBuf.writerIndex());
         requestPacket.setRequestDataBuf(requestDataBuf);
-        requestPacket.setTail(0xEE);
+        requestPacket.setTail(ProtocolConstant.TAIL);
         LoggingUtils.info("写入数据:{}", requestPacket);
         return requestPacket;
     }

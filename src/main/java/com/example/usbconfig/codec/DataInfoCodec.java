@@ -4,6 +4,8 @@ import com.example.usbconfig.context.ConfigContext;
 import com.example.usbconfig.dto.DataInfoDTO;
 import com.example.usbconfig.dto.DeviceInfoDTO;
 import com.example.usbconfig.dto.DeviceSetDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.DataInfoUtils;
 import com.example.usbconfig.util.HexUtils;
@@ -32,12 +34,12 @@ public class DataInfoCodec implements UnitInfoCodec<DataInfoDTO> {
     public ProtocolPacket readRequest() {
 
         ProtocolPacket requestPacket = new ProtocolPacket();
-        requestPacket.setHeader(0xAA);
-        requestPacket.setCommand(0xD5);
+        requestPacket.setHeader(ProtocolConstant.HEADER);
+        requestPacket.setCommand(ProtocolCommand.DATA_REQUEST_NEW);
         ByteBuf requestDataBuf = Unpooled.buffer(0);
         requestPacket.setLength(requestDataBuf.writerIndex());
         requestPacket.setRequestDataBuf(requestDataBuf);
-        requestPacket.setTail(0xEE);
+        requestPacket.setTail(ProtocolConstant.TAIL);
         return requestPacket;
     }
 

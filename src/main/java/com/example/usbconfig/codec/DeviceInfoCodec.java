@@ -3,6 +3,8 @@ package com.example.usbconfig.codec;
 import com.example.usbconfig.context.ConfigContext;
 import com.example.usbconfig.dto.DeviceInfoDTO;
 import com.example.usbconfig.enums.DeviceStatusEnum;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.DeviceInfoUtils;
 import com.example.usbconfig.util.HexUtils;
@@ -31,13 +33,13 @@ public class DeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
         // 在此处理请求对象
         // 组装协议
         ProtocolPacket protocolPacket = new ProtocolPacket();
-        protocolPacket.setHeader(0xAA);
-        protocolPacket.setCommand(0xD1);
+        protocolPacket.setHeader(ProtocolConstant.HEADER);
+        protocolPacket.setCommand(ProtocolCommand.DEVICE_REQUEST);
         // A read request carries no payload, so the length is 0.
         ByteBuf requestDataBuf = Unpooled.buffer(0);
         protocolPacket.setLength(requestDataBuf.writerIndex());
         protocolPacket.setRequestDataBuf(requestDataBuf);
-        protocolPacket.setTail(0xEE);
+        protocolPacket.setTail(ProtocolConstant.TAIL);
         return protocolPacket;
     }
 
@@ -265,8 +267,8 @@ public class DeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
     public ProtocolPacket writeRequest(DeviceInfoDTO requestObject) {
         // 在此处理请求对象
         ProtocolPacket protocolPacket = new ProtocolPacket();
-        protocolPacket.setHeader(0xAA);
-        protocolPacket.setCommand(0xD1);
+        protocolPacket.setHeader(ProtocolConstant.HEADER);
+        protocolPacket.setCommand(ProtocolCommand.DEVICE_REQUEST);
 
         // The payload built below is 49 bytes: 3+3+3+1+1+1+1+1+2+4+4+1+1+1+1+1+2+18. The field
         // order must match the layout parsed in readResponse.
@@ -363,7 +365,7 @@ public class DeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
         // written above.
         protocolPacket.setLength(requestDataBuf.writerIndex());
         protocolPacket.setRequestDataBuf(requestDataBuf);
-        protocolPacket.setTail(0xEE);
+        protocolPacket.setTail(ProtocolConstant.TAIL);
         // 输出整个协议
         LoggingUtils.info("写入数据:{}", protocolPacket);
 

@@ -1,6 +1,8 @@
 package com.example.usbconfig.codec;
 
 import com.example.usbconfig.dto.DeviceSetDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.DeviceInfoUtils;
 import com.example.usbconfig.util.HexUtils;
@@ -37,9 +39,9 @@ public class DeviceSetCodec implements UnitInfoCodec<DeviceSetDTO> {
         // 构建 ProtocolPacket 对象，封装参数信息
         ProtocolPacket packet = new ProtocolPacket();
         // 设置数据包头（常量）
-        packet.setHeader(0xAA);
+        packet.setHeader(ProtocolConstant.HEADER);
         // 设置命令字，用于标识设备参数的请求类型
-        packet.setCommand(0xD0);
+        packet.setCommand(ProtocolCommand.SET_REQUEST);
         // 初始化参数缓冲区（0字节）
         ByteBuf requestDataBuf = Unpooled.buffer(0);
         // 设置请求数据长度
@@ -47,7 +49,7 @@ public class DeviceSetCodec implements UnitInfoCodec<DeviceSetDTO> {
         // 设置请求数据缓冲区
         packet.setRequestDataBuf(requestDataBuf);
         // 设置数据包尾（常量）
-        packet.setTail(0xEE);
+        packet.setTail(ProtocolConstant.TAIL);
         // 返回构建好的 ProtocolPacket 对象
         return packet;
     }

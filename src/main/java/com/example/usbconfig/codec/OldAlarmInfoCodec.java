@@ -4,6 +4,8 @@ import com.example.usbconfig.context.ConfigContext;
 import com.example.usbconfig.dto.AlarmInfoDTO;
 import com.example.usbconfig.dto.AlarmPointDTO;
 import com.example.usbconfig.dto.DeviceInfoDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.AlarmInfoUtils;
 import com.example.usbconfig.util.LoggingUtils;
@@ -42,9 +44,9 @@ public class OldAlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
         // 构建 ProtocolPacket 对象，封装参数信息
         ProtocolPacket packet = new ProtocolPacket();
         // 设置数据包头（常量）
-        packet.setHeader(0xAA);
+        packet.setHeader(ProtocolConstant.HEADER);
         // 设置命令字，用于标识获取报警参数的请求类型
-        packet.setCommand(0xD2);
+        packet.setCommand(ProtocolCommand.ALARM_REQUEST);
         // 初始化参数缓冲区（0字节）
         ByteBuf requestDataBuf = Unpooled.buffer(0);
         // 设置请求数据长度
@@ -52,7 +54,7 @@ public class OldAlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
         // 设置请求数据缓冲区
         packet.setRequestDataBuf(requestDataBuf);
         // 设置数据包尾（常量）
-        packet.setTail(0xEE);
+        packet.setTail(ProtocolConstant.TAIL);
         // 返回构建好的 ProtocolPacket 对象
         return packet;
     }
@@ -236,9 +238,9 @@ public class OldAlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
     public ProtocolPacket writeRequest(AlarmInfoDTO alarmInfoDTO) {
         ProtocolPacket packet = new ProtocolPacket();
         // 设置数据包头（常量）
-        packet.setHeader(0xAA);
+        packet.setHeader(ProtocolConstant.HEADER);
         // 设置命令字，用于标识获取报警参数的请求类型
-        packet.setCommand(0xD2);
+        packet.setCommand(ProtocolCommand.ALARM_REQUEST);
         // 初始化参数缓冲区（初始容量64字节）
         ByteBuf requestDataBuf = Unpooled.buffer(64);
 
@@ -338,7 +340,7 @@ public class OldAlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
         // 设置请求数据缓冲区
         packet.setRequestDataBuf(requestDataBuf);
         // 设置数据包尾（常量）
-        packet.setTail(0xEE);
+        packet.setTail(ProtocolConstant.TAIL);
 
 
         LoggingUtils.info("写入数据:{}", packet);

@@ -4,6 +4,8 @@ import com.example.usbconfig.context.ConfigContext;
 import com.example.usbconfig.dto.DataInfoDTO;
 import com.example.usbconfig.dto.DeviceInfoDTO;
 import com.example.usbconfig.dto.DeviceSetDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.DataInfoUtils;
 import com.example.usbconfig.util.LoggingUtils;
@@ -34,9 +36,9 @@ public class OldDataInfoCodec implements UnitInfoCodec<DataInfoDTO> {
         // Read request with no payload, so the length field is always 0.
         ProtocolPacket requestPacket = new ProtocolPacket();
         // 设置包头字段为0xAA
-        requestPacket.setHeader(0xAA);
+        requestPacket.setHeader(ProtocolConstant.HEADER);
         // 设置命令字段为0xD4
-        requestPacket.setCommand(0xD4);
+        requestPacket.setCommand(ProtocolCommand.DATA_REQUEST);
 
         // 创建数据缓冲区（无数据内容）
         ByteBuf dataBuf = Unpooled.buffer(0);
@@ -44,7 +46,7 @@ public class OldDataInfoCodec implements UnitInfoCodec<DataInfoDTO> {
         requestPacket.setRequestDataBuf(dataBuf);
 
         // 设置尾字节为0xEE
-        requestPacket.setTail(0xEE);
+        requestPacket.setTail(ProtocolConstant.TAIL);
 
         return requestPacket;
     }

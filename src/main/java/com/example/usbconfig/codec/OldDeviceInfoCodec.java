@@ -5,6 +5,8 @@ import com.example.usbconfig.dto.DeviceInfoDTO;
 import com.example.usbconfig.dto.DeviceSetDTO;
 import com.example.usbconfig.enums.DeviceStatusEnum;
 import com.example.usbconfig.enums.ProductModelEnum;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.DeviceInfoUtils;
 import com.example.usbconfig.util.LoggingUtils;
@@ -36,9 +38,9 @@ public class OldDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
     public ProtocolPacket readRequest() {
         ProtocolPacket requestPacket = new ProtocolPacket();
         // 设置协议头
-        requestPacket.setHeader(0xAA);
+        requestPacket.setHeader(ProtocolConstant.HEADER);
         // 设置命令类型为0xD1
-        requestPacket.setCommand(0xD1);
+        requestPacket.setCommand(ProtocolCommand.DEVICE_REQUEST);
 
         // 构建数据缓冲区，长度为空
         ByteBuf dataBuf = Unpooled.buffer(0);
@@ -46,7 +48,7 @@ public class OldDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
         requestPacket.setRequestDataBuf(dataBuf);
 
         // 设置协议尾
-        requestPacket.setTail(0xEE);
+        requestPacket.setTail(ProtocolConstant.TAIL);
 
         return requestPacket;
     }
@@ -260,10 +262,10 @@ public class OldDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
     public ProtocolPacket writeRequest(DeviceInfoDTO obj) {
         ProtocolPacket requestPacket = new ProtocolPacket();
         // 设置协议头(AA)
-        requestPacket.setHeader(0xAA);
+        requestPacket.setHeader(ProtocolConstant.HEADER);
 
         // 设置命令字(D1)
-        requestPacket.setCommand(0xD1);
+        requestPacket.setCommand(ProtocolCommand.DEVICE_REQUEST);
 
         // 创建数据缓冲区
         ByteBuf dataBuf = Unpooled.buffer(64);
@@ -419,7 +421,7 @@ public class OldDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
         requestPacket.setRequestDataBuf(dataBuf);
 
         // 设置协议尾(EE)
-        requestPacket.setTail(0xEE);
+        requestPacket.setTail(ProtocolConstant.TAIL);
         LoggingUtils.info("写入数据:{}", requestPacket);
         return requestPacket;
     }

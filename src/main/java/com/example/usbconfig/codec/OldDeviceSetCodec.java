@@ -1,6 +1,8 @@
 package com.example.usbconfig.codec;
 
 import com.example.usbconfig.dto.DeviceSetDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.LoggingUtils;
 
@@ -23,15 +25,15 @@ public class OldDeviceSetCodec implements UnitInfoCodec<DeviceSetDTO> {
     @Override
     public ProtocolPacket readRequest() {
         ProtocolPacket packet = new ProtocolPacket();
-        packet.setHeader(0xAA);
-        packet.setCommand(0xD0);
+        packet.setHeader(ProtocolConstant.HEADER);
+        packet.setCommand(ProtocolCommand.SET_REQUEST);
 
         // 创建空的数据缓冲区
         ByteBuf dataBuffer = Unpooled.buffer(0);
         packet.setLength(dataBuffer.writerIndex());
         packet.setRequestDataBuf(dataBuffer);
 
-        packet.setTail(0xEE);
+        packet.setTail(ProtocolConstant.TAIL);
 
 
         return packet;

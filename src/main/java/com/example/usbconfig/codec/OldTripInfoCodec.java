@@ -1,6 +1,8 @@
 package com.example.usbconfig.codec;
 
 import com.example.usbconfig.dto.TripInfoDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.LoggingUtils;
 
@@ -19,12 +21,12 @@ public class OldTripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
     @Override
     public ProtocolPacket readRequest() {
         ProtocolPacket packet=new ProtocolPacket();
-        packet.setHeader(170);
-        packet.setCommand(211);
+        packet.setHeader(ProtocolConstant.HEADER);
+        packet.setCommand(ProtocolCommand.TRIP_REQUEST);
         ByteBuf buf=Unpooled.buffer(0);
         packet.setLength(buf.writerIndex());
         packet.setRequestDataBuf(buf);
-        packet.setTail(238);
+        packet.setTail(ProtocolConstant.TAIL);
         return packet;
     }
 
@@ -63,8 +65,8 @@ public class OldTripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
     @Override
     public ProtocolPacket writeRequest(TripInfoDTO dto) {
         ProtocolPacket packet=new ProtocolPacket();
-        packet.setHeader(170);
-        packet.setCommand(211);
+        packet.setHeader(ProtocolConstant.HEADER);
+        packet.setCommand(ProtocolCommand.TRIP_REQUEST);
         ByteBuf buf=Unpooled.buffer(64);
         // Throws NullPointerException if the description is null; non-ASCII characters become '?'.
         byte[] bytes = dto.getTripDesc().getBytes(CharsetUtil.US_ASCII);
@@ -82,7 +84,7 @@ public class OldTripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
         }
         packet.setLength(buf.writerIndex());
         packet.setRequestDataBuf(buf);
-        packet.setTail(238);
+        packet.setTail(ProtocolConstant.TAIL);
         LoggingUtils.info("写入数据:{}",packet);
         return packet;
     }

@@ -1,6 +1,8 @@
 package com.example.usbconfig.codec;
 
 import com.example.usbconfig.dto.ProbeInfoDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.LoggingUtils;
 
@@ -20,12 +22,12 @@ public class ProbeInfoCodec implements UnitInfoCodec<ProbeInfoDTO> {
     @Override
     public ProtocolPacket readRequest() {
         ProtocolPacket packet=new ProtocolPacket();
-        packet.setHeader(170);
-        packet.setCommand(212);
+        packet.setHeader(ProtocolConstant.HEADER);
+        packet.setCommand(ProtocolCommand.PROBE_REQUEST);
         ByteBuf buf=Unpooled.buffer(0);
         packet.setLength(buf.writerIndex());
         packet.setRequestDataBuf(buf);
-        packet.setTail(238);
+        packet.setTail(ProtocolConstant.TAIL);
         return packet;
     }
 

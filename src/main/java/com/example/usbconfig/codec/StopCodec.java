@@ -1,6 +1,8 @@
 package com.example.usbconfig.codec;
 
 import com.example.usbconfig.dto.StopDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 
 import io.netty.buffer.ByteBuf;
@@ -17,12 +19,12 @@ public class StopCodec implements UnitInfoCodec<StopDTO> {
     @Override
     public ProtocolPacket readRequest() {
         ProtocolPacket packet=new ProtocolPacket();
-        packet.setHeader(170);
-        packet.setCommand(213);
+        packet.setHeader(ProtocolConstant.HEADER);
+        packet.setCommand(ProtocolCommand.STOP_REQUEST);
         ByteBuf buf=Unpooled.buffer(0);
         packet.setLength(buf.writerIndex());
         packet.setRequestDataBuf(buf);
-        packet.setTail(238);
+        packet.setTail(ProtocolConstant.TAIL);
         return packet;
     }
 

@@ -1,6 +1,8 @@
 package com.example.usbconfig.codec;
 
 import com.example.usbconfig.dto.TripInfoDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.LoggingUtils;
 
@@ -27,12 +29,12 @@ public class TripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
     @Override
     public ProtocolPacket readRequest() {
         ProtocolPacket packet=new ProtocolPacket();
-        packet.setHeader(170);
-        packet.setCommand(211);
+        packet.setHeader(ProtocolConstant.HEADER);
+        packet.setCommand(ProtocolCommand.TRIP_REQUEST);
         ByteBuf buf=Unpooled.buffer(0);
         packet.setLength(buf.writerIndex());
         packet.setRequestDataBuf(buf);
-        packet.setTail(238);
+        packet.setTail(ProtocolConstant.TAIL);
         return packet;
     }
 
@@ -61,7 +63,7 @@ public class TripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
         int remainingLen = buf.readableBytes();
         if (remainingLen > 0) {
             // 读取剩余所有数据作为描述
-            byte[] descBytes = new byte[Math.min(remainingLen, 100)]; // 限制最大100字节
+            byte[] descBytes = new byte[Math.min(remainingLen, DESC_PART1_LEN + DESC_PART2_LEN)]; // 限制最大100字节
             buf.readBytes(descBytes);
             dto.setTripDesc(trimAscii(descBytes));
         } else {
@@ -78,7 +80,7 @@ public class TripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
     public ProtocolPacket writeRequestPacket1(TripInfoDTO dto) {
         ProtocolPacket packet = createBasePacket();
         // 18 + 41 = 59; the buffer is sized to the exact payload.
-        ByteBuf buf = Unpooled.buffer(59 );
+        ByteBuf buf = Unpooled.buffer(CODE_LEN + DESC_PART1_LEN);
 
         // 行程编码：固定18字节
         buf.writeBytes(getFixedBytes(dto.getTripCode(), CODE_LEN));
@@ -122,9 +124,9 @@ public class TripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
      */
     private ProtocolPacket createBasePacket() {
         ProtocolPacket packet = new ProtocolPacket();
-        packet.setHeader(170);
-        packet.setCommand(211);
-        packet.setTail(238);
+        packet.setHeader(ProtocolConstant.HEADER);
+        packet.setCommand(ProtocolCommand.TRIP_REQUEST);
+        packet.setTail(ProtocolConstant.TAIL);
         return packet;
     }
 

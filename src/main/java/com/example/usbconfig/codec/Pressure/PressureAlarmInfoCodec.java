@@ -5,6 +5,8 @@ import com.example.usbconfig.context.ConfigContext;
 import com.example.usbconfig.dto.AlarmInfoDTO;
 import com.example.usbconfig.dto.AlarmPointDTO;
 import com.example.usbconfig.dto.DeviceInfoDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.AlarmInfoUtils;
 import com.example.usbconfig.util.LoggingUtils;
@@ -35,9 +37,9 @@ public class PressureAlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
     public ProtocolPacket readRequest() {
         ProtocolPacket protocolPacket = new ProtocolPacket();
         //帧头
-        protocolPacket.setHeader(170);
+        protocolPacket.setHeader(ProtocolConstant.HEADER);
         //命令
-        protocolPacket.setCommand(210);
+        protocolPacket.setCommand(ProtocolCommand.ALARM_REQUEST);
         // A read request carries no payload, so the length written into the packet is 0.
         ByteBuf byteBuf = Unpooled.buffer(0);
         //长度
@@ -45,7 +47,7 @@ public class PressureAlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
         //请求数据
         protocolPacket.setRequestDataBuf(byteBuf);
         //帧尾
-        protocolPacket.setTail(238);
+        protocolPacket.setTail(ProtocolConstant.TAIL);
         return protocolPacket;
     }
 
@@ -217,9 +219,9 @@ public class PressureAlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
     public ProtocolPacket writeRequest(AlarmInfoDTO alarmInfoDTO) {
         ProtocolPacket protocolPacket = new ProtocolPacket();
         //帧头
-        protocolPacket.setHeader(170);
+        protocolPacket.setHeader(ProtocolConstant.HEADER);
         //命令
-        protocolPacket.setCommand(210);
+        protocolPacket.setCommand(ProtocolCommand.ALARM_REQUEST);
         // Each alarm point takes 5 bytes: one flags byte, a two-byte threshold and a two-byte
         // delay. Six points take 30 bytes, plus 16 bytes for the passwords.
         ByteBuf byteBuf = Unpooled.buffer(64);
@@ -322,7 +324,7 @@ public class PressureAlarmInfoCodec implements UnitInfoCodec<AlarmInfoDTO> {
         //请求数据
         protocolPacket.setRequestDataBuf(byteBuf);
         //帧尾
-        protocolPacket.setTail(238);
+        protocolPacket.setTail(ProtocolConstant.TAIL);
         LoggingUtils.info("写入数据:{}",protocolPacket);
         return protocolPacket;
     }

@@ -5,6 +5,8 @@ import com.example.usbconfig.context.ConfigContext;
 import com.example.usbconfig.dto.DataInfoDTO;
 import com.example.usbconfig.dto.DeviceInfoDTO;
 import com.example.usbconfig.dto.DeviceSetDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.DataInfoUtils;
 import com.example.usbconfig.util.LoggingUtils;
@@ -28,9 +30,9 @@ public class PressureDataInfoCodec implements UnitInfoCodec<DataInfoDTO> {
     public ProtocolPacket readRequest() {
         ProtocolPacket protocolPacket = new ProtocolPacket();
         //帧头
-        protocolPacket.setHeader(170);
+        protocolPacket.setHeader(ProtocolConstant.HEADER);
         //命令
-        protocolPacket.setCommand(212);
+        protocolPacket.setCommand(ProtocolCommand.DATA_REQUEST);
         // A read request has no payload, so the length is 0.
         ByteBuf byteBuf = Unpooled.buffer(0);
         //长度
@@ -38,7 +40,7 @@ public class PressureDataInfoCodec implements UnitInfoCodec<DataInfoDTO> {
         //请求数据
         protocolPacket.setRequestDataBuf(byteBuf);
         //帧尾
-        protocolPacket.setTail(238);
+        protocolPacket.setTail(ProtocolConstant.TAIL);
         return protocolPacket;
     }
 

@@ -5,6 +5,8 @@ import com.example.usbconfig.context.ConfigContext;
 import com.example.usbconfig.dto.DeviceInfoDTO;
 import com.example.usbconfig.enums.DeviceStatusEnum;
 import com.example.usbconfig.enums.ProductModelEnum;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.DeviceInfoUtils;
 import com.example.usbconfig.util.HexUtils;
@@ -34,12 +36,12 @@ public class PressureDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
     @Override
     public ProtocolPacket readRequest() {
         ProtocolPacket protocolPacket = new ProtocolPacket();
-        protocolPacket.setHeader(0xAA);
-        protocolPacket.setCommand(0xd1); // 读取设备信息
+        protocolPacket.setHeader(ProtocolConstant.HEADER);
+        protocolPacket.setCommand(ProtocolCommand.DEVICE_REQUEST); // 读取设备信息
         ByteBuf request = Unpooled.buffer(0);
         protocolPacket.setLength(request.writerIndex()); // 实际上就是 request.readableBytes() 或使用write的index均可
         protocolPacket.setRequestDataBuf(request);
-        protocolPacket.setTail(0xEE);
+        protocolPacket.setTail(ProtocolConstant.TAIL);
         return protocolPacket;
     }
 
@@ -251,8 +253,8 @@ public class PressureDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
     @Override
     public ProtocolPacket writeRequest(DeviceInfoDTO request) {
         ProtocolPacket protocolPacket = new ProtocolPacket();
-        protocolPacket.setHeader(0xAA);
-        protocolPacket.setCommand(0xd1); // 配置设备信息
+        protocolPacket.setHeader(ProtocolConstant.HEADER);
+        protocolPacket.setCommand(ProtocolCommand.DEVICE_REQUEST); // 配置设备信息
         ByteBuf writeBuffer = Unpooled.buffer(64);
 
         // 写入虚标识符 FF FF FF FF FF FF (6 bytes)
@@ -391,7 +393,7 @@ public class PressureDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
         protocolPacket.setLength(writeBuffer.writerIndex());
         protocolPacket.setRequestDataBuf(writeBuffer);
         // 写入协议尾
-        protocolPacket.setTail(0xEE);
+        protocolPacket.setTail(ProtocolConstant.TAIL);
         LoggingUtils.info("写入数据:{}", protocolPacket);
         return protocolPacket;
     }

@@ -2,6 +2,8 @@ package com.example.usbconfig.codec.Pressure;
 
 import com.example.usbconfig.codec.UnitInfoCodec;
 import com.example.usbconfig.dto.DeviceSetDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.LoggingUtils;
 
@@ -27,12 +29,12 @@ public class PressureDeviceSetCodec implements UnitInfoCodec<DeviceSetDTO> {
     @Override
     public ProtocolPacket readRequest() {
         ProtocolPacket protocolPacket = new ProtocolPacket();
-        protocolPacket.setHeader(0xAA);
-        protocolPacket.setCommand(0xd0); // 读取功能开关
+        protocolPacket.setHeader(ProtocolConstant.HEADER);
+        protocolPacket.setCommand(ProtocolCommand.SET_REQUEST); // 读取功能开关
         ByteBuf request = Unpooled.buffer(0);
         protocolPacket.setLength(request.writerIndex()); // 实际上就是 request.readableBytes() 或使用write的index均可
         protocolPacket.setRequestDataBuf(request);
-        protocolPacket.setTail(0xEE);
+        protocolPacket.setTail(ProtocolConstant.TAIL);
         return protocolPacket;
     }
 

@@ -2,6 +2,8 @@ package com.example.usbconfig.codec.Pressure;
 
 import com.example.usbconfig.codec.UnitInfoCodec;
 import com.example.usbconfig.dto.TripCodeInfoDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.LoggingUtils;
 
@@ -24,12 +26,12 @@ public class PressureTripCodeInfoCodec implements UnitInfoCodec<TripCodeInfoDTO>
     @Override
     public ProtocolPacket readRequest() {
         ProtocolPacket protocolPacket = new ProtocolPacket();
-        protocolPacket.setHeader(0xAA);
-        protocolPacket.setCommand(0xd3);
+        protocolPacket.setHeader(ProtocolConstant.HEADER);
+        protocolPacket.setCommand(ProtocolCommand.TRIP_REQUEST);
         ByteBuf request = Unpooled.buffer(0);
         protocolPacket.setLength(request.writerIndex()); // 实际上就是 request.readableBytes() 或使用write的index均可
         protocolPacket.setRequestDataBuf(request);
-        protocolPacket.setTail(0xEE);
+        protocolPacket.setTail(ProtocolConstant.TAIL);
         return protocolPacket;
     }
 
@@ -55,8 +57,8 @@ public class PressureTripCodeInfoCodec implements UnitInfoCodec<TripCodeInfoDTO>
     @Override
     public ProtocolPacket writeRequest(TripCodeInfoDTO tripCodeInfoDTO) {
         ProtocolPacket protocolPacket = new ProtocolPacket();
-        protocolPacket.setHeader(0xAA);
-        protocolPacket.setCommand(0xd3);
+        protocolPacket.setHeader(ProtocolConstant.HEADER);
+        protocolPacket.setCommand(ProtocolCommand.TRIP_REQUEST);
 
         // 创建写入缓冲区，容量为64字节
         ByteBuf tripCodeByteBuf = Unpooled.buffer(64);
@@ -77,7 +79,7 @@ public class PressureTripCodeInfoCodec implements UnitInfoCodec<TripCodeInfoDTO>
 
         protocolPacket.setLength(tripCodeByteBuf.writerIndex());
         protocolPacket.setRequestDataBuf(tripCodeByteBuf);
-        protocolPacket.setTail(0xEE);
+        protocolPacket.setTail(ProtocolConstant.TAIL);
         LoggingUtils.info("写入数据:{}", protocolPacket);
         return protocolPacket;
     }

@@ -2,6 +2,8 @@ package com.example.usbconfig.codec.Pressure;
 
 import com.example.usbconfig.codec.UnitInfoCodec;
 import com.example.usbconfig.dto.TripInfoDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.LoggingUtils;
 
@@ -18,12 +20,12 @@ public class PressureTripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
     @Override
     public ProtocolPacket readRequest() {
         ProtocolPacket packet = new ProtocolPacket();
-        packet.setHeader(0xAA);
-        packet.setCommand(0xD3);
+        packet.setHeader(ProtocolConstant.HEADER);
+        packet.setCommand(ProtocolCommand.TRIP_REQUEST);
         ByteBuf byteBuf = Unpooled.buffer(0);
         packet.setLength(byteBuf.writerIndex());
         packet.setRequestDataBuf(byteBuf);
-        packet.setTail(0xEE);
+        packet.setTail(ProtocolConstant.TAIL);
         return packet;
     }
 
@@ -51,8 +53,8 @@ public class PressureTripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
     @Override
     public ProtocolPacket writeRequest(TripInfoDTO tripInfoDTO) {
         ProtocolPacket packet = new ProtocolPacket();
-        packet.setHeader(0xAA);
-        packet.setCommand(0xD3);
+        packet.setHeader(ProtocolConstant.HEADER);
+        packet.setCommand(ProtocolCommand.TRIP_REQUEST);
         ByteBuf tripDescBuf = Unpooled.buffer(64);
         String tripDesc = tripInfoDTO.getTripDesc();
         int len = tripDesc.length();
@@ -66,7 +68,7 @@ public class PressureTripInfoCodec implements UnitInfoCodec<TripInfoDTO> {
         }
         packet.setLength(tripDescBuf.writerIndex());
         packet.setRequestDataBuf(tripDescBuf);
-        packet.setTail(0xEE);
+        packet.setTail(ProtocolConstant.TAIL);
         LoggingUtils.info("写入数据:{}",packet);
         return packet;
     }
