@@ -245,7 +245,7 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
 
     private TablePaginationHelper<DataPointDTO> paginationHelper;
 
-    private List<DataPointDTO> getFullDataPoints;
+    private List<DataPointDTO> fullDataPoints;
 
     private List<AlarmPointDTO> cachedAlarmPoints;
     private DeviceInfoDTO cachedDeviceInfo;
@@ -344,8 +344,8 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
 
         // The pickers are refreshed from data only when a data set is already loaded; a null or
         // empty list leaves them as they are.
-        if (getFullDataPoints != null && !getFullDataPoints.isEmpty()) {
-            updateDatePicker(getFullDataPoints);
+        if (fullDataPoints != null && !fullDataPoints.isEmpty()) {
+            updateDatePicker(fullDataPoints);
         }
 
         dataPointTableHistory.refresh();
@@ -419,7 +419,7 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
      * Builds the time series chart of the history page and places it, with a
      * crosshair overlay, in the chart container.
      */
-    public void createChart(List<DataPointDTO> getFullDataPoints) {
+    public void createChart(List<DataPointDTO> fullDataPoints) {
 
         // The device info is read once per chart build and handed to the crosshair handler, which
         // keeps this snapshot even if the cache changes later.
@@ -524,15 +524,15 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
         // Wheel zoom and crosshair are set up right away, before the deferred bounds setup, so
         // they can fire while the initial bounds are still unset.
         setupMouseWheelZoom();
-        setupCrosshair(deviceInfoDTO, getFullDataPoints);
+        setupCrosshair(deviceInfoDTO, fullDataPoints);
 
     }
 
     // Crosshair and value tooltip
-    public void setupCrosshair(DeviceInfoDTO deviceInfoDTO, List<DataPointDTO> getFullDataPoints) {
+    public void setupCrosshair(DeviceInfoDTO deviceInfoDTO, List<DataPointDTO> fullDataPoints) {
         // The handler closes over this call's point list and device info, so a later createChart
         // must install new handlers to show new data.
-        viewer.setOnMouseMoved(event -> updateCrosshair(getFullDataPoints, deviceInfoDTO, event));
+        viewer.setOnMouseMoved(event -> updateCrosshair(fullDataPoints, deviceInfoDTO, event));
 
         viewer.setOnMouseExited(this::hideCrosshair);
     }
@@ -1085,7 +1085,7 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
 
         startDateListPickerHistory.setRawDateTimeValue(initialStartDateTime);
         endDateListPickerHistory.setRawDateTimeValue(initialEndDateTime);
-        loadFullDataForChart(getFullDataPoints);
+        loadFullDataForChart(fullDataPoints);
     }
     private void resetButtonListClick() {
         startDatePickerHistory.setRawDateTimeValue(initialStartDateTime);
@@ -1093,7 +1093,7 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
 
         startDateListPickerHistory.setRawDateTimeValue(initialStartDateTime);
         endDateListPickerHistory.setRawDateTimeValue(initialEndDateTime);
-        loadData(getFullDataPoints);
+        loadData(fullDataPoints);
     }
 
 
@@ -1104,7 +1104,7 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
      * fields are set back to null. The list passed in is drawn as given and is never filtered by
      * the date pickers here.
      */
-    private void loadFullDataForChart(List<DataPointDTO> getFullDataPoints) {
+    private void loadFullDataForChart(List<DataPointDTO> fullDataPoints) {
         // 参数验证
         if (historyId <= 0) {
             LoggingUtils.warn("Invalid historyId, cannot load full chart data.");
@@ -1130,7 +1130,7 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
         // Assumes queryDeviceSetInfoOld returned a value. A null here makes getMarkList throw
         // before the empty-data check.
         List<Integer> markList = deviceSetDTOList.getMarkList();
-        List<DataPointDTO> data = getFullDataPoints;
+        List<DataPointDTO> data = fullDataPoints;
         
         if (data.isEmpty()) {
             LoggingUtils.warn("曲线图数据为空: historyId={}", historyId);
@@ -4043,7 +4043,7 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         // The history id is static, so every instance of this controller shares the last id set
         // here.
         OldHistoryGraphController.historyId = historyId;
-        this.getFullDataPoints =fullDataPoints;
+        this.fullDataPoints =fullDataPoints;
         // 新记录：清空上一条记录的报警点、设备信息和设置缓存
         cachedAlarmPoints = null;
         cachedDeviceInfo = null;
@@ -4053,17 +4053,17 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
     }
 
     public void refreshUI() {
-        if(getFullDataPoints !=null && !getFullDataPoints.isEmpty()){
+        if(fullDataPoints !=null && !fullDataPoints.isEmpty()){
             //新建图表
-            createChart(getFullDataPoints);
+            createChart(fullDataPoints);
             //新建table
-            prepareAndConfigureHistoryTable( getFullDataPoints,historyId);
+            prepareAndConfigureHistoryTable( fullDataPoints,historyId);
             //数据加载
-            loadData(getFullDataPoints);
+            loadData(fullDataPoints);
             //refresh
-            loadFullDataForChart(getFullDataPoints);
+            loadFullDataForChart(fullDataPoints);
             //日期控件更新
-            updateDatePicker(getFullDataPoints);
+            updateDatePicker(fullDataPoints);
             //更新标注信息
             DeviceInfoDTO deviceInfo= null;
             // Without a positive id, markers are added with null device info.
@@ -4474,6 +4474,6 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
 	private void reloadOnChange(javafx.beans.value.ObservableValue<? extends Boolean> obs, Boolean old, Boolean neu) {
 		// Any change of the watched flag reloads from the full data list, not from the current
 		// view.
-		loadData(getFullDataPoints);
+		loadData(fullDataPoints);
 	}
 }
