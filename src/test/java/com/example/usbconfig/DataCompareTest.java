@@ -25,6 +25,7 @@ import com.example.usbconfig.dto.HistoryInfoDTO;
 import com.example.usbconfig.enums.ProtocolType;
 import com.example.usbconfig.standin.StandInLogger;
 import com.example.usbconfig.util.LanguageUtils;
+import com.example.usbconfig.util.DateFormatManager;
 import com.example.usbconfig.util.DateTimePicker;
 import com.example.usbconfig.util.sql.DeviceDataRepository;
 import com.example.usbconfig.util.sql.SQLiteUtils;
@@ -32,6 +33,7 @@ import com.example.usbconfig.util.sql.SQLiteUtils;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -161,6 +163,15 @@ class DataCompareTest {
         assertTrue(inLastHour > 0 && inLastHour < all, "last hour only: " + inLastHour);
         fx(((Button) field(batch, "resetBut"))::fire);
         assertEquals(all, pointCount(batch));
+        // the same search with "from" typed into the picker's editor
+        DateTimeFormatter typed = DateTimeFormatter.ofPattern(DateFormatManager.getInstance().getFormatString());
+        fx(() -> {
+            from.getEditor().setText(to.getDateTimeValue().minusHours(1).format(typed));
+            from.commitValue();
+        });
+        fx(((Button) field(batch, "searchBut"))::fire);
+        assertEquals(inLastHour, pointCount(batch), "typed start");
+        fx(((Button) field(batch, "resetBut"))::fire);
         // a search window of one instant: the last reading of each record
         fx(() -> from.setDateTimeValue(to.getDateTimeValue()));
         fx(((Button) field(batch, "searchBut"))::fire);
