@@ -265,6 +265,40 @@ class PressureLiveReadingsTest {
         }
     }
 
+    @Test
+    void reportsGiveThePressureStatisticsInTheSettingsUnitUnderEitherTemperatureUnit() throws Exception {
+        // readings 3..12: highest pressure 286.9 kPa = 41.6 psi
+        attach(ProtocolType.PRE_V1, CSV);
+        SettingsManager settings = SettingsManager.getInstance();
+        boolean tempManual = settings.isTempManual();
+        String tempBefore = settings.getEffectiveTempUnit();
+        fx(() -> settings.setPressureUnit("psi"));
+        try {
+            for (String temperature : List.of("°C", "°F")) {
+                fx(() -> settings.setTempUnit(temperature));
+                String name = "°F".equals(temperature) ? "stats-f" : "stats-c";
+                List<String> csv = Files.readAllLines(export("csvRadioButton", "repoLangEnglish", 3, 12, name + ".csv"), StandardCharsets.UTF_8);
+                assertTrue(csv.get(indexOf(csv, "Highest Pressure")).contains("41.6psi"), temperature + " CSV: " + String.join("\n", csv));
+                List<String> txt = Files.readAllLines(export("txtRadioButton", "repoLangEnglish", 3, 12, name + ".txt"));
+                assertTrue(txt.get(indexOf(txt, "Highest Pressure")).contains("41.6psi"), temperature + " TXT: " + String.join("\n", txt));
+                Path pdf = export("pdfRadioButton", "repoLangEnglish", 3, 12, name + ".pdf");
+                try (PDDocument document = PDDocument.load(pdf.toFile())) {
+                    String text = new PDFTextStripper().getText(document);
+                    assertTrue(text.contains("41.6psi"), temperature + " PDF: " + text);
+                }
+            }
+        } finally {
+            fx(() -> {
+                settings.resetPressureToAuto();
+                if (tempManual) {
+                    settings.setTempUnit(tempBefore);
+                } else {
+                    settings.resetToAuto();
+                }
+            });
+        }
+    }
+
     /** Export button → Popup.fxml: format, language, readings from..to → confirm → the save dialog. */
     private static Path export(String format, String language, int from, int to, String name) throws Exception {
         Path file = outputDir("pressure-live").resolve(name);
