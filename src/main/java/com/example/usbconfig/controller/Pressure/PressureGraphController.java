@@ -543,7 +543,7 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         }
 
         // 显示参数（折线展示哪个，字典编号）
-        int zhanshicanshu = deviceSet.getPlaceholder();
+        int displayProperty = deviceSet.getPlaceholder();
 
         //温度单位
         String Unit = SettingsManager.getInstance().getEffectiveTempUnit();
@@ -566,7 +566,7 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         }
 
         StringBuilder sb = new StringBuilder();
-        switch (zhanshicanshu) {
+        switch (displayProperty) {
             case 0:
             case 2:
             case 3:
@@ -4857,8 +4857,8 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
 
         // Takes the first and last list entries as the range, which assumes the list is already in
         // time order; the nanoseconds are dropped so the pickers show whole seconds.
-        LocalDateTime firstDate = ((DataPointDTO) dataInfoDTO.getDataPointList().get(0)).getDataTime().withNano(0);
-        LocalDateTime lastDate = ((DataPointDTO) dataInfoDTO.getDataPointList().get(dataInfoDTO.getDataPointList().size() - 1)).getDataTime().withNano(0);
+        LocalDateTime firstDate = dataInfoDTO.getDataPointList().get(0).getDataTime().withNano(0);
+        LocalDateTime lastDate = dataInfoDTO.getDataPointList().get(dataInfoDTO.getDataPointList().size() - 1).getDataTime().withNano(0);
 
         // Get timezone from passed deviceInfo parameter (not ConfigContext)
         deviceTimezone = deviceInfo != null ? deviceInfo.getTimeZone() : null;
@@ -5171,12 +5171,12 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
      * 配置資料順序 Data No. 邏輯
      */
     private static ObservableValue <String> dataNumLabelValue(
-            Map<Integer, String> rpdnByDataNum,
+            Map<Integer, String> dataNumLabels,
             TableColumn.CellDataFeatures<DataPointDTO, String> cellData) {
         DataPointDTO item = cellData.getValue();
         // Rows whose data number has no entry in the map show an empty string. getDataNum must not
         // be null, or intValue throws.
-        String rawDataNum = rpdnByDataNum.getOrDefault(item.getDataNum().intValue(), "");
+        String rawDataNum = dataNumLabels.getOrDefault(item.getDataNum().intValue(), "");
         return new SimpleStringProperty(rawDataNum);
     }
 
@@ -5199,10 +5199,10 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
      * 配置資料順序 Data No. 邏輯
      */
     private static  ObservableValue <String> dataNumLabelValueBatch(
-            Map<Integer, String> rpdnByDataNum,
+            Map<Integer, String> dataNumLabels,
             TableColumn.CellDataFeatures<DataPointDTO, String> cellData) {
         DataPointDTO item = cellData.getValue();
-        String rawDataNum = rpdnByDataNum.getOrDefault(item.getDataNum().intValue(), "");
+        String rawDataNum = dataNumLabels.getOrDefault(item.getDataNum().intValue(), "");
         return new SimpleStringProperty(rawDataNum);
     }
 

@@ -257,7 +257,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
 
     private TablePaginationHelper<DataPointDTO> paginationHelper;
 
-    private List<DataPointDTO> getFullDataPoints;
+    private List<DataPointDTO> fullDataPoints;
 
     private List<AlarmPointDTO> cachedAlarmPoints;
 
@@ -360,8 +360,8 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
 
         // The date pickers are reformatted only when data has been loaded. An empty or null list
         // leaves them untouched.
-        if (this.getFullDataPoints != null && !this.getFullDataPoints.isEmpty()) {
-            updateDatePicker(this.getFullDataPoints);
+        if (this.fullDataPoints != null && !this.fullDataPoints.isEmpty()) {
+            updateDatePicker(this.fullDataPoints);
         }
 
         // 更新表格格式
@@ -568,12 +568,12 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         viewer.setOnMouseExited(e -> hideCrosshair(e));
     }
 
-    private String generateLabel(DataPointDTO dmo, DeviceInfoDTO deviceInfoDTO, DeviceSetDTO deviceSetDTO){
+    private String generateLabel(DataPointDTO point, DeviceInfoDTO deviceInfoDTO, DeviceSetDTO deviceSetDTO){
         // 获取国际化资源包
         ResourceBundle bundle = LanguageUtils.getResourceBundle();
 
         // 检查空数据
-        if (dmo == null) {
+        if (point == null) {
             return bundle.getString("chart.label.notData");
         }
 
@@ -583,14 +583,14 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
 
         String timeZone = deviceInfoDTO.getTimeZone();
 
-        LocalDateTime actualTime = DataInfoUtils.convertToDisplayTime(dmo.getDataTime(), timeZone);
+        LocalDateTime actualTime = DataInfoUtils.convertToDisplayTime(point.getDataTime(), timeZone);
         DateTimeFormatter formatter = getDateFormatter();
         String formattedTime = (actualTime != null) ? actualTime.format(formatter) : "--";
 
 
         // 提取原始数据
-        BigDecimal rawTemp = dmo.getTemperature();
-        BigDecimal rawHum  = dmo.getHumidity();
+        BigDecimal rawTemp = point.getTemperature();
+        BigDecimal rawHum  = point.getHumidity();
 
         // Pause and error readings are checked on the raw stored values, before any unit
         // conversion. A converted temperature or pressure would no longer match these fixed
@@ -1234,7 +1234,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         startDateListPickerHistory.setRawDateTimeValue(initialStartDateTime);
         endDateListPickerHistory.setRawDateTimeValue(initialEndDateTime);
         // Reloads the complete stored data set rather than querying again.
-        loadFullDataForChart(getFullDataPoints);
+        loadFullDataForChart(fullDataPoints);
     }
 
     private void resetButtonListClick() {
@@ -1242,7 +1242,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         endDatePickerHistory.setRawDateTimeValue(initialEndDateTime);
         startDateListPickerHistory.setRawDateTimeValue(initialStartDateTime);
         endDateListPickerHistory.setRawDateTimeValue(initialEndDateTime);
-        loadData(getFullDataPoints);
+        loadData(fullDataPoints);
     }
 
     /**
@@ -2616,10 +2616,6 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                 BigDecimal averagePressureValue = stats.getAvgHumidity();
                 String currentUnit = SettingsManager.getInstance().getEffectiveTempUnit();
                 String currentPressureUnitStr = SettingsManager.getInstance().getEffectivePressureUnit();
-                PressureUnit currentPressureUnit2 = PressureUnit.fromSymbol(currentPressureUnitStr);
-                // An unrecognised pressure symbol falls back to kPa.
-                if (currentPressureUnit2 == null) currentPressureUnit2 = PressureUnit.KPA;
-                PressureUnit unitTemp = currentPressureUnit2;
                 // Red flags are checked against displayAlarms (display unit) for temperature and
                 // convertedAlarms (kPa) for pressure. The last argument selects temperature (0) or
                 // pressure (1).
@@ -3913,8 +3909,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
             BigDecimal lastAveHum = stats.getAvgHumidity() != null ? pressureUnit.convertFromKpa(stats.getAvgHumidity()) : null;
 
             // 开始时间
-            String customString = DataInfoUtils.convertToDisplayTime(deviceInfo.getStartTime(), timeZone).format(fileDateFmt);
-            String logTime = customString;
+            String logTime = DataInfoUtils.convertToDisplayTime(deviceInfo.getStartTime(), timeZone).format(fileDateFmt);
 
             // The data point count is taken from the data number of the last record, not from the
             // size of the list.
@@ -4583,7 +4578,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
      */
     public void setHistoryId(int id,List<DataPointDTO> allDataPoints) {
         historyId = id;
-        getFullDataPoints = allDataPoints;
+        fullDataPoints = allDataPoints;
         // 新记录：清空上一条记录的报警点、设备信息和设置缓存
         cachedAlarmPoints = null;
         cachedDeviceInfo = null;
@@ -4593,16 +4588,16 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
 
     public void refreshUI() {
         // A null or empty list leaves the current view untouched.
-        if(getFullDataPoints == null || getFullDataPoints.isEmpty()) {
+        if(fullDataPoints == null || fullDataPoints.isEmpty()) {
             return;
         }
         // The chart and data are loaded before the markers and mark lines are added, which need
         // the loaded series.
-        createChart(getFullDataPoints);
-        prepareAndConfigureHistoryTable(getFullDataPoints, historyId);
-        loadData(getFullDataPoints);
-        loadFullDataForChart(getFullDataPoints);
-        updateDatePicker(getFullDataPoints);
+        createChart(fullDataPoints);
+        prepareAndConfigureHistoryTable(fullDataPoints, historyId);
+        loadData(fullDataPoints);
+        loadFullDataForChart(fullDataPoints);
+        updateDatePicker(fullDataPoints);
         addMarkers();
         addVerticalMarkLinesByIndex();
     }
@@ -4859,7 +4854,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
      * values are.
      */
     private void onDataChanged(ObservableValue<? extends Boolean> obs, Boolean oldVal, Boolean newVal) {
-        loadData(getFullDataPoints);
+        loadData(fullDataPoints);
     }
 
     private void onResetListClicked(ActionEvent actionEvent) {
