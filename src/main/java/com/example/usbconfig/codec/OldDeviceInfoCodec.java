@@ -5,6 +5,8 @@ import com.example.usbconfig.dto.DeviceInfoDTO;
 import com.example.usbconfig.dto.DeviceSetDTO;
 import com.example.usbconfig.enums.DeviceStatusEnum;
 import com.example.usbconfig.enums.ProductModelEnum;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.DeviceInfoUtils;
 import com.example.usbconfig.util.LoggingUtils;
@@ -16,6 +18,7 @@ import io.netty.util.ReferenceCountUtil;
 import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 
 import lombok.extern.slf4j.Slf4j;
@@ -35,9 +38,9 @@ public class OldDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
     public ProtocolPacket readRequest() {
         ProtocolPacket requestPacket = new ProtocolPacket();
         // 设置协议头
-        requestPacket.setHeader(0xAA);
+        requestPacket.setHeader(ProtocolConstant.HEADER);
         // 设置命令类型为0xD1
-        requestPacket.setCommand(0xD1);
+        requestPacket.setCommand(ProtocolCommand.DEVICE_REQUEST);
 
         // 构建数据缓冲区，长度为空
         ByteBuf dataBuf = Unpooled.buffer(0);
@@ -45,7 +48,7 @@ public class OldDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
         requestPacket.setRequestDataBuf(dataBuf);
 
         // 设置协议尾
-        requestPacket.setTail(0xEE);
+        requestPacket.setTail(ProtocolConstant.TAIL);
 
         return requestPacket;
     }
@@ -259,10 +262,10 @@ public class OldDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
     public ProtocolPacket writeRequest(DeviceInfoDTO obj) {
         ProtocolPacket requestPacket = new ProtocolPacket();
         // 设置协议头(AA)
-        requestPacket.setHeader(0xAA);
+        requestPacket.setHeader(ProtocolConstant.HEADER);
 
         // 设置命令字(D1)
-        requestPacket.setCommand(0xD1);
+        requestPacket.setCommand(ProtocolCommand.DEVICE_REQUEST);
 
         // 创建数据缓冲区
         ByteBuf dataBuf = Unpooled.buffer(64);
@@ -387,9 +390,12 @@ public class OldDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
         // 获取当前系统时间，并将其转换到设备所在时区
         LocalDateTime now = LocalDateTime.now();
         ZoneId systemZone = ZoneId.systemDefault();
-        // ZoneId.of accepts the same "UTC+05:30" form validated above. The current time is written
-        // in the device's zone, not the host's.
-        ZoneId deviceZoneId = ZoneId.of(obj.getTimeZone());
+        // The device zone is built from the hour and minute parsed above, so "UTC+5:30" works
+        // too. The current time is written in the device's zone, not the host's.
+        int offsetHours = Integer.parseInt(offsetTokens[0]);
+        int offsetMinutes = Integer.parseInt(offsetTokens[1]);
+        ZoneId deviceZoneId = ZoneId.ofOffset("UTC", ZoneOffset.ofHoursMinutes(
+                isPositive ? offsetHours : -offsetHours, isPositive ? offsetMinutes : -offsetMinutes));
         ZonedDateTime zonedDateTime = now.atZone(systemZone).withZoneSameInstant(deviceZoneId);
         // The year is stored as two digits, e.g. 2025 becomes 25.
         int year = zonedDateTime.getYear() % 100;
@@ -415,7 +421,7 @@ public class OldDeviceInfoCodec implements UnitInfoCodec<DeviceInfoDTO> {
         requestPacket.setRequestDataBuf(dataBuf);
 
         // 设置协议尾(EE)
-        requestPacket.setTail(0xEE);
+        requestPacket.setTail(ProtocolConstant.TAIL);
         LoggingUtils.info("写入数据:{}", requestPacket);
         return requestPacket;
     }

@@ -1,6 +1,8 @@
 package com.example.usbconfig.codec;
 
 import com.example.usbconfig.dto.DeviceSetDTO;
+import com.example.usbconfig.packet.ProtocolCommand;
+import com.example.usbconfig.packet.ProtocolConstant;
 import com.example.usbconfig.packet.ProtocolPacket;
 import com.example.usbconfig.util.LoggingUtils;
 
@@ -23,15 +25,15 @@ public class OldDeviceSetCodec implements UnitInfoCodec<DeviceSetDTO> {
     @Override
     public ProtocolPacket readRequest() {
         ProtocolPacket packet = new ProtocolPacket();
-        packet.setHeader(0xAA);
-        packet.setCommand(0xD0);
+        packet.setHeader(ProtocolConstant.HEADER);
+        packet.setCommand(ProtocolCommand.SET_REQUEST);
 
         // 创建空的数据缓冲区
         ByteBuf dataBuffer = Unpooled.buffer(0);
         packet.setLength(dataBuffer.writerIndex());
         packet.setRequestDataBuf(dataBuffer);
 
-        packet.setTail(0xEE);
+        packet.setTail(ProtocolConstant.TAIL);
 
 
         return packet;
@@ -95,7 +97,7 @@ public class OldDeviceSetCodec implements UnitInfoCodec<DeviceSetDTO> {
         // The loop runs 9 times and reads 18 bytes; the bounds 32 to 50 only count iterations.
         // Unlike the other fields, these values are little-endian.
         for (int i = 32; i < 50; i += 2) {
-            Integer mark = (int) buf.readUnsignedShortLE();
+            Integer mark = buf.readUnsignedShortLE();
             // Each pass overwrites the single mark, so only the last one remains there; the full
             // list holds all nine.
             deviceSetDTO.setSetMark(mark);

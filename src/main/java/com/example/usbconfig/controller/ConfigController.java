@@ -825,9 +825,9 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
 
         UnaryOperator<TextFormatter.Change> filter = change -> {
             // An empty text is always accepted so the field can be cleared. Temperature allows a
-            // single leading minus and digits, while humidity allows digits only. This filter
-            // blocks a typed decimal point, although loaded values and forceRangeCorrection can
-            // still place one.
+            // single leading minus and digits, while humidity allows digits only (USB_V2
+            // thresholds are whole numbers). The filter also checks setText, so forceRangeCorrection's
+            // two-decimal text is refused; the converter below clamps the committed value.
             String newText = change.getControlNewText();
             if (newText.isEmpty()) return change;
             if (isTemperature) {
@@ -1257,16 +1257,16 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
                 startTimeSecGroup.setManaged(enableSeconds);
 
         // 时间初始化
-        int luoHunInterval = deviceInfo.getCollectInterval();
+        int collectIntervalSeconds = deviceInfo.getCollectInterval();
         // The interval is split into hours and minutes, for example 3725 s gives 1 h and 2 min.
         // Seconds (here 5) are only kept when second intervals are enabled.
-        int hours = luoHunInterval / 3600;
-        int minutes = (luoHunInterval % 3600) / 60;
+        int hours = collectIntervalSeconds / 3600;
+        int minutes = (collectIntervalSeconds % 3600) / 60;
         // 分离秒初始化逻辑
         int seconds = 0;
         if (enableSeconds) {
             isSecondIntervalEnabled = true;
-            seconds = luoHunInterval % 60;
+            seconds = collectIntervalSeconds % 60;
         }
 
         initializeIntegerComboBox(hoursOld, 0,24,hours);
@@ -1728,7 +1728,7 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
         int totalSecond = (isSecondIntervalEnabled ? second : 0) + minute*60+ hour*60*60;
         if (totalSecond == 0) return 0;
         // The product is an int and can overflow for long intervals with large capacities.
-        return totalSecond*(getReportFormatValue((String) reportFormateOld.getValue())==0?maxPdfSeconds:maxCsvSeconds);
+        return totalSecond*(getReportFormatValue(reportFormateOld.getValue())==0?maxPdfSeconds:maxCsvSeconds);
     }
 
 
@@ -2299,17 +2299,17 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
                 }
 
                 // A lone "-" returns early and leaves the text as typed. Otherwise the range is
-                // checked by device property: 0 checks temperature rows, 1 checks humidity rows,
+                // checked by device property: 1 checks temperature rows, 2 checks humidity rows,
                 // and any other value checks both.
                 BigDecimal value = new BigDecimal(inputText);
                 String alarmType = getSelectedText(alarmTypeGroups.get(index));
                 String alarmMode = getSelectedText(alarmModeGroups.get(index));
                 String alarmWay = getSelectedText(alarmMethodGroups.get(index));
-                if (productImp == 0) {
+                if (productImp == 1) {
                     if (isTemperatureAlarm(alarmType)) {
                         validateTemperatureThreshold(index, value, alarmMode, thresholdField,resourceBundle);
                     }
-                } else if (productImp == 1) {
+                } else if (productImp == 2) {
                     if (isHumidityAlarm(alarmType)) {
                         validateHumidityThreshold(index, value, alarmMode, thresholdField,resourceBundle);
                     }
@@ -2697,7 +2697,7 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
         int seconds = (recordDay.getValue()*24*60 + recordHour.getValue()*60 + recordMinute.getValue())*60 ;
         deviceInfoDTO.setCanRecordSeconds(seconds);
         deviceInfoDTO.setDataPrecision(dataPrecision.getValue());
-        deviceInfoDTO.setStartMode(getStartModeValue((String) startModeOld.getValue()));
+        deviceInfoDTO.setStartMode(getStartModeValue(startModeOld.getValue()));
 
         // 功能开关位编码
         deviceInfoDTO.setUserEnabledFeatures(

@@ -738,7 +738,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                     alarmMarkerInProperty2Blue.setLabelTextAnchor(TextAnchor.TOP_RIGHT);
 
                     // 根据 deviceType 决定目标轴索引
-                    int targetAxisIndex = (deviceType == 3) ? 1 : 0; // deviceType == 3 映射到湿度轴（1），否则映射到第0轴
+                    int targetAxisIndex = (deviceType == 3 || deviceType == 5) ? 1 : 0; // deviceType == 3 或 5 映射到湿度轴（1），否则映射到第0轴
                     plot.addRangeMarker(targetAxisIndex, alarmMarkerInProperty2Blue, Layer.FOREGROUND);
                 } else {
                     System.out.println("报警阈值为 null，无法添加标记线。");
@@ -1149,22 +1149,23 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
 
     /**
      * Requires tempSeries and plot to be set already. The initial bounds stored here are the full
-     * X span of the temperature series.
+     * X span of the temperature series, or of the humidity series when there is no temperature data.
      */
     void setupXAxis(DeviceInfoDTO deviceInfoDTO) {
         ResourceBundle bundle = LanguageUtils.getResourceBundle();
-        String leve = DateFormatManager.getInstance().getFormatString();
+        String dateFormatPattern = DateFormatManager.getInstance().getFormatString();
 
         // ========== 重写 X 轴 ==========
         xAxis = new DateAxis(bundle.getString("yAxis.time"));
-        SimpleDateFormat dateFormat = new SimpleDateFormat(leve);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatPattern);
         // Tick labels are formatted in the effective display time zone, not in the JVM default
         // zone.
         dateFormat.setTimeZone(DateFormatManager.getInstance().getEffectiveTimeZoneObj());
         xAxis.setDateFormatOverride(dateFormat);
         // 存储初始边界
-        initialLowerBound = tempSeries.getMinX();
-        initialUpperBound = tempSeries.getMaxX();
+        XYSeries boundsSeries = tempSeries.getItemCount() > 0 ? tempSeries : humSeries;
+        initialLowerBound = boundsSeries.getMinX();
+        initialUpperBound = boundsSeries.getMaxX();
         //设置初始边界
         xAxis.setRange(initialLowerBound, initialUpperBound);
         // The font is applied only when one has been set, so the axis otherwise keeps the
@@ -1736,9 +1737,9 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         contentStream.endText();
 
         //判断Logger记录间隔是否为秒
-        boolean isinterval =(secondInterval == 1 || secondInterval == 2);
+        boolean isSecondInterval =(secondInterval == 1 || secondInterval == 2);
         //判断Logger记录间隔单位 秒或分钟
-        String formattedInterval = formatLogInterval(deviceInfoDTO.getCollectInterval(), isinterval);
+        String formattedInterval = formatLogInterval(deviceInfoDTO.getCollectInterval(), isSecondInterval);
 
         contentStream.beginText();
         contentStream.setFont(regularFont, 8);
@@ -1819,7 +1820,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         contentStream.newLineAtOffset(123, 511);
         // The elapsed time is computed over the whole raw list, with the same seconds/minutes flag
         // as the log interval.
-        contentStream.showText(  String.valueOf(DeviceInfoUtils.calculateFormattedDuration(dataPointDTOList, isinterval)));
+        contentStream.showText(  String.valueOf(DeviceInfoUtils.calculateFormattedDuration(dataPointDTOList, isSecondInterval)));
         contentStream.endText();
 
 
@@ -2669,10 +2670,11 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         contentStream.lineTo(544, 42);
         contentStream.stroke();
 
-        // 绘制坐标轴
-        drawAxes(contentStream, dataPointDTOList, alarmPointDTOList, deviceInfoDTO,regularFont,systemDefaultTimeZone);
+        // 绘制坐标轴（曲线与报警阈值、坐标轴单位一致，使用设备单位的数据）
+        List<DataPointDTO> deviceUnitPoints = DataInfoUtils.convertTemperatureByDeviceConfig(dataPointDTOList, deviceInfoDTO.getTemperatureUnit());
+        drawAxes(contentStream, deviceUnitPoints, alarmPointDTOList, deviceInfoDTO,regularFont,systemDefaultTimeZone);
         // 绘制温度图
-        drawTemperatureGraph(contentStream, dataPointDTOList, alarmPointDTOList, regularFont);
+        drawTemperatureGraph(contentStream, deviceUnitPoints, alarmPointDTOList, regularFont);
 
 
         // The first page's stream has to be closed before another content stream is opened on a
@@ -2781,11 +2783,11 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                 // 特殊值：打印时间 + 特殊文本
                 LocalDateTime ldt = DataInfoUtils.convertToDisplayTime(point.getDataTime(),systemDefaultTimeZone);
                 // 日期
-                String timetemperatureyear = ldt.toLocalDate().format(DateTimeFormatter.ofPattern( DateFormatManager.getInstance().getDateOnlyFormat()));
+                String dateText = ldt.toLocalDate().format(DateTimeFormatter.ofPattern( DateFormatManager.getInstance().getDateOnlyFormat()));
                 // 時分秒
-                String timetemperaturehour = ldt.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
-                writeText(tableContentStream, timetemperatureyear, columnX + 7, rowY, regularFont);
-                writeText(tableContentStream, timetemperaturehour, columnX + 41, rowY, regularFont);
+                String timeText = ldt.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+                writeText(tableContentStream, dateText, columnX + 7, rowY, regularFont);
+                writeText(tableContentStream, timeText, columnX + 41, rowY, regularFont);
                 writeText(tableContentStream, specialValueType, columnX + 68, rowY, regularFont);  // 显示特殊值类型
 
                 // 根据记录类型决定是否写入湿度
@@ -2810,10 +2812,10 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
                     LocalDate previousDate = prevLdt.toLocalDate();
                     isNewDay = !pointDate.equals(previousDate);
                 }
-                String timetemperatureyear = pointDate.format(DateTimeFormatter.ofPattern( DateFormatManager.getInstance().getDateOnlyFormat()));
-                String timetemperaturehour = ldt.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
-                writeText(tableContentStream, timetemperatureyear, columnX + 7, rowY, regularFont);
-                writeText(tableContentStream, timetemperaturehour, columnX + 41, rowY, regularFont);
+                String dateText = pointDate.format(DateTimeFormatter.ofPattern( DateFormatManager.getInstance().getDateOnlyFormat()));
+                String timeText = ldt.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+                writeText(tableContentStream, dateText, columnX + 7, rowY, regularFont);
+                writeText(tableContentStream, timeText, columnX + 41, rowY, regularFont);
                 // String.format with "%.1f" renders a null temperature as "null" and throws for a
                 // type it cannot format.
                 writeText(tableContentStream, String.format("%.1f", point.getTemperature()), columnX + 68, rowY, regularFont);
@@ -3004,7 +3006,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         List<AlarmPointDTO> alarmPoints = ConfigContext.getAlarmInfoDTO().getAlarmPointList();
         // 在拿到 filteredDataPoints 后立刻转换成当前模式单位
         List<DataPointDTO> filteredDataPoints = DataInfoUtils.convertTemperatureByDeviceConfig(
-                dataPoints.stream().filter(dp -> !isSpecialValue(dp.getTemperature()) && !isSpecialValue(dp.getHumidity())).collect(Collectors.toList()),
+                dataPoints.stream().filter(dp -> (deviceInfoDTO.getDeviceProperty() == 2 || !isSpecialValue(dp.getTemperature())) && (deviceInfoDTO.getDeviceProperty() == 1 || !isSpecialValue(dp.getHumidity()))).collect(Collectors.toList()),
                 deviceInfoDTO.getTemperatureUnit());
         // This unfiltered list drives the data rows and the trip length, so special-value points
         // still get a row (with an empty status) and still count toward duration.
@@ -3397,7 +3399,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
 
         // 过滤有效数据点（不包含暂停和错误值）
         List<DataPointDTO> validDataPoints = dataPoints.stream()
-                .filter(dto -> !isSpecialValue(dto.getTemperature()) && !isSpecialValue(dto.getHumidity()))
+                .filter(dto -> (deviceInfo.getDeviceProperty() == 2 || !isSpecialValue(dto.getTemperature())) && (deviceInfo.getDeviceProperty() == 1 || !isSpecialValue(dto.getHumidity())))
                 .collect(Collectors.toList());
 
         // 使用设备配置的温度单位进行转换
@@ -3544,11 +3546,11 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             String timePart = dateTimeSplit[1];
             
             // 获取温度和湿度值
-            double temperatureValue = point.getTemperature().doubleValue();
-            double humidityValue = point.getHumidity().doubleValue();
+            double temperatureValue = point.getTemperature() != null ? point.getTemperature().doubleValue() : Double.NaN;
+            double humidityValue = point.getHumidity() != null ? point.getHumidity().doubleValue() : Double.NaN;
             
             // 检查异常值
-            boolean isTempError = isSpecialValue(temperatureValue);
+            boolean isTempError = point.getTemperature() == null || isSpecialValue(temperatureValue);
             boolean isHumidityError = isSpecialValue(humidityValue);
             
             // 非异常值时转换到软件温度单位
@@ -3670,7 +3672,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         } else if (Math.abs(value - 2031.96) < 0.1) {
             return "Error";
         }
-        return String.format("%.1f", value);
+        return String.format(Locale.US, "%.1f", value);
     }
 
     /**
@@ -4167,11 +4169,14 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
             LocalDateTime localDateTime = DataInfoUtils.convertToDisplayTime(point.getDataTime(), timeZone);
             String formattedTime = localDateTime.format(DateTimeFormatter.ofPattern("dd/MM/yy HH:mm:ss"));
 
-            // 格式化显示内容
-            String markText = String.format("%d: %s %.1f°C %.1f%%",
+            // 格式化显示内容（温度单位与传入数据的设备单位一致）
+            DeviceInfoDTO markDeviceInfo = ConfigContext.getDeviceInfoDTO();
+            String tempUnitLabel = markDeviceInfo != null && markDeviceInfo.getTemperatureUnit() == 1 ? "°F" : "°C";
+            String markText = String.format("%d: %s %.1f%s %.1f%%",
                     markNum,
                     formattedTime,
                     point.getTemperature(),
+                    tempUnitLabel,
                     point.getHumidity());
 
             // 根据标记编号分配到不同列
@@ -4391,13 +4396,13 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
     }
 
     private String calculateNonExceedingTime(int samplingRate, int outputStatus,
-                                             List<LimitPointDTO> limitPoints, int dataize,List<DataPointDTO> dataPoints, List<AlarmPointDTO> alarmPoints) {
+                                             List<LimitPointDTO> limitPoints, int dataSize,List<DataPointDTO> dataPoints, List<AlarmPointDTO> alarmPoints) {
         // 默认返回值
         String defaultTime = "00D00H00M";
 
         // With zero or one sample there is no recorded span, so all zeros are returned, with the
         // seconds field only when outputStatus is not 0.
-        if (dataize <= 1 || dataPoints == null || dataPoints.isEmpty()) {
+        if (dataSize <= 1 || dataPoints == null || dataPoints.isEmpty()) {
             return defaultTime + (outputStatus == 0 ? "" : "00S");
         }
 
@@ -4447,7 +4452,7 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
 
         // The recorded span counts intervals between samples. Example: 11 samples at 60 gives 600,
         // and 4 limit points not triggered gives 240, leaving 360.
-        int recordPeriod = (dataize - 1) * samplingRate;
+        int recordPeriod = (dataSize - 1) * samplingRate;
         // All limit points count here regardless of their alarm label, unlike calculateLimit,
         // which keeps only those matching one label.
         int limitPeriod = limitPoints.size();

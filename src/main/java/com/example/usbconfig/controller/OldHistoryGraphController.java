@@ -245,7 +245,7 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
 
     private TablePaginationHelper<DataPointDTO> paginationHelper;
 
-    private List<DataPointDTO> getFullDataPoints;
+    private List<DataPointDTO> fullDataPoints;
 
     private List<AlarmPointDTO> cachedAlarmPoints;
     private DeviceInfoDTO cachedDeviceInfo;
@@ -344,8 +344,8 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
 
         // The pickers are refreshed from data only when a data set is already loaded; a null or
         // empty list leaves them as they are.
-        if (getFullDataPoints != null && !getFullDataPoints.isEmpty()) {
-            updateDatePicker(getFullDataPoints);
+        if (fullDataPoints != null && !fullDataPoints.isEmpty()) {
+            updateDatePicker(fullDataPoints);
         }
 
         dataPointTableHistory.refresh();
@@ -419,7 +419,7 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
      * Builds the time series chart of the history page and places it, with a
      * crosshair overlay, in the chart container.
      */
-    public void createChart(List<DataPointDTO> getFullDataPoints) {
+    public void createChart(List<DataPointDTO> fullDataPoints) {
 
         // The device info is read once per chart build and handed to the crosshair handler, which
         // keeps this snapshot even if the cache changes later.
@@ -524,15 +524,15 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
         // Wheel zoom and crosshair are set up right away, before the deferred bounds setup, so
         // they can fire while the initial bounds are still unset.
         setupMouseWheelZoom();
-        setupCrosshair(deviceInfoDTO, getFullDataPoints);
+        setupCrosshair(deviceInfoDTO, fullDataPoints);
 
     }
 
     // Crosshair and value tooltip
-    public void setupCrosshair(DeviceInfoDTO deviceInfoDTO, List<DataPointDTO> getFullDataPoints) {
+    public void setupCrosshair(DeviceInfoDTO deviceInfoDTO, List<DataPointDTO> fullDataPoints) {
         // The handler closes over this call's point list and device info, so a later createChart
         // must install new handlers to show new data.
-        viewer.setOnMouseMoved(event -> updateCrosshair(getFullDataPoints, deviceInfoDTO, event));
+        viewer.setOnMouseMoved(event -> updateCrosshair(fullDataPoints, deviceInfoDTO, event));
 
         viewer.setOnMouseExited(this::hideCrosshair);
     }
@@ -1085,7 +1085,7 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
 
         startDateListPickerHistory.setRawDateTimeValue(initialStartDateTime);
         endDateListPickerHistory.setRawDateTimeValue(initialEndDateTime);
-        loadFullDataForChart(getFullDataPoints);
+        loadFullDataForChart(fullDataPoints);
     }
     private void resetButtonListClick() {
         startDatePickerHistory.setRawDateTimeValue(initialStartDateTime);
@@ -1093,7 +1093,7 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
 
         startDateListPickerHistory.setRawDateTimeValue(initialStartDateTime);
         endDateListPickerHistory.setRawDateTimeValue(initialEndDateTime);
-        loadData(getFullDataPoints);
+        loadData(fullDataPoints);
     }
 
 
@@ -1104,7 +1104,7 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
      * fields are set back to null. The list passed in is drawn as given and is never filtered by
      * the date pickers here.
      */
-    private void loadFullDataForChart(List<DataPointDTO> getFullDataPoints) {
+    private void loadFullDataForChart(List<DataPointDTO> fullDataPoints) {
         // 参数验证
         if (historyId <= 0) {
             LoggingUtils.warn("Invalid historyId, cannot load full chart data.");
@@ -1130,7 +1130,7 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
         // Assumes queryDeviceSetInfoOld returned a value. A null here makes getMarkList throw
         // before the empty-data check.
         List<Integer> markList = deviceSetDTOList.getMarkList();
-        List<DataPointDTO> data = getFullDataPoints;
+        List<DataPointDTO> data = fullDataPoints;
         
         if (data.isEmpty()) {
             LoggingUtils.warn("曲线图数据为空: historyId={}", historyId);
@@ -1356,8 +1356,9 @@ public class OldHistoryGraphController implements Initializable, LanguageUtils.L
             sdf.setTimeZone(DateFormatManager.getInstance().getEffectiveTimeZoneObj());
             xAxis.setDateFormatOverride(sdf);
             // 简单保存边界值用于重置
-            initialLowerBound = tempSeries.getMinX();
-            initialUpperBound = tempSeries.getMaxX();
+            XYSeries boundsSeries = tempSeries.getItemCount() > 0 ? tempSeries : humSeries;
+            initialLowerBound = boundsSeries.getMinX();
+            initialUpperBound = boundsSeries.getMaxX();
             xAxis.setRange(initialLowerBound, initialUpperBound);
             // 应用字体到横轴
             if (chartFont != null) {
@@ -1608,7 +1609,8 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                             // 处理温度
                             if (deviceProperty == 0 || deviceProperty == 2) {
                                 if (tempCelsius != null && !isSpecialValue(tempCelsius)) {
-                                    tempSeries.add(xValue, tempCelsius.doubleValue());
+                                    tempSeries.add(xValue, "°F".equals(SettingsManager.getInstance().getEffectiveTempUnit())
+                                            ? DataInfoUtils.celsiusToFahrenheit(tempCelsius).doubleValue() : tempCelsius.doubleValue());
                                 } else {
                                     // Adding a null Y keeps the X slot so the chart leaves a gap
                                     // for missing or special readings instead of joining the
@@ -1686,6 +1688,7 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                 .filter(dp -> !dp.getDataTime().isBefore(newStart) && !dp.getDataTime().isAfter(newEnd))
                 .sorted(Comparator.comparing(DataPointDTO::getDataTime))
                 .collect(Collectors.toList());
+        DataInfoUtils.markDataPoints(newDataPoints, DeviceDataRepository.queryDeviceSetInfoOld(historyId).getMarkList());
 
         List<DataPointDTO> dataToShow;
         if (markFilter.isSelected()) {
@@ -2310,16 +2313,16 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         if (sensorType == 0 || sensorType == 2) {
             String currentUnit = SettingsManager.getInstance().getEffectiveTempUnit();
             // The cast assumes the map holds a Boolean under this key.
-            PdfUtils.setValueColor(contentStream, (Boolean) tempAlarmColorMap.get("maxRed"));
+            PdfUtils.setValueColor(contentStream, tempAlarmColorMap.get("maxRed"));
             PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.highest"), maxTemp + currentUnit, 217, 588, regularFont);
-            PdfUtils.setValueColor(contentStream, (Boolean) tempAlarmColorMap.get("minRed"));
+            PdfUtils.setValueColor(contentStream, tempAlarmColorMap.get("minRed"));
             PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.lowest"), minTemp + currentUnit, 217, 577, regularFont);
-            PdfUtils.setValueColor(contentStream, (Boolean) tempAlarmColorMap.get("avgRed"));
+            PdfUtils.setValueColor(contentStream, tempAlarmColorMap.get("avgRed"));
             PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.average"), avgTemp + currentUnit, 217, 566, regularFont);
             // The mean kinetic temperature row is drawn only when the colour map contains this
             // key.
             if (tempAlarmColorMap.containsKey("mktRed")) {
-                PdfUtils.setValueColor(contentStream, (Boolean) tempAlarmColorMap.get("mktRed"));
+                PdfUtils.setValueColor(contentStream, tempAlarmColorMap.get("mktRed"));
                 PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.mkt"), mktTemp + currentUnit, 217, 555, regularFont);
             }
             // Resets the fill colour to black so the red highlight from alarm values does not
@@ -2380,11 +2383,11 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         contentStream.endText();
 
         if (sensorType == 1 || sensorType == 2) {
-            PdfUtils.setValueColor(contentStream, (Boolean) humidityAlarmColorMap.get("maxRed"));
+            PdfUtils.setValueColor(contentStream, humidityAlarmColorMap.get("maxRed"));
             PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.highest"), maxHumidity + " %", 385, 588, regularFont);
-            PdfUtils.setValueColor(contentStream, (Boolean) humidityAlarmColorMap.get("minRed"));
+            PdfUtils.setValueColor(contentStream, humidityAlarmColorMap.get("minRed"));
             PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.lowest"), minHumidity + " %", 385, 577, regularFont);
-            PdfUtils.setValueColor(contentStream, (Boolean) humidityAlarmColorMap.get("avgRed"));
+            PdfUtils.setValueColor(contentStream, humidityAlarmColorMap.get("avgRed"));
             PdfUtils.setTemperatureOrHumidityText(contentStream, resourceBundle.getString("pdf.average"), avgHumidity + " %", 385, 566, regularFont);
             contentStream.setNonStrokingColor(0, 0, 0);
 
@@ -3103,8 +3106,8 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         tableContentStream.beginText(); // 开始写入文本
         tableContentStream.setFont(regularFont, 8); // 设置文本大小
         tableContentStream.newLineAtOffset(29, 788); // 设置文本的位置
-        String soutbuild = resourceBundle.getString("pdf.note1") + timezone + resourceBundle.getString("pdf.note2") + "[" + formatManager.getFormatString().toUpperCase() + "]";
-        tableContentStream.showText(soutbuild); // 写入时区信息
+        String timeZoneNote = resourceBundle.getString("pdf.note1") + timezone + resourceBundle.getString("pdf.note2") + "[" + formatManager.getFormatString().toUpperCase() + "]";
+        tableContentStream.showText(timeZoneNote); // 写入时区信息
         tableContentStream.endText(); // 结束文本写入
 
         tableContentStream.setLineWidth(0.2f); // 设置线宽
@@ -3228,8 +3231,8 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                 tableContentStream.beginText(); // 开始写入文本
                 tableContentStream.setFont(regularFont, 8);
                 tableContentStream.newLineAtOffset(29, 788); // 设置文本位置
-                soutbuild = resourceBundle.getString("pdf.note1") + timezone + resourceBundle.getString("pdf.note2") + "[" + formatManager.getFormatString().toUpperCase() + "]";
-                tableContentStream.showText(soutbuild); // 写入时区信息
+                timeZoneNote = resourceBundle.getString("pdf.note1") + timezone + resourceBundle.getString("pdf.note2") + "[" + formatManager.getFormatString().toUpperCase() + "]";
+                tableContentStream.showText(timeZoneNote); // 写入时区信息
                 tableContentStream.endText(); // 结束文本写入
 
                 PdfUtils.drawHorizontalLine(tableContentStream, startX, startX + columns * cellWidth, startY+22); // 绘制水平线
@@ -3314,7 +3317,6 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
             csv.append("Data Report\n");
             csv.append("\n");
             String effectiveTempUnit = SettingsManager.getInstance().getEffectiveTempUnit();
-            String targetTemperatureUnit = effectiveTempUnit;
             // dataPoint (filtered) feeds the statistics, while dataPointAll (unfiltered) feeds the
             // rows; both are converted from the device's unit to the software's effective unit so
             // the printed figures match the unit suffix.
@@ -3390,19 +3392,19 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
             // any other value writes both columns.
             if (deviceInfoDTO.getDeviceProperty() == 0) {
                 csv.append("Highest Temperature:").append(",").append(maxTemp)
-                        .append(targetTemperatureUnit).append(",,,").append("Start Time/First Point:")
+                        .append(effectiveTempUnit).append(",,,").append("Start Time/First Point:")
                         .append(",").append(startTime).append("\n");
                 csv.append("Lowest Temperature:").append(",").append(minTemp)
-                        .append(targetTemperatureUnit).append(",,,").append("Stop Time:")
+                        .append(effectiveTempUnit).append(",,,").append("Stop Time:")
                         .append(",").append(stopTime).append("\n");
                 csv.append("Average Temperature:").append(",").append(avgTemp)
-                        .append(targetTemperatureUnit).append(",,,").append("Data Point:")
+                        .append(effectiveTempUnit).append(",,,").append("Data Point:")
                         .append(",").append(dataPointNum).append("\n");
                 // Trip length is computed from the unfiltered, unconverted allData, since it
                 // depends only on timestamps.
                 String durationStr = DeviceInfoUtils.calculateFormattedDuration(allData, isLimit);
                 csv.append("Mean Kinetic Temperature:").append(",").append(mkt)
-                        .append(targetTemperatureUnit).append(",,,").append("Trip Length:")
+                        .append(effectiveTempUnit).append(",,,").append("Trip Length:")
                         .append(",").append(durationStr).append("\n");
                 csv.append("\n");
                 csv.append(timeFormatDisplay).append(",")
@@ -3437,10 +3439,10 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                                 if (thresholdBD == null) {
                                     continue;
                                 }
-                                // Rows have been converted to the software unit, but thresholds
-                                // are compared as stored, so both must share a unit for the status
-                                // to be right.
-                                double limit = thresholdBD.doubleValue();
+                                // Rows have been converted to the software unit, so thresholds
+                                // are converted the same way before comparing.
+                                double limit = DataInfoUtils.convertAlarmThreshold(thresholdBD,
+                                        deviceInfoDTO.getTemperatureUnit(), effectiveTempUnit);
                                 if ((alarm.getAlarmType() == 1 && temp > limit)
                                         || (alarm.getAlarmType() == 0 && temp < limit)) {
                                     tempStatus = "Alarm";
@@ -3511,17 +3513,17 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                 // Combined devices repeat the temperature and humidity summary lines, so the start
                 // time, stop time and point count appear twice.
                 csv.append("Highest Temperature:").append(",").append(maxTemp)
-                        .append(targetTemperatureUnit).append(",,,")
+                        .append(effectiveTempUnit).append(",,,")
                         .append("Start Time/First Point:").append(",").append(startTime)
                         .append("\n");
                 csv.append("Lowest Temperature:").append(",").append(minTemp)
-                        .append(targetTemperatureUnit).append(",,,")
+                        .append(effectiveTempUnit).append(",,,")
                         .append("Stop Time:").append(",").append(stopTime).append("\n");
                 csv.append("Average Temperature:").append(",").append(avgTemp)
-                        .append(targetTemperatureUnit).append(",,,")
+                        .append(effectiveTempUnit).append(",,,")
                         .append("Data Point:").append(",").append(dataPointNum).append("\n");
                 String durationStr = DeviceInfoUtils.calculateFormattedDuration(allData, isLimit);
-                csv.append("Mean Kinetic Temperature:").append(",").append(mkt).append(targetTemperatureUnit)
+                csv.append("Mean Kinetic Temperature:").append(",").append(mkt).append(effectiveTempUnit)
                         .append(",,,").append("Trip Length:").append(",").append(durationStr)
                         .append("\n");
                 csv.append("Highest Humidity:").append(",").append(maxHum.toString())
@@ -3565,7 +3567,8 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                                 if (thresholdBD == null) {
                                     continue;
                                 }
-                                double limit = thresholdBD.doubleValue();
+                                double limit = DataInfoUtils.convertAlarmThreshold(thresholdBD,
+                                        deviceInfoDTO.getTemperatureUnit(), effectiveTempUnit);
                                 if ((alarm.getAlarmType() == 1 && temp > limit)
                                         || (alarm.getAlarmType() == 0 && temp < limit)) {
                                     tempStatus = "Alarm";
@@ -3661,19 +3664,18 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                 .collect(Collectors.toList());
 
         content.append("Data Report\n\n");
-        String  tt = SettingsManager.getInstance().getEffectiveTempUnit();
-        String tempUnit = tt;
-        List<DataPointDTO> convertedValidData = DataInfoUtils.convertTemperatureToSoftwareUnit(validData,deviceInfo.getTemperatureUnit(),tt);
-        List<DataPointDTO> convertedFullData = DataInfoUtils.convertTemperatureToSoftwareUnit(fullData,deviceInfo.getTemperatureUnit(),tt);;
+        String tempUnit = SettingsManager.getInstance().getEffectiveTempUnit();
+        List<DataPointDTO> convertedValidData = DataInfoUtils.convertTemperatureToSoftwareUnit(validData,deviceInfo.getTemperatureUnit(),tempUnit);
+        List<DataPointDTO> convertedFullData = DataInfoUtils.convertTemperatureToSoftwareUnit(fullData,deviceInfo.getTemperatureUnit(),tempUnit);;
         // 日期格式
         final String formatString = DateFormatManager.getInstance().getFormatString();
         // Widens a two-digit year to four digits, e.g. "yy-MM-dd HH:mm:ss" becomes "yyyy-MM-dd
         // HH:mm:ss". A pattern that already holds "yyyy" would become "yyyyyyyy".
-        String fformat = formatString.replace("yy","yyyy");
-        final DateTimeFormatter formatter = DateTimeFormatter.ofPattern(fformat);;
+        String fourDigitYearPattern = formatString.replace("yy","yyyy");
+        final DateTimeFormatter formatter = DateTimeFormatter.ofPattern(fourDigitYearPattern);;
         // Upper-cased only to serve as a header label, e.g. "YYYY-MM-DD HH:MM:SS"; it is never
         // used as a pattern.
-        String outputFormat = fformat.toUpperCase();
+        String outputFormat = fourDigitYearPattern.toUpperCase();
         // 时区显示
         String timeZoneDisplay = DateFormatManager.getInstance().getEffectiveTimezone();
         content.append(String.format("Note: All times shown are based on %s and 24-Hour clock [%s]",
@@ -3811,7 +3813,8 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
                     // an upper limit, type 0 a lower limit, and both comparisons are strict.
                     if(alarmPoints.getAlarmStatus()==1 && alarmPoints.getAlarmProperty()==0){
                         if(alarmPoints.getAlarmThreshold()!=null){
-                            double  alarmThreshold = alarmPoints.getAlarmThreshold().doubleValue();
+                            double  alarmThreshold = DataInfoUtils.convertAlarmThreshold(
+                                    alarmPoints.getAlarmThreshold(), deviceInfo.getTemperatureUnit(), tempUnit);
                             if((alarmPoints.getAlarmType() ==1 && temp > alarmThreshold)  //超上限
                                     || (alarmPoints.getAlarmType()==0 && temp < alarmThreshold)  //超下限
                             ){
@@ -3888,7 +3891,7 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         }
 
         // Rounds to one decimal place, e.g. 23.46 prints as "23.5".
-        return String.format("%.1f", value);
+        return String.format(Locale.US, "%.1f", value);
     }
 
     //获取单次超限的数据
@@ -4040,7 +4043,7 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
         // The history id is static, so every instance of this controller shares the last id set
         // here.
         OldHistoryGraphController.historyId = historyId;
-        this.getFullDataPoints =fullDataPoints;
+        this.fullDataPoints =fullDataPoints;
         // 新记录：清空上一条记录的报警点、设备信息和设置缓存
         cachedAlarmPoints = null;
         cachedDeviceInfo = null;
@@ -4050,17 +4053,17 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
     }
 
     public void refreshUI() {
-        if(getFullDataPoints !=null && !getFullDataPoints.isEmpty()){
+        if(fullDataPoints !=null && !fullDataPoints.isEmpty()){
             //新建图表
-            createChart(getFullDataPoints);
+            createChart(fullDataPoints);
             //新建table
-            prepareAndConfigureHistoryTable( getFullDataPoints,historyId);
+            prepareAndConfigureHistoryTable( fullDataPoints,historyId);
             //数据加载
-            loadData(getFullDataPoints);
+            loadData(fullDataPoints);
             //refresh
-            loadFullDataForChart(getFullDataPoints);
+            loadFullDataForChart(fullDataPoints);
             //日期控件更新
-            updateDatePicker(getFullDataPoints);
+            updateDatePicker(fullDataPoints);
             //更新标注信息
             DeviceInfoDTO deviceInfo= null;
             // Without a positive id, markers are added with null device info.
@@ -4471,6 +4474,6 @@ plot.getDomainAxis().setAxisLinePaint(Color.WHITE);
 	private void reloadOnChange(javafx.beans.value.ObservableValue<? extends Boolean> obs, Boolean old, Boolean neu) {
 		// Any change of the watched flag reloads from the full data list, not from the current
 		// view.
-		loadData(getFullDataPoints);
+		loadData(fullDataPoints);
 	}
 }

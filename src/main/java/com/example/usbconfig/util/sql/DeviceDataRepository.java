@@ -216,7 +216,7 @@ public class DeviceDataRepository {
                 "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, " +
                 "?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?)";
         // work_day is written from getCanRecordSeconds and is read back in queryDeviceInfo through
-        // setMinutes.
+        // setMinutes, after conversion to minutes.
         SQLiteUtils.executeUpdate(sql,
                 deviceSet.getDeviceId(),
                 deviceInfo.getCanRecordSeconds(),
@@ -312,9 +312,9 @@ public class DeviceDataRepository {
             DeviceInfoDTO deviceInfo = new DeviceInfoDTO();
             try {
                 deviceInfo.setDeviceSn(rs.getString("device_sn"));
-                // The stored work_day value goes into minutes here, while the old-format readers
-                // put it into work days.
-                deviceInfo.setMinutes(rs.getInt("work_day"));
+                // The stored work_day value (seconds) goes into minutes here, while the old-format
+                // readers put it into work days.
+                deviceInfo.setMinutes(rs.getInt("work_day") / 60);
                 deviceInfo.setDataCount(rs.getInt("data_count"));
                 deviceInfo.setCollectInterval(rs.getInt("collect_interval"));
                 deviceInfo.setStartDelay(rs.getInt("start_delay"));
@@ -965,15 +965,15 @@ public class DeviceDataRepository {
                     break;
                 case PRE_V1:
                     // 气压设备的第二通道统计写入 pre_* 列
-                    Integer pnum = deviceSet.getPlaceholder();
-                    if (pnum == 1 || pnum == 5) {
+                    Integer displayProperty = deviceSet.getPlaceholder();
+                    if (displayProperty == 1 || displayProperty == 5) {
                         tMax = scaleTemp(stats.getMaxTemperature(), tempUnit);
                         tMin = scaleTemp(stats.getMinTemperature(), tempUnit);
                         tAvg = scaleTemp(stats.getAvgTemperature(), tempUnit);
                         tMaxT = stats.getMaxTempTime();
                         tMinT = stats.getMinTempTime();
                     }
-                    if (pnum == 4 || pnum == 5) {
+                    if (displayProperty == 4 || displayProperty == 5) {
                         // For PRE_V1 the second channel's statistics come out of the humidity
                         // fields of Stats and are written to the pre_* columns. The hum_* columns
                         // stay null.
