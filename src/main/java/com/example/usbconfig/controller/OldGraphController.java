@@ -2906,19 +2906,8 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
                     double tempValue = point.getTemperature().doubleValue();
                     boolean isTempSpecial = isSpecialValue(tempValue);
 
-                    // 如果是特殊值，直接显示原始值；普通值已是软件配置单位
-                    double actualTempValue;
-                    // Special values are written out as they are, because unit conversion would
-                    // turn a marker into a meaningless temperature.
-                    if (isTempSpecial) {
-                        actualTempValue = tempValue; // 特殊值直接使用原始值
-                    } else {
-                        // 普通值已在导出前转换到软件配置单位
-                        actualTempValue = tempValue;
-                    }
-
-                    // 温度值显示
-                    String displayTemp = getValueDisplay(actualTempValue, true);
+                    // 温度值显示：特殊值保持原始值，普通值已在导出前转换到软件配置单位
+                    String displayTemp = getValueDisplay(tempValue, true);
 
                     // 温度状态
                     String tempStatus = isTempSpecial ? "" : "Normal";

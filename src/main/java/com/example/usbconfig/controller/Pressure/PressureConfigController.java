@@ -2080,11 +2080,11 @@ public class PressureConfigController implements Initializable, LanguageUtils.La
             // 1440 + 120 − 1 = 1559.
             LocalDateTime target = LocalDateTime.of(year, month, day, hour, minute);
             LocalDateTime nowMinute = now.toLocalDateTime().withSecond(0).withNano(0);
-            int startDelayMinutes1 = (int) Duration.between(nowMinute, target).toMinutes();
-            int startDelayMinutes2 = 0;
-            // The single minute taken off here belongs to the delay formula. Both counts use the
-            // zone picked in utcOld, so the delay follows that zone rather than the host clock.
-            deviceInfoDTO.setStartDelay(startDelayMinutes1-startDelayMinutes2-1);
+            int startDelayMinutes = (int) Duration.between(nowMinute, target).toMinutes();
+            // The single minute taken off here belongs to the delay formula. The current time is
+            // taken in the zone picked in utcOld, so the delay follows that zone rather than the
+            // host clock.
+            deviceInfoDTO.setStartDelay(startDelayMinutes-1);
         }else {
             // With second intervals on, only the minutes box counts toward the delay. The hours
             // box is disabled in that case (see updateComboBoxes).

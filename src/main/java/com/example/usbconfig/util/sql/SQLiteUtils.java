@@ -230,7 +230,6 @@ public class SQLiteUtils {
 
             if (autoCommit) {
                 conn.commit();
-                conn.close();
             }
         } catch (SQLException e) {
             LoggingUtils.error("批量插入失败", e);
