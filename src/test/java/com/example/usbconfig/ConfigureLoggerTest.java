@@ -5,8 +5,10 @@ import static com.example.usbconfig.ProgramTestSupport.attach;
 import static com.example.usbconfig.ProgramTestSupport.click;
 import static com.example.usbconfig.ProgramTestSupport.field;
 import static com.example.usbconfig.ProgramTestSupport.fx;
+import static com.example.usbconfig.ProgramTestSupport.setField;
 import static com.example.usbconfig.ProgramTestSupport.text;
 import static com.example.usbconfig.ProgramTestSupport.waitForRead;
+import static com.example.usbconfig.ProgramTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -20,11 +22,13 @@ import com.example.usbconfig.standin.StandInLogger;
 import com.example.usbconfig.util.LanguageUtils;
 
 import java.math.BigDecimal;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
@@ -32,8 +36,11 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.BorderPane;
+import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -98,6 +105,27 @@ class ConfigureLoggerTest {
         assertPoint(ConfigContext.getAlarmInfoDTO().getAlarmPointList().get(1), 1, 0, "40.5", 60);
         assertEquals("40.5", text(page, "alarmThresholdOld2"));
         assertEquals("dp1234", fx(((PasswordController) field(page, "devicePasswordController"))::getPassword));
+
+        // the logger now has a software password: the Config tab asks for it first
+        fx(FxmlContext.getHeaderController()::handleOverviewClick);
+        var prompted = answerPasswordPrompt("dp1234");
+        openConfig();
+        prompted.get(30, TimeUnit.SECONDS);
+    }
+
+    /** A USB_V2 temperature and pressure logger set to kPa: its config page shows kPa, and a save keeps it. */
+    @Test
+    void usbV2PressureUnitIsShownAndKept() throws Exception {
+        StandInLogger logger = new StandInLogger(ProtocolType.USB_V2, Path.of("stubs", "usb-v2.csv"));
+        setField(logger, "deviceProperty", 5);
+        setField(logger, "unit", 0x08);
+        Launcher.deviceAttached(logger);
+        waitForRead();
+        Object page = openConfig();
+        assertEquals("kPa", value(page, "pressureUnits"));
+        assertEquals(string("config.success.content"), save(page));
+        int unit = field(logger, "unit");
+        assertEquals(0x08, unit & 0xC, "pressure unit bits");
     }
 
     @Test
@@ -168,6 +196,24 @@ class ConfigureLoggerTest {
         assertSame(view, fx(() -> ((BorderPane) FxmlContext.getWindowsView().getCenter()).getCenter()), "config page shown");
         return kind == ProtocolType.USB_V1 ? FxmlContext.getOldConfigController()
                 : kind == ProtocolType.USB_V2 ? FxmlContext.getConfigController() : FxmlContext.getPressureConfigController();
+    }
+
+    /** Types the password into the software-password prompt that the next action shows, and confirms it. */
+    private static CompletableFuture<Void> answerPasswordPrompt(String password) {
+        return CompletableFuture.runAsync(() -> {
+            waitUntil(() -> fx(() -> passwordPrompt() != null), 20, "the password prompt");
+            fx(() -> {
+                DialogPane prompt = passwordPrompt();
+                ((PasswordField) prompt.lookup(".password-field")).setText(password);
+                ((Button) prompt.lookupButton(prompt.getButtonTypes().get(0))).fire();
+            });
+        });
+    }
+
+    private static DialogPane passwordPrompt() {
+        return Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+                .filter(root -> root instanceof DialogPane && root.lookup(".password-field") != null)
+                .map(DialogPane.class::cast).findFirst().orElse(null);
     }
 
     /** Basic tab: interval, software start with a delay, trip description. */

@@ -247,6 +247,13 @@ public final class ProgramTestSupport {
         });
     }
 
+    /** Sets a private field (a stand-in logger's state before it is plugged in, say). */
+    public static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
     /** The text of a Label or text control injected into a controller. */
     public static String text(Object owner, String name) {
         Object node = field(owner, name);

@@ -1417,9 +1417,8 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
             tempUnitGroup.setDisable(false);
         }
         if(deviceProperty==4||deviceProperty==5){
-            // The device property, not a stored pressure unit, is passed here. Property 4 matches
-            // the bar case (0x01<<2) and property 5 hits the default psi.
-            String preUnitTypeString = getpressureUnitString(deviceProperty);
+            // The stored pressure unit (bits 2-3 of the unit word) picks psi, bar or kPa.
+            String preUnitTypeString = getpressureUnitString(deviceInfo.getPressureUnit());
             initializeStringComboBox(pressureUnits, List.of("psi", "bar", "kPa"), preUnitTypeString);
             preUnitGroup.setDisable(false);
         }else{
@@ -2627,9 +2626,9 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
         int Hmax = 127;
         int Lmax = -128;
         for (AlarmPointDTO alarmPoint : alarmPointDTOList) {
-            // Only enabled points with alarm property 0 take part. buildAlarmInfoDTO assigns
-            // property 1 or 2 to typed points, so only points with no type match here.
-            if (alarmPoint.getAlarmStatus() == 1 && alarmPoint.getAlarmProperty() == 0) {
+            // Only enabled temperature points take part: buildAlarmInfoDTO assigns property 1 to
+            // temperature and 2 to humidity.
+            if (alarmPoint.getAlarmStatus() == 1 && alarmPoint.getAlarmProperty() == 1) {
                 sign = 1;
                 if (alarmPoint.getAlarmType() == 1) {
                     // 高报警阈值
@@ -2641,7 +2640,7 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
             }
         }
 
-        // No qualifying alarm was found, so fixed sentinel values are sent for high, low and sign
+        // With no enabled temperature alarm, fixed sentinel values are sent for high, low and sign
         // in place of thresholds.
         if (sign == 0){
             // 数据无效时
@@ -3237,8 +3236,7 @@ public class ConfigController implements Initializable, LanguageUtils.LanguageLi
                 pressureUnitString = "bar";
                 break;
             case 0x02<<2:
-                // This returns "KPa", which is not among the combo box items "psi"/"bar"/"kPa".
-                pressureUnitString = "KPa";
+                pressureUnitString = "kPa";
                 break;
             default:
                 pressureUnitString = "psi"; // 默认值

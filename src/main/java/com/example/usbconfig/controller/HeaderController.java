@@ -3,6 +3,7 @@ package com.example.usbconfig.controller;
 import com.example.usbconfig.context.ConfigContext;
 import com.example.usbconfig.context.FxmlContext;
 import com.example.usbconfig.context.StageContext;
+import com.example.usbconfig.dto.AlarmInfoDTO;
 import com.example.usbconfig.enums.PageMode;
 import com.example.usbconfig.enums.ProtocolType;
 import com.example.usbconfig.transfer.PageLoad;
@@ -190,7 +191,13 @@ public class HeaderController implements Initializable, LanguageUtils.LanguageLi
             return;
         }
         // 检查报警信息是否存在
-        if (ConfigContext.getAlarmInfoDTO() == null) {
+        AlarmInfoDTO alarmInfoDTO = ConfigContext.getAlarmInfoDTO();
+        if (alarmInfoDTO == null) {
+            return;
+        }
+        // 设置了软件密码（长度不为 0xFF）时，与侧栏一样先输入密码
+        if (alarmInfoDTO.getSoftwarePasswordLength() != 0xFF) {
+            FxmlContext.getSidebarController().showPasswordInputDialog(alarmInfoDTO.getSoftwarePassword().trim(), () -> PageLoad.setPage(PageMode.CONFIG));
             return;
         }
         PageLoad.setPage(PageMode.CONFIG);

@@ -91,13 +91,16 @@ public class SidebarController implements Initializable, LanguageUtils.LanguageL
       return;
     }
 
-    // 密码长度仅被读取，配置页面直接加载
-    alarmInfoDTO.getSoftwarePasswordLength().intValue();
-    loadConfigPage();
+    // 设置了软件密码（长度不为 0xFF）时，先输入密码，正确后再加载配置页面
+    if (alarmInfoDTO.getSoftwarePasswordLength().intValue() != 0xFF) {
+      showPasswordInputDialog(alarmInfoDTO.getSoftwarePassword().trim(), this::loadConfigPage);
+    } else {
+      loadConfigPage();
+    }
   }
 
-  /** 显示密码输入框 */
-  private void showPasswordInputDialog(String password) {
+  /** 显示密码输入框，密码正确时打开配置页面 */
+  void showPasswordInputDialog(String password, Runnable openConfigPage) {
     ResourceBundle bundle = LanguageUtils.getResourceBundle();
     Alert alert = new Alert(Alert.AlertType.WARNING);
     alert.setGraphic(null);
@@ -123,7 +126,7 @@ public class SidebarController implements Initializable, LanguageUtils.LanguageL
     if (result.isPresent() && result.get() == buttonTypeOK) {
       String enteredPassword = passwordField.getText();
       if (enteredPassword.equals(password)) {
-        loadConfigPage();
+        openConfigPage.run();
       } else {
         // 显示错误提示
         showErrorDialog(bundle.getString("config.alert.inputPassword.error"));

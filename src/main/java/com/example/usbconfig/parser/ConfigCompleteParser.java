@@ -65,9 +65,11 @@ public class ConfigCompleteParser extends BaseParser<ConfigCompleteDTO> {
         // 发送 + 收包，期望返回命令码为 0xE8
         ProtocolPacket responsePacket = ConfigUtils.handleData(requestPacket, 0xE8);
 
-        // The decoded result is discarded and the input DTO is returned unchanged.
-        codec.writeResponse(responsePacket);
-
-        return configCompleteDTO;
+        // 与读取相同：回复中没有 0xBC 即配置未成功，抛出异常给业务层处理/展示
+        ByteBuf resp = responsePacket.getResponseDataBuf();
+        if (resp == null || resp.indexOf(resp.readerIndex(), resp.writerIndex(), (byte) 0xBC) < 0) {
+            throw new RuntimeException("配置未成功，设备未返回 BC");
+        }
+        return codec.writeResponse(responsePacket);
     }
 }
