@@ -270,6 +270,12 @@ class DataCompareTest {
         assertFalse(fx(tick::isSelected));
         assertFalse(first.isSelected());
         assertEquals("30", fx(() -> ((Label) popup.lookup("#selectedCount")).getText()));
+        // ticking "all" on that page is refused too, and the 30 stay ticked
+        var allRefused = answerNextDialog(b -> true);
+        fx(() -> all.setSelected(false));
+        fx(all::fire);
+        assertEquals(LanguageUtils.getResourceBundle().getString("compare.alert.maxRecords"), allRefused.get(30, TimeUnit.SECONDS));
+        assertEquals("30", fx(() -> ((Label) popup.lookup("#selectedCount")).getText()));
 
         fx(((Button) lookup(popup, "#resetBtn"))::fire);
         assertEquals("0", fx(() -> ((Label) popup.lookup("#selectedCount")).getText()));

@@ -263,10 +263,13 @@ public class ComparisonSetupController implements Initializable, LanguageUtils.L
             if (selected) {
                 long currentSelected = allData.stream().filter(HistoryInfoDTO::isSelected).count();
                 if (currentSelected >= 30) {
-                    // When 30 or more are already selected, ticking "select all" clears every
-                    // selection across all pages, not just this page, and then falls through to
-                    // recompute the header box from the now-empty page.
-                    allData.forEach(d -> d.setSelected(false));
+                    // With 30 already selected nothing more is ticked: the selections stay, the
+                    // user is warned as for a single tick, and the header box is recomputed below.
+                    Alert alert = new Alert(Alert.AlertType.WARNING);
+                    alert.setTitle(LanguageUtils.getResourceBundle().getString("alert.title.tip"));
+                    alert.setHeaderText(null);
+                    alert.setContentText(LanguageUtils.getResourceBundle().getString("compare.alert.maxRecords"));
+                    alert.showAndWait();
                 } else if (currentSelected + tableItems.stream()
                         .filter(d -> !d.isSelected()).count() > 30) {
 
