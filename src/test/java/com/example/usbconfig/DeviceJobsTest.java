@@ -11,6 +11,7 @@ import static com.example.usbconfig.ProgramTestSupport.waitForRead;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -102,6 +103,11 @@ class DeviceJobsTest {
             assertEquals(rows.get(i)[1], second.doubleValue(), 1e-9, kind + " second value " + i);
         }
         assertFalse(DeviceDataRepository.getAlarmPoints(historyId).isEmpty(), kind + " alarm points");
+        assertNotNull(DeviceDataRepository.queryAlarmInfo(historyId), kind + " alarm info of the record");
+        // a plain query whose last parameter is an Integer: no LIMIT is made of it
+        assertEquals(DeviceDataRepository.getAlarmPoints(historyId).stream().filter(p -> p.getAlarmStatus() == 1).count(),
+                SQLiteUtils.executeQuery("SELECT id FROM alarm_point WHERE history_id = ? AND alarm_status = ?",
+                        rs -> rs.getInt("id"), historyId, 1).size(), kind + " enabled alarm points");
         assertTrue(DeviceDataRepository.queryTripInfo(historyId).getTripDesc().contains(csv));
         assertFalse(DeviceDataRepository.getFullLimitPoint(historyId).isEmpty(), kind + " limit points");
     }

@@ -83,7 +83,8 @@ public class DataSaver {
                     DeviceDataRepository.saveUsbV2AlarmInfo(
                             deviceInfoResult.getData(),
                             alarmInfoResult.getData(),
-                            alarmPointList);
+                            alarmPointList,
+                            historyId);
                     DeviceDataRepository.saveUsbV2AlarmPoints(
                             deviceInfoResult.getData(),
                             alarmPointList,
@@ -94,7 +95,8 @@ public class DataSaver {
                     DeviceDataRepository.saveAlarmInfo(
                             deviceInfoResult.getData(),
                             alarmInfoResult.getData(),
-                            alarmPointList);
+                            alarmPointList,
+                            historyId);
                     DeviceDataRepository.saveAlarmPoints(
                             deviceInfoResult.getData(),
                             alarmPointList,

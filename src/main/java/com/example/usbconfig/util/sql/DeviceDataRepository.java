@@ -458,15 +458,15 @@ public class DeviceDataRepository {
     /**
      * 保存 USB_V2 报警信息。
      */
-    public static void saveUsbV2AlarmInfo(DeviceInfoDTO deviceInfo, AlarmInfoDTO alarmInfo, List<AlarmPointDTO> alarmPoints) {
+    public static void saveUsbV2AlarmInfo(DeviceInfoDTO deviceInfo, AlarmInfoDTO alarmInfo, List<AlarmPointDTO> alarmPoints, int historyId) {
         String alarmSql = "INSERT INTO alarm_info (device_sn, alarm_status,alarm_zone,alarm_way,alarm_property,alarm_type,alarm_delay,alarm_threshold," +
                 "software_password_object, software_password_length, software_password,software_password_status,report_password_object," +
-                "report_password_length,report_password,report_password_status,updated_at) " +
+                "report_password_length,report_password,report_password_status,updated_at,history_id) " +
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?,?, ?, ?, ?, ?, ?, ?" +
-                ", CURRENT_TIMESTAMP) ";
+                ", CURRENT_TIMESTAMP, ?) ";
 
-        String alarmStatusSql = "INSERT INTO alarm_info (device_sn, alarm_status, software_password_object, software_password_length, software_password, software_password_status, report_password_object, report_password_length, report_password, report_password_status,updated_at) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP) ";
+        String alarmStatusSql = "INSERT INTO alarm_info (device_sn, alarm_status, software_password_object, software_password_length, software_password, software_password_status, report_password_object, report_password_length, report_password, report_password_status,updated_at,history_id) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?) ";
 
         // The points are sorted before they are inserted, so rows are written in the order chosen
         // by usbV2sortAlarmPoints.
@@ -491,7 +491,8 @@ public class DeviceDataRepository {
                         alarmInfo.getReportPasswordObject(), // alarmInfo.reportPasswordObject -> report_password_object
                         alarmInfo.getReportPasswordLength(), // alarmInfo.reportPasswordLength -> report_password_length
                         alarmInfo.getReportPassword(), // alarmInfo.reportPassword -> report_password
-                        alarmInfo.getReportPasswordStatus() // alarmInfo.reportPasswordStatus -> report_password_status
+                        alarmInfo.getReportPasswordStatus(), // alarmInfo.reportPasswordStatus -> report_password_status
+                        historyId
                 );
             } else {
                 SQLiteUtils.executeUpdate(alarmStatusSql,
@@ -504,7 +505,8 @@ public class DeviceDataRepository {
                         alarmInfo.getReportPasswordObject(), // alarmInfo.reportPasswordObject -> report_password_object
                         alarmInfo.getReportPasswordLength(), // alarmInfo.reportPasswordLength -> report_password_length
                         alarmInfo.getReportPassword(), // alarmInfo.reportPassword -> report_password
-                        alarmInfo.getReportPasswordStatus() // alarmInfo.reportPasswordStatus -> report_password_status
+                        alarmInfo.getReportPasswordStatus(), // alarmInfo.reportPasswordStatus -> report_password_status
+                        historyId
                 );
             }
         }
@@ -513,15 +515,15 @@ public class DeviceDataRepository {
     /**
      * 保存报警信息。
      */
-    public static void saveAlarmInfo(DeviceInfoDTO deviceInfo, AlarmInfoDTO alarmInfo, List<AlarmPointDTO> alarmPoints) {
+    public static void saveAlarmInfo(DeviceInfoDTO deviceInfo, AlarmInfoDTO alarmInfo, List<AlarmPointDTO> alarmPoints, int historyId) {
         String alarmSql = "INSERT INTO alarm_info (device_sn, alarm_status,alarm_zone,alarm_way,alarm_property,alarm_type,alarm_delay,alarm_threshold," +
                 "software_password_object, software_password_length, software_password,software_password_status,report_password_object," +
-                "report_password_length,report_password,report_password_status,updated_at) " +
+                "report_password_length,report_password,report_password_status,updated_at,history_id) " +
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?,?, ?, ?, ?, ?, ?, ?" +
-                ", CURRENT_TIMESTAMP) ";
+                ", CURRENT_TIMESTAMP, ?) ";
 
-        String alarmStatusSql = "INSERT INTO alarm_info (device_sn, alarm_status, software_password_object, software_password_length, software_password, software_password_status, report_password_object, report_password_length, report_password, report_password_status,updated_at) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP) ";
+        String alarmStatusSql = "INSERT INTO alarm_info (device_sn, alarm_status, software_password_object, software_password_length, software_password, software_password_status, report_password_object, report_password_length, report_password, report_password_status,updated_at,history_id) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?) ";
 
         // Same row layout as saveUsbV2AlarmInfo, but sorted with the non-V2 rule.
         List<AlarmPointDTO> orderedAlarmPoints = AlarmTriggerUtils.sortAlarmPoints(deviceInfo, alarmPoints);
@@ -543,7 +545,8 @@ public class DeviceDataRepository {
                         alarmInfo.getReportPasswordObject(), // alarmInfo.reportPasswordObject -> report_password_object
                         alarmInfo.getReportPasswordLength(), // alarmInfo.reportPasswordLength -> report_password_length
                         alarmInfo.getReportPassword(), // alarmInfo.reportPassword -> report_password
-                        alarmInfo.getReportPasswordStatus() // alarmInfo.reportPasswordStatus -> report_password_status
+                        alarmInfo.getReportPasswordStatus(), // alarmInfo.reportPasswordStatus -> report_password_status
+                        historyId
                 );
             } else {
                 SQLiteUtils.executeUpdate(alarmStatusSql,
@@ -556,7 +559,8 @@ public class DeviceDataRepository {
                         alarmInfo.getReportPasswordObject(), // alarmInfo.reportPasswordObject -> report_password_object
                         alarmInfo.getReportPasswordLength(), // alarmInfo.reportPasswordLength -> report_password_length
                         alarmInfo.getReportPassword(), // alarmInfo.reportPassword -> report_password
-                        alarmInfo.getReportPasswordStatus() // alarmInfo.reportPasswordStatus -> report_password_status
+                        alarmInfo.getReportPasswordStatus(), // alarmInfo.reportPasswordStatus -> report_password_status
+                        historyId
                 );
             }
         }

@@ -138,12 +138,14 @@ public class SQLiteUtils {
         Integer limit = null;
         Integer offset = null;
 
-        // 检查最后两个参数是否为 limit 和 offset（它们是 Integer 类型）
-        if (params.length > 0 && params[params.length - 1] instanceof Integer) {
+        // 检查 SQL 占位符之后多出的最后两个参数是否为 limit 和 offset（它们是 Integer 类型）；
+        // 占位符自己的参数（如按 id 查询的 Integer）不算
+        int placeholders = (int) sql.chars().filter(c -> c == '?').count();
+        if (params.length > placeholders && params[params.length - 1] instanceof Integer) {
             limit = (Integer) params[params.length - 1];
 
-            // 如果倒数第二个参数也是 Integer，则它是 offset
-            if (params.length > 1 && params[params.length - 2] instanceof Integer) {
+            // 如果倒数第二个参数也是多出的 Integer，则它是 offset
+            if (params.length > placeholders + 1 && params[params.length - 2] instanceof Integer) {
                 offset = (Integer) params[params.length - 2];
             }
         }
@@ -161,7 +163,7 @@ public class SQLiteUtils {
                 PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
             // 设置 WHERE 参数
-            Object[] whereParams = (offset != null) ? Arrays.copyOf(params, params.length - 2) : params;
+            Object[] whereParams = (limit != null) ? Arrays.copyOf(params, placeholders) : params;
             setParameters(pstmt, whereParams);
 
             // 仅在 limit 不为 null 时设置 limit 和 offset
