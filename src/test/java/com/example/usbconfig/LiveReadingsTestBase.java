@@ -6,7 +6,9 @@ import static com.example.usbconfig.ProgramTestSupport.field;
 import static com.example.usbconfig.ProgramTestSupport.fx;
 import static com.example.usbconfig.ProgramTestSupport.outputDir;
 import static com.example.usbconfig.ProgramTestSupport.readings;
+import static com.example.usbconfig.ProgramTestSupport.setField;
 import static com.example.usbconfig.ProgramTestSupport.text;
+import static com.example.usbconfig.ProgramTestSupport.waitForRead;
 import static com.example.usbconfig.ProgramTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.usbconfig.context.FxmlContext;
 import com.example.usbconfig.dto.DataPointDTO;
 import com.example.usbconfig.enums.ProtocolType;
+import com.example.usbconfig.standin.StandInLogger;
 import com.example.usbconfig.util.DateTimePicker;
 import com.example.usbconfig.util.LanguageUtils;
 import com.example.usbconfig.util.sql.DeviceDataRepository;
@@ -36,6 +39,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Pagination;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -154,6 +158,24 @@ abstract class LiveReadingsTestBase {
         assertEquals(marked, fx(() -> (long) table.getItems().size()), "mark filter");
         fx(() -> marks.setSelected(false));
         assertEquals(30, fx(() -> table.getItems().size()));
+    }
+
+    /** A humidity-only logger, then a temperature-only one: the list shows the column of each one's sensor. */
+    @Test
+    void oneSensorLoggersShowTheirOwnColumn() throws Exception {
+        // device property of humidity only, then of temperature only
+        int[] properties = kind() == ProtocolType.USB_V1 ? new int[]{1, 0} : new int[]{2, 1};
+        TableColumn<?, ?> temperature = field(graph(), "temperature");
+        TableColumn<?, ?> humidity = field(graph(), "humidity");
+        for (int property : properties) {
+            StandInLogger logger = new StandInLogger(kind(), Path.of("stubs", csv()));
+            setField(logger, "deviceProperty", property);
+            Launcher.deviceAttached(logger);
+            waitForRead();
+            boolean temperatureOnly = property == properties[1];
+            assertEquals(List.of(temperatureOnly, !temperatureOnly),
+                    fx(() -> List.of(temperature.isVisible(), humidity.isVisible())), "columns of property " + property);
+        }
     }
 
     @Test

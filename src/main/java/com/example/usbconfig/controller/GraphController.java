@@ -965,17 +965,19 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
         }
 
         // 根据数据和设备类型设置数据集和渲染器
+        // For one sensor the renderer is set before the dataset: the last read's renderer reads
+        // its own series, which is empty here.
         if (deviceType == 1) { // 仅温度
             plot.setRangeAxis(0, yAxisTemp);
-            plot.setDataset(0, datasetTemp);
             plot.setRenderer(0, createTempRenderer(alarmList, tempUnit, originalUnitCode));
+            plot.setDataset(0, datasetTemp);
             plot.mapDatasetToRangeAxis(0, 0); // 温度数据集映射到温度轴（range axis 0）
         } else if (deviceType == 2) { // 仅湿度
             // For a humidity-only device, the humidity axis takes index 0, where the temperature
             // axis would otherwise be.
             plot.setRangeAxis(0, yAxisHum); // 将湿度轴设置为 range axis 0
-            plot.setDataset(0, datasetHum);
             plot.setRenderer(0, createHumRenderer(alarmList));
+            plot.setDataset(0, datasetHum);
             plot.mapDatasetToRangeAxis(0, 0); // 湿度数据集映射到湿度轴（range axis 0）
         } else if (deviceType == 3) { // 温度和湿度
             plot.setRangeAxis(0, yAxisTemp); // 温度轴
@@ -1318,9 +1320,11 @@ public class GraphController implements Initializable, LanguageUtils.LanguageLis
     void setupColumnsVisibility(int deviceProperty) {
         if (deviceProperty == 1) {
             temperature.setCellValueFactory(features -> temperatureValueCopy(features));
+            temperature.setVisible(true);
             humidity.setVisible(false);
         } else if (deviceProperty == 2) {
             humidity.setCellValueFactory(features -> humidityValueCopy(features));
+            humidity.setVisible(true);
             temperature.setVisible(false);
         } else if (deviceProperty == 3) {
             temperature.setCellValueFactory(features -> temperatureValue(features));

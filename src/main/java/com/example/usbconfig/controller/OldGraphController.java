@@ -1002,16 +1002,17 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
         }
 
         // 轴控制逻辑：第一个设置的轴在左侧，第二个在右侧
+        // 单一传感器时先换渲染器再换数据集：上一次读取留下的渲染器读取它自己的序列，此时为空
         if (deviceProperty == 0) { // 仅温度
             plot.setRangeAxis(0, yAxisTemp);
-            plot.setDataset(0, datasetTemp);
             plot.setRenderer(0,createTempRenderer(alarmPointDTOS));
+            plot.setDataset(0, datasetTemp);
             plot.mapDatasetToRangeAxis(0, 0);
         }
         else if (deviceProperty == 1) { // 仅湿度
             plot.setRangeAxis(0, yAxisHum);
-            plot.setDataset(0, datasetHum);
             plot.setRenderer(0, createHumRenderer(alarmPointDTOS));
+            plot.setDataset(0, datasetHum);
             plot.mapDatasetToRangeAxis(0, 0);
         }
         else { // 温湿度
@@ -1382,11 +1383,14 @@ public class OldGraphController implements Initializable, LanguageUtils.Language
         // 0: 仅温度，1: 仅湿度，其他: 温湿度
         if (deviceProperty == 0) {
             // Only one column gets a value factory in the single-sensor cases, and the other is
-            // hidden; the else branch shows both again after an earlier call may have hidden one.
+            // hidden; each branch shows its own columns again after an earlier call may have
+            // hidden one.
             this.temperature.setCellValueFactory(c -> temperatureValueForColumnAlt(c));
+            this.temperature.setVisible(true);
             this.humidity.setVisible(false);
         } else if (deviceProperty == 1) {
             this.humidity.setCellValueFactory(c -> humidityValueForColumnAlt(c));
+            this.humidity.setVisible(true);
             this.temperature.setVisible(false);
         } else {
             this.temperature.setCellValueFactory(c -> temperatureValueForColumn(c));

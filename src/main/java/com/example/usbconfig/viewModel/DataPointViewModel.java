@@ -9,9 +9,8 @@ import javafx.collections.ObservableList;
 import javafx.scene.chart.XYChart;
 
 /**
- * Keeps the raw records and two chart series in step. Each record adds exactly one point to both
- * series, so all three lists keep equal length and matching indices while only addDataPoint and
- * clearData change them.
+ * Keeps the raw records and their two chart series. Each record adds one point to each series
+ * that has a valid reading for it; only addDataPoint and clearData change the lists.
  */
 public class DataPointViewModel {
 
@@ -36,10 +35,14 @@ public class DataPointViewModel {
     public void addDataPoint(DataPointDTO dto) {
         dataPoints.add(dto);
 
-        // X is the record number and Y is the raw reading with no filtering, so error-code values
-        // and nulls are plotted as they come.
-        temperatureData.add(new XYChart.Data<>(dto.getDataNum(), dto.getTemperature()));
-        humidityData.add(new XYChart.Data<>(dto.getDataNum(), dto.getHumidity()));
+        // X is the record number and Y the reading; a missing reading or an error-code value is
+        // not plotted.
+        if (dto.getTemperature() != null && !isInvalidValue(dto.getTemperature())) {
+            temperatureData.add(new XYChart.Data<>(dto.getDataNum(), dto.getTemperature()));
+        }
+        if (dto.getHumidity() != null && !isInvalidValue(dto.getHumidity())) {
+            humidityData.add(new XYChart.Data<>(dto.getDataNum(), dto.getHumidity()));
+        }
     }
 
 
@@ -53,7 +56,7 @@ public class DataPointViewModel {
     }
 
     /**
-     * Clears all three lists together so the series never drift out of line with dataPoints.
+     * Clears all three lists together.
      */
     public void clearData() {
         dataPoints.clear();

@@ -1614,14 +1614,16 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
     public void setupColumnsVisibility(int placeholder) {
         // 根据传感器类型配置列显示
         if (placeholder == 1) {
-            // For placeholder 1 only the temperature values are bound and the humidity column is
-            // hidden.
+            // For placeholder 1 only the temperature values are bound and shown, and the humidity
+            // column is hidden.
             temperature.setCellValueFactory(cellData -> temperatureValueForSecondColumn(cellData));
+            temperature.setVisible(true);
             humidity.setVisible(false);
         } else if (placeholder == 4) {
-            // For placeholder 4 only the humidity values are bound and the temperature column is
-            // hidden.
+            // For placeholder 4 only the humidity values are bound and shown, and the temperature
+            // column is hidden.
             humidity.setCellValueFactory(cellData -> humidityValueForSecondColumn(cellData));
+            humidity.setVisible(true);
             temperature.setVisible(false);
         } else {
             temperature.setCellValueFactory(cellData -> temperatureValueForColumn(cellData));
@@ -2257,8 +2259,9 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         String effectiveTempUnit = SettingsManager.getInstance().getEffectiveTempUnit();
         // Statistics are computed from valid points converted to the software temperature unit.
         // Their pressures stay in kPa; the printed ones are converted below.
+        // calculateStats counts temperature for 0, 2 and 5: mode 1 (temperature only) goes in as 0
         DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(DataInfoUtils.convertTemperatureToSoftwareUnit(mktDataPointDTOS,
-                deviceInfoDTO.getTemperatureUnit(), effectiveTempUnit), delay);
+                deviceInfoDTO.getTemperatureUnit(), effectiveTempUnit), delay == 1 ? 0 : delay);
 
         BigDecimal maxTemperature = stats.getMaxTemperature();
         BigDecimal minTemperature = stats.getMinTemperature();
@@ -3544,7 +3547,8 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
             // marker values as they are. convertedList can share its points with
             // convertedValidList, so the statistics are taken first, in kPa, and their pressures
             // are converted below. When fromSymbol finds no match the values stay in kPa.
-            DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(convertedValidList, placeHolder);
+            // calculateStats counts temperature for 0, 2 and 5: mode 1 (temperature only) goes in as 0
+            DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(convertedValidList, placeHolder == 1 ? 0 : placeHolder);
             for (DataPointDTO dataPoint : convertedList) {
                 if (dataPoint.getHumidity() != null && preUnit != null && !isSpecialValue(dataPoint.getHumidity())) {
                     BigDecimal value = preUnit.convertFromKpa(dataPoint.getHumidity());
@@ -3890,7 +3894,8 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
                 dataList, deviceInfo.getTemperatureUnit(), globalTempUnit
         );
         // 统计转换后的列表
-        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(convertedFilteredList, placeholderValue);
+        // calculateStats counts temperature for 0, 2 and 5: mode 1 (temperature only) goes in as 0
+        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(convertedFilteredList, placeholderValue == 1 ? 0 : placeholderValue);
         // 4. 转换压力为当前单位（原始kPa→当前单位）
         for (DataPointDTO dataPoint : convertedDataList) {
             // Pressure is stored in the humidity field in kPa and converted in place here, so the

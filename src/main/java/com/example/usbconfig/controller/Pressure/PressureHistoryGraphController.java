@@ -2128,8 +2128,8 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
 
         // 过滤特殊值数据点
         List<DataPointDTO> validRawDataPoints = rawDataPoints.stream()
-                .filter(p -> p.getTemperature() != null && !isSpecialValue(p.getTemperature())
-                        && p.getHumidity() != null && !isSpecialValue(p.getHumidity()))
+                .filter(p -> (deviceSetDTO.getPlaceholder() == 4 || p.getTemperature() != null && !isSpecialValue(p.getTemperature()))
+                        && (deviceSetDTO.getPlaceholder() == 1 || p.getHumidity() != null && !isSpecialValue(p.getHumidity())))
                 .collect(Collectors.toList());
         //计算逻辑转换与UI层完全隔离( 转换为软件 最小单元摄氏度、千帕 来执行逻辑分段 )
         // 转换报警阈值（华氏度和压力单位转换）
@@ -2598,12 +2598,13 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         // 温度与压力状态/统计
         String currentTemperatureUnit = SettingsManager.getInstance().getEffectiveTempUnit();
         // Statistics use only the filtered points, converted from the device temperature unit to
-        // the current display unit, so min/max/avg/MKT appear in that unit.
+        // the current display unit, so min/max/avg/MKT appear in that unit. calculateStats counts
+        // temperature for codes 0, 2 and 5, so mode 1 (temperature only) goes in as 0.
         DeviceInfoUtils.Stats stats =
                 DeviceInfoUtils.calculateStats(
                         DataInfoUtils.convertTemperatureToSoftwareUnit(
                                 validRawDataPoints, deviceInfoDTO.getTemperatureUnit(), currentTemperatureUnit
-                        ), placeholderMode); 
+                        ), placeholderMode == 1 ? 0 : placeholderMode); 
 
                 BigDecimal highTemperatureDisplay = stats.getMaxTemperature();
                 BigDecimal lowTemperatureDisplay = stats.getMinTemperature();
@@ -3820,8 +3821,8 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
 
             // 过滤掉特殊值
             List<DataPointDTO> filteredDataList = dataList.stream()
-                    .filter(point -> !isSpecialValue(point.getTemperature()) &&
-                            !isSpecialValue(point.getHumidity()))
+                    .filter(point -> (deviceSet.getPlaceholder() == 4 || !isSpecialValue(point.getTemperature())) &&
+                            (deviceSet.getPlaceholder() == 1 || !isSpecialValue(point.getHumidity())))
                     .collect(Collectors.toList());
 
             // 报告头
@@ -3890,7 +3891,8 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
             // same unit as effTempUnit.
             List<DataPointDTO> dataListConverted = DataInfoUtils.convertTemperatureToSoftwareUnit(dataList, deviceInfo.getTemperatureUnit(), softwareTempUnit);
             PressureUnit pressureUnit = PressureUnit.fromSymbol(SettingsManager.getInstance().getEffectivePressureUnit());
-            DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(filteredDataListConverted, temHumRemind);
+            // calculateStats counts temperature for 0, 2 and 5: mode 1 (temperature only) goes in as 0
+            DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(filteredDataListConverted, temHumRemind == 1 ? 0 : temHumRemind);
             // 转换所有压力数据到显示单位
             for (DataPointDTO d : dataListConverted) {
                 if (d.getHumidity() != null && !isSpecialValue(d.getHumidity())) {
@@ -4217,7 +4219,8 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         List<AlarmPointDTO> alarmPoints = DeviceDataRepository.getAlarmPoints(historyId);
         // 过滤掉特殊值
         List<DataPointDTO> allVisiblePoints = allPoints.stream()
-                .filter(p -> !isSpecialValue(p.getTemperature()) && !isSpecialValue(p.getHumidity()))
+                .filter(p -> (deviceSetDTO.getPlaceholder() == 4 || !isSpecialValue(p.getTemperature()))
+                        && (deviceSetDTO.getPlaceholder() == 1 || !isSpecialValue(p.getHumidity())))
                 .collect(Collectors.toList());
 
         // 报告头
@@ -4282,7 +4285,8 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         List<DataPointDTO> allPointsTempConv = DataInfoUtils.convertTemperatureToSoftwareUnit(allPoints,deviceInfoDTO.getTemperatureUnit(), selectedUnit);
         // Statistics use only the filtered visible points, so marker values never enter the max,
         // min, average or MKT.
-        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(allVisiblePointcTempConv,recordingType);
+        // calculateStats counts temperature for 0, 2 and 5: mode 1 (temperature only) goes in as 0
+        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(allVisiblePointcTempConv, recordingType == 1 ? 0 : recordingType);
         // 转换湿度单位
         PressureUnit pressureUnit = PressureUnit.fromSymbol(SettingsManager.getInstance().getEffectivePressureUnit());
         // The pressure conversion changes these points in place. They come from the
@@ -4351,12 +4355,12 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
             String[] timeSplit = displayTimeStr.split(" "); // 分割日期和时间
             String date = timeSplit[0];
             String time = timeSplit[1];
-            // Both temperature and pressure must be non-null on every point here. Unlike the
-            // filter above, this loop covers all points, including the Pause and Error markers.
-            double tempValue = point.getTemperature().doubleValue();
-            double pressureValue = point.getHumidity().doubleValue();
-            boolean isTempSpecial = isSpecialValue(tempValue);
-            boolean isPressureSpecial = isSpecialValue(pressureValue);
+            // Unlike the filter above, this loop covers all points, including the Pause and Error
+            // markers. A missing reading, like a marker, gets no status.
+            double tempValue = point.getTemperature() != null ? point.getTemperature().doubleValue() : Double.NaN;
+            double pressureValue = point.getHumidity() != null ? point.getHumidity().doubleValue() : Double.NaN;
+            boolean isTempSpecial = point.getTemperature() == null || isSpecialValue(tempValue);
+            boolean isPressureSpecial = point.getHumidity() == null || isSpecialValue(pressureValue);
             String tempDisplay = getValueDisplay(tempValue, true);
             String pressureDisplay = getValueDisplay(pressureValue, false);
 
