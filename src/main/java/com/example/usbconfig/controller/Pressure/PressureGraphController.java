@@ -3290,9 +3290,9 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
                         point1.getHumidity() : null;
                 // Table temperatures are compared with convertedDataFor, whose temperature
                 // thresholds are in the software unit; pressures with alarmMapData, whose
-                // pressure thresholds are in the display unit.
-                boolean isAlarmTemp = PdfUtils.checkAlarm(point1.getTemperature(), 0, convertedDataFor);
-                boolean isAlarmHum = PdfUtils.checkAlarm(humidityValue, 1, alarmMapData);
+                // pressure thresholds are in the display unit. A missing reading raises no alarm.
+                boolean isAlarmTemp = temperatureValue != null && PdfUtils.checkAlarm(point1.getTemperature(), 0, convertedDataFor);
+                boolean isAlarmHum = humidityValue != null && PdfUtils.checkAlarm(humidityValue, 1, alarmMapData);
                 newContentStream.setNonStrokingColor(0.0f, 0.0f, 0.0f);
                 PdfUtils.writeText(newContentStream, dateStr, xPosition + 7, yPosition, normalFont);
                 PdfUtils.writeText(newContentStream, timeStr, xPosition + 41, yPosition, normalFont);

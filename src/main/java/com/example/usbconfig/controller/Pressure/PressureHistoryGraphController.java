@@ -3616,9 +3616,9 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
                 // 其他值: 隐藏压力
 
                 BigDecimal humiditys = (placeholderMode == 4 || placeholderMode == 5) ? point.getHumidity() : null;
-                // 使用已经准备好的报警数据检查单个数据点是否有报警
-                boolean tempAlarm = PdfUtils.checkAlarm(point.getTemperature(), 0, displayAlarms); // 温度报警
-                boolean pressureAlarm = PdfUtils.checkAlarm(humiditys, 1, displayAlarms); // 压力报警
+                // 使用已经准备好的报警数据检查单个数据点是否有报警（没有读数时不报警）
+                boolean tempAlarm = point.getTemperature() != null && PdfUtils.checkAlarm(point.getTemperature(), 0, displayAlarms); // 温度报警
+                boolean pressureAlarm = humiditys != null && PdfUtils.checkAlarm(humiditys, 1, displayAlarms); // 压力报警
                 // The colour is reset before date and time so a red value from the previous row
                 // does not carry over.
                 contentStream1.setNonStrokingColor(0,0,0);
