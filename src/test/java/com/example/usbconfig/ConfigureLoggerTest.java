@@ -22,8 +22,6 @@ import com.example.usbconfig.standin.StandInLogger;
 import com.example.usbconfig.util.LanguageUtils;
 
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -117,10 +115,7 @@ class ConfigureLoggerTest {
     /** A USB_V2 temperature and pressure logger set to kPa: its config page shows kPa, and a save keeps it. */
     @Test
     void usbV2PressureUnitIsShownAndKept() throws Exception {
-        // a reading count of its own, so that the record is not taken for another of the same readings
-        Path readings = ProgramTestSupport.outputDir("configure").resolve("usb-v2-pressure.csv");
-        Files.write(readings, Files.readAllLines(Path.of("stubs", "usb-v2.csv")).stream().filter(l -> !l.startsWith("#")).limit(9).toList());
-        StandInLogger logger = new StandInLogger(ProtocolType.USB_V2, readings);
+        StandInLogger logger = new StandInLogger(ProtocolType.USB_V2, ProgramTestSupport.firstReadings("usb-v2.csv", 9));
         setField(logger, "deviceProperty", 5);
         setField(logger, "unit", 0x08);
         Launcher.deviceAttached(logger);

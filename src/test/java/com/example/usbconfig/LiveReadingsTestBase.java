@@ -168,10 +168,7 @@ abstract class LiveReadingsTestBase {
         TableColumn<?, ?> temperature = field(graph(), "temperature");
         TableColumn<?, ?> humidity = field(graph(), "humidity");
         for (int property : properties) {
-            // a reading count of its own, so that the record is not taken for another of the same readings
-            Path readings = outputDir(getClass().getSimpleName()).resolve("property-" + property + ".csv");
-            Files.write(readings, Files.readAllLines(Path.of("stubs", csv())).stream().filter(l -> !l.startsWith("#")).limit(10 + property).toList());
-            StandInLogger logger = new StandInLogger(kind(), readings);
+            StandInLogger logger = new StandInLogger(kind(), ProgramTestSupport.firstReadings(csv(), 10 + property));
             setField(logger, "deviceProperty", property);
             Launcher.deviceAttached(logger);
             waitForRead();

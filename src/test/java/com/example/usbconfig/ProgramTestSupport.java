@@ -229,6 +229,16 @@ public final class ProgramTestSupport {
         return rows;
     }
 
+    /**
+     * The first {@code count} readings of {@code stubs/<csv>} in a file of their own: a reading count
+     * of its own, so that the program's fingerprint does not take the record for another read of the file.
+     */
+    public static Path firstReadings(String csv, int count) throws IOException {
+        Path file = outputDir("readings").resolve(count + "-" + csv);
+        Files.write(file, Files.readAllLines(Path.of("stubs", csv)).stream().filter(l -> !l.startsWith("#")).limit(count).toList());
+        return file;
+    }
+
     /** A private field of a controller (an injected node, say), read on the FX thread. */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {

@@ -579,5 +579,13 @@ public class DeviceInfoUtils {
         );
     }
 
+    /**
+     * calculateStats for a PRE_V1 display mode (1 temperature, 4 pressure, 5 both): mode 1 goes in
+     * as 0, the code calculateStats keeps temperature for.
+     */
+    public static Stats calculatePressureStats(List<DataPointDTO> dataPoints, int displayMode) {
+        return calculateStats(dataPoints, displayMode == 1 ? 0 : displayMode);
+    }
+
 
 }

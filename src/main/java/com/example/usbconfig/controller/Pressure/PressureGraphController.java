@@ -1917,7 +1917,7 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         int collectInterval = deviceInfoDTO.getCollectInterval();
         // The value from getPlaceholder selects which channels are shown throughout the report. 1
         // shows temperature only, 4 pressure only, 5 both, and 0 leaves the pressure table header
-        // blank. The same value is also passed to calculateStats.
+        // blank. The same value is also passed to calculatePressureStats.
         int delay = deviceSetDTO.getPlaceholder();
         int secondInterval = deviceSetDTO.getSecondInterval();
         contentStream.beginText();
@@ -2259,9 +2259,8 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
         String effectiveTempUnit = SettingsManager.getInstance().getEffectiveTempUnit();
         // Statistics are computed from valid points converted to the software temperature unit.
         // Their pressures stay in kPa; the printed ones are converted below.
-        // calculateStats counts temperature for 0, 2 and 5: mode 1 (temperature only) goes in as 0
-        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(DataInfoUtils.convertTemperatureToSoftwareUnit(mktDataPointDTOS,
-                deviceInfoDTO.getTemperatureUnit(), effectiveTempUnit), delay == 1 ? 0 : delay);
+        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculatePressureStats(DataInfoUtils.convertTemperatureToSoftwareUnit(mktDataPointDTOS,
+                deviceInfoDTO.getTemperatureUnit(), effectiveTempUnit), delay);
 
         BigDecimal maxTemperature = stats.getMaxTemperature();
         BigDecimal minTemperature = stats.getMinTemperature();
@@ -3547,8 +3546,7 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
             // marker values as they are. convertedList can share its points with
             // convertedValidList, so the statistics are taken first, in kPa, and their pressures
             // are converted below. When fromSymbol finds no match the values stay in kPa.
-            // calculateStats counts temperature for 0, 2 and 5: mode 1 (temperature only) goes in as 0
-            DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(convertedValidList, placeHolder == 1 ? 0 : placeHolder);
+            DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculatePressureStats(convertedValidList, placeHolder);
             for (DataPointDTO dataPoint : convertedList) {
                 if (dataPoint.getHumidity() != null && preUnit != null && !isSpecialValue(dataPoint.getHumidity())) {
                     BigDecimal value = preUnit.convertFromKpa(dataPoint.getHumidity());
@@ -3894,8 +3892,7 @@ public class PressureGraphController implements Initializable, LanguageUtils.Lan
                 dataList, deviceInfo.getTemperatureUnit(), globalTempUnit
         );
         // 统计转换后的列表
-        // calculateStats counts temperature for 0, 2 and 5: mode 1 (temperature only) goes in as 0
-        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(convertedFilteredList, placeholderValue == 1 ? 0 : placeholderValue);
+        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculatePressureStats(convertedFilteredList, placeholderValue);
         // 4. 转换压力为当前单位（原始kPa→当前单位）
         for (DataPointDTO dataPoint : convertedDataList) {
             // Pressure is stored in the humidity field in kPa and converted in place here, so the

@@ -1194,6 +1194,15 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
     }
 
     /**
+     * Whether a point has real readings for the channels of the display mode: temperature unless
+     * mode 4 (pressure only), pressure unless mode 1 (temperature only).
+     */
+    private static boolean hasValidReadings(DataPointDTO point, int displayMode) {
+        return (displayMode == 4 || !isSpecialValue(point.getTemperature()))
+                && (displayMode == 1 || !isSpecialValue(point.getHumidity()));
+    }
+
+    /**
      * 判断数值是否为特殊值
      */
     private static boolean isSpecialValue(BigDecimal value) {
@@ -2128,8 +2137,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
 
         // 过滤特殊值数据点
         List<DataPointDTO> validRawDataPoints = rawDataPoints.stream()
-                .filter(p -> (deviceSetDTO.getPlaceholder() == 4 || p.getTemperature() != null && !isSpecialValue(p.getTemperature()))
-                        && (deviceSetDTO.getPlaceholder() == 1 || p.getHumidity() != null && !isSpecialValue(p.getHumidity())))
+                .filter(p -> hasValidReadings(p, deviceSetDTO.getPlaceholder()))
                 .collect(Collectors.toList());
         //计算逻辑转换与UI层完全隔离( 转换为软件 最小单元摄氏度、千帕 来执行逻辑分段 )
         // 转换报警阈值（华氏度和压力单位转换）
@@ -2598,13 +2606,12 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         // 温度与压力状态/统计
         String currentTemperatureUnit = SettingsManager.getInstance().getEffectiveTempUnit();
         // Statistics use only the filtered points, converted from the device temperature unit to
-        // the current display unit, so min/max/avg/MKT appear in that unit. calculateStats counts
-        // temperature for codes 0, 2 and 5, so mode 1 (temperature only) goes in as 0.
+        // the current display unit, so min/max/avg/MKT appear in that unit.
         DeviceInfoUtils.Stats stats =
-                DeviceInfoUtils.calculateStats(
+                DeviceInfoUtils.calculatePressureStats(
                         DataInfoUtils.convertTemperatureToSoftwareUnit(
                                 validRawDataPoints, deviceInfoDTO.getTemperatureUnit(), currentTemperatureUnit
-                        ), placeholderMode == 1 ? 0 : placeholderMode); 
+                        ), placeholderMode); 
 
                 BigDecimal highTemperatureDisplay = stats.getMaxTemperature();
                 BigDecimal lowTemperatureDisplay = stats.getMinTemperature();
@@ -3821,8 +3828,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
 
             // 过滤掉特殊值
             List<DataPointDTO> filteredDataList = dataList.stream()
-                    .filter(point -> (deviceSet.getPlaceholder() == 4 || !isSpecialValue(point.getTemperature())) &&
-                            (deviceSet.getPlaceholder() == 1 || !isSpecialValue(point.getHumidity())))
+                    .filter(point -> hasValidReadings(point, deviceSet.getPlaceholder()))
                     .collect(Collectors.toList());
 
             // 报告头
@@ -3891,8 +3897,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
             // same unit as effTempUnit.
             List<DataPointDTO> dataListConverted = DataInfoUtils.convertTemperatureToSoftwareUnit(dataList, deviceInfo.getTemperatureUnit(), softwareTempUnit);
             PressureUnit pressureUnit = PressureUnit.fromSymbol(SettingsManager.getInstance().getEffectivePressureUnit());
-            // calculateStats counts temperature for 0, 2 and 5: mode 1 (temperature only) goes in as 0
-            DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(filteredDataListConverted, temHumRemind == 1 ? 0 : temHumRemind);
+            DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculatePressureStats(filteredDataListConverted, temHumRemind);
             // 转换所有压力数据到显示单位
             for (DataPointDTO d : dataListConverted) {
                 if (d.getHumidity() != null && !isSpecialValue(d.getHumidity())) {
@@ -4219,8 +4224,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         List<AlarmPointDTO> alarmPoints = DeviceDataRepository.getAlarmPoints(historyId);
         // 过滤掉特殊值
         List<DataPointDTO> allVisiblePoints = allPoints.stream()
-                .filter(p -> (deviceSetDTO.getPlaceholder() == 4 || !isSpecialValue(p.getTemperature()))
-                        && (deviceSetDTO.getPlaceholder() == 1 || !isSpecialValue(p.getHumidity())))
+                .filter(p -> hasValidReadings(p, deviceSetDTO.getPlaceholder()))
                 .collect(Collectors.toList());
 
         // 报告头
@@ -4285,8 +4289,7 @@ public class PressureHistoryGraphController implements Initializable, LanguageUt
         List<DataPointDTO> allPointsTempConv = DataInfoUtils.convertTemperatureToSoftwareUnit(allPoints,deviceInfoDTO.getTemperatureUnit(), selectedUnit);
         // Statistics use only the filtered visible points, so marker values never enter the max,
         // min, average or MKT.
-        // calculateStats counts temperature for 0, 2 and 5: mode 1 (temperature only) goes in as 0
-        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(allVisiblePointcTempConv, recordingType == 1 ? 0 : recordingType);
+        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculatePressureStats(allVisiblePointcTempConv,recordingType);
         // 转换湿度单位
         PressureUnit pressureUnit = PressureUnit.fromSymbol(SettingsManager.getInstance().getEffectivePressureUnit());
         // The pressure conversion changes these points in place. They come from the

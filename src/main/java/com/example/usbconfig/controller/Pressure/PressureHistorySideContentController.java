@@ -1407,8 +1407,7 @@ public class PressureHistorySideContentController implements Initializable,
         int mode = deviceSetDTO.getPlaceholder();
 
         // 调用工具类计算统计信息（返回摄氏度值）
-        // calculateStats counts temperature for 0, 2 and 5: mode 1 (temperature only) goes in as 0
-        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(dataPoints, mode == 1 ? 0 : mode);
+        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculatePressureStats(dataPoints, mode);
 
         // 根据设备设置的日期格式确定 DateTimeFormatter
         int dateFormat = deviceInfoDTO.getDataFormat();

@@ -1669,9 +1669,8 @@ public class PressureSideContentController implements Initializable, LanguageUti
         List<DataPointDTO> cleanData = dataPoints.stream()
                 .filter(it -> !containsSpecialValue(it))
                 .collect(Collectors.toList());
-        // calculateStats counts temperature for 0, 2 and 5: mode 1 (temperature only) goes in as 0
-        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculateStats(cleanData,
-                deviceSetDTO.getPlaceholder() == 1 ? 0 : deviceSetDTO.getPlaceholder());
+        DeviceInfoUtils.Stats stats = DeviceInfoUtils.calculatePressureStats(cleanData,
+                deviceSetDTO.getPlaceholder());
         // If calculateStats returns null, the previous stats stay stored and the labels are left
         // unchanged.
         if (stats == null) {
